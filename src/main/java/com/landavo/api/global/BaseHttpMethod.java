@@ -1,0 +1,5 @@
+package com.landavo.api.global;
+
+public enum BaseHttpMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,5 @@
+package com.landavo.api.global;
+
+public enum CardType {
+    CABCHARGE, AMEX, MASTERCARD, VISA, UNION_PAY, GPAY, APPLEPAY, CASH
+}

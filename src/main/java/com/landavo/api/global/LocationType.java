@@ -1,0 +1,5 @@
+package com.landavo.api.global;
+
+public enum LocationType {
+    PICKUP, DROP_OFF
+}

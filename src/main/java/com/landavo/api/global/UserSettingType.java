@@ -1,0 +1,5 @@
+package com.landavo.api.global;
+
+public enum UserSettingType {
+    PAYMENT_PASSCODE
+}

@@ -1,0 +1,4 @@
+package com.landavo.api.ro;
+
+public class BookingPaymentStatusDisplay {
+}
