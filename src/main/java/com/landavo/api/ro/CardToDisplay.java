@@ -28,4 +28,12 @@ public class CardToDisplay implements Serializable {
     public boolean isApplePay() {
         return cardType == CardType.APPLEPAY;
     }
+
+    /** The kind of payment, for analytics. */
+    public String getCardClass() {
+        if (cardType == CardType.CABCHARGE || cardType == CardType.CASH) {
+            return cardType == CardType.CASH ? "Cash" : "Cabcharge";
+        }
+        return isGPay() || isApplePay() ? "Wallet" : "Credit Card";
+    }
 }

@@ -228,7 +228,7 @@ public class Utilities {
                 isSame = true;
             } else if (Objects.equals(address.place.id, newAddress.place.id) && address.place.id != 0) {
                 isSame = true;
-            } else if (address.suburb.id == newAddress.suburb.id && address.street.id == newAddress.street.id &&
+            } else if (Objects.equals(address.suburb.id, newAddress.suburb.id) && address.street.id == newAddress.street.id &&
                     address.number.equalsIgnoreCase(newAddress.number) && address.unit.equalsIgnoreCase(newAddress.unit)) {
                 isSame = true;
             }
