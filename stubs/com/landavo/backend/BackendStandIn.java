@@ -46,13 +46,17 @@ public class BackendStandIn {
         public final List<JsonObject> cards = new ArrayList<>();
         public final List<JsonObject> bookings = new ArrayList<>();
         public final List<String> preferredDrivers = new ArrayList<>();
+        /** The user's stored settings, by UserSettingType name. */
+        public final Map<String, String> settings = new LinkedHashMap<>();
     }
 
     private final Gson gson = new Gson();
-    private final AtomicLong ids = new AtomicLong(1000);
-    private final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
-    private final Map<String, JsonObject> drivers = new LinkedHashMap<>();
+    final AtomicLong ids = new AtomicLong(1000);
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
+    final Map<String, JsonObject> drivers = new LinkedHashMap<>();
+    /** The verification codes the stand-in's SMS gateway has sent, by mobile number in international form. */
+    public final Map<String, String> sentCodes = new LinkedHashMap<>();
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -180,7 +184,7 @@ public class BackendStandIn {
         exchange.close();
     }
 
-    private static class Reply {
+    public static class Reply {
         final int code;
         final String body;
 
@@ -190,11 +194,11 @@ public class BackendStandIn {
         }
     }
 
-    private Reply ok(Object json) {
+    public Reply ok(Object json) {
         return new Reply(200, json instanceof JsonElement ? json.toString() : gson.toJson(json));
     }
 
-    private static Reply error(int code, String text) {
+    public static Reply error(int code, String text) {
         return new Reply(code, message(text));
     }
 
@@ -204,13 +208,48 @@ public class BackendStandIn {
         return json.toString();
     }
 
+    /** One request as the call groups see it. */
+    public static class Request {
+        public String method;
+        public String path;
+        public String[] parts;
+        public Map<String, String> query;
+        public JsonObject body;
+        /** The account whose email and password the request's headers give; null if none. */
+        public Account account;
+    }
+
+    /** A group of calls in its own file; serve answers null for a call that is not its own. */
+    public interface Calls {
+        Reply serve(BackendStandIn backend, Request request);
+    }
+
+    private final Calls[] callGroups = {new UserCalls(), new BookingCalls(), new RestCalls()};
+
     private synchronized Reply route(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Request request = new Request();
+        request.method = exchange.getRequestMethod();
+        request.path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        request.parts = request.path.split("/");
+        request.query = query(exchange.getRequestURI().getRawQuery());
         String text = read(exchange.getRequestBody());
-        JsonObject body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-        String[] parts = path.split("/");
+        request.body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        request.account = signedIn(exchange);
+        for (Calls calls : callGroups) {
+            Reply reply = calls.serve(this, request);
+            if (reply != null) {
+                return reply;
+            }
+        }
+        return serve(request);
+    }
+
+    private Reply serve(Request request) {
+        String method = request.method;
+        String path = request.path;
+        String[] parts = request.parts;
+        Map<String, String> query = request.query;
+        JsonObject body = request.body;
 
         if (method.equals("POST") && path.equals("user/v2/accounts")) {
             return createAccount(body);
@@ -227,15 +266,16 @@ public class BackendStandIn {
             return vehicle(method, parts, query, body);
         }
 
-        Account account = signedIn(exchange);
+        Account account = request.account;
         if (account == null) {
-            return error(401, "Invalid username or password.");
+            return error(401, "Username or password incorrect.");
         }
         if (method.equals("GET") && path.equals("booking/summary")) {
-            boolean includeCompleted = Boolean.parseBoolean(query.get("includeCompleted"));
+            boolean activeOnly = Boolean.parseBoolean(query.get("activeOnly"));
             JsonArray list = new JsonArray();
             for (JsonObject booking : account.bookings) {
-                if (includeCompleted || !"COMPLETED".equals(str(booking, "status"))) {
+                String status = str(booking, "status");
+                if (!activeOnly || !(status.equals("COMPLETED") || status.equals("CANCELLED"))) {
                     JsonObject summary = new JsonObject();
                     summary.add("bookingID", booking.get("bookingID"));
                     summary.add("status", booking.get("status"));
@@ -272,7 +312,7 @@ public class BackendStandIn {
         return ok(user(account));
     }
 
-    private JsonObject user(Account account) {
+    JsonObject user(Account account) {
         JsonObject user = new JsonObject();
         user.addProperty("userId", account.userId);
         user.addProperty("firstName", account.firstName);
@@ -445,7 +485,7 @@ public class BackendStandIn {
         return cardNumber.length() <= 4 ? cardNumber : "**** " + cardNumber.substring(cardNumber.length() - 4);
     }
 
-    private static String str(JsonObject json, String key) {
+    public static String str(JsonObject json, String key) {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
     }
 

@@ -234,4 +234,54 @@ public class BccPaymentClient extends BccApiClient {
 		}
 		return result;
 	}
+
+	/**
+	 * A Braintree client token for collecting the device data that Kount checks. With no
+	 * customerId the token is for the signed-in user.
+	 */
+	public String getKountClientToken(BccApiHeader header, String customerId) throws IOException, MyException, JSONException {
+		errorMsg = "";
+		connector.setRequestContentType(BaseContentType.DEFAULT);
+		connector.setResponseContentType(BaseContentType.JSON);
+		setHeader(header);
+		if (!LibUtilities.stringIsNullOrEmptyOrBlank(customerId))
+			connector.addParam("customerId", customerId);
+		int responseCode = connector.call(BaseHttpMethod.GET, BccApiResource.PAYMENT.toString(), "kount/client-token");
+		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
+			return new JSONObject(connector.getResult()).optString("clientToken");
+		} else {
+			errorMsg = connector.getResponseMsg();
+			if (errorMsg.length() == 0) {
+				errorMsg = "Error " + responseCode;
+				throw new MyException(errorMsg);
+			}
+			return "";
+		}
+	}
+
+	/**
+	 * Changes what a booking is paid with: a card id, or "Cash".
+	 */
+	public boolean updatePaymentCard(BccApiHeader header, long bookingId, String cardId, String deviceData) throws IOException, MyException, JSONException {
+		errorMsg = "";
+		connector.setRequestContentType(BaseContentType.JSON);
+		connector.setResponseContentType(BaseContentType.JSON);
+		setHeader(header);
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("bookingId", bookingId);
+		jsonObject.put("cardId", cardId);
+		jsonObject.put("deviceData", deviceData);
+		connector.setJSONObject(jsonObject);
+		int responseCode = connector.call(BaseHttpMethod.PUT, BccApiResource.PAYMENT.toString(), "bookings/card");
+		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
+			return true;
+		} else {
+			errorMsg = connector.getResponseMsg();
+			if (errorMsg.length() == 0) {
+				errorMsg = "Error " + responseCode;
+				throw new MyException(errorMsg);
+			}
+			return false;
+		}
+	}
 }

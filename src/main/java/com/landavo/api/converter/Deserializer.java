@@ -1,19 +1,40 @@
 package com.landavo.api.converter;
 
+import com.landavo.api.global.CarType;
 import com.landavo.api.global.CardType;
+import com.landavo.api.global.Condition;
 import com.landavo.api.global.DispatchStatus;
 import com.landavo.api.global.LibUtilities;
+import com.landavo.api.global.LocationType;
 import com.landavo.api.global.SecurityOption;
+import com.landavo.api.global.UserSettingType;
+import com.landavo.api.global.TimeMode;
+import com.landavo.api.newmodels.base.V3GeoPoint;
+import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.newmodels.getaddress.GeoPoint;
+import com.landavo.api.newmodels.getaddress.Place;
+import com.landavo.api.newmodels.getaddress.Street;
+import com.landavo.api.newmodels.getaddress.Suburb;
 import com.landavo.api.newmodels.passenger.DriverDetails;
 import com.landavo.api.newmodels.passenger.PreferredDriverStatus;
+import com.landavo.api.response.BookingDriver;
+import com.landavo.api.response.BookingStatusResponse;
+import com.landavo.api.ro.AppFeature;
+import com.landavo.api.ro.BccBooking;
 import com.landavo.api.ro.BccBookingSummary;
+import com.landavo.api.ro.BccLocation;
 import com.landavo.api.ro.BccUserV2;
 import com.landavo.api.ro.BccVehicle;
 import com.landavo.api.ro.BookingPaymentStatusDisplay;
 import com.landavo.api.ro.CardToDisplay;
+import com.landavo.api.ro.CountryCode;
 import com.landavo.api.ro.MPSProfile;
+import com.landavo.api.ro.PhoneNumber;
 import com.landavo.api.ro.Receipt;
+import com.landavo.api.ro.TermsAndConditions;
+import com.landavo.api.ro.UserSetting;
+import com.landavo.api.ro.appversion.AppVersion;
+import com.landavo.api.ro.taxisubsidy.SubsidySchemeModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +58,44 @@ public class Deserializer {
         user.twoLetterRegionCode = string(json, "twoLetterRegionCode");
         user.isContactPhoneVerified = json.optBoolean("isContactPhoneVerified");
         return user;
+    }
+
+    public static AppVersion deserializeAppVersion(JSONObject json) {
+        AppVersion version = new AppVersion();
+        version.latestAppVersion = string(json, "latestAppVersion");
+        version.appStoreUrl = string(json, "appStoreUrl");
+        return version;
+    }
+
+    public static TermsAndConditions deserializeTermsAndConditions(JSONObject json) {
+        TermsAndConditions tnc = new TermsAndConditions();
+        tnc.tncId = json.optLong("tncId");
+        tnc.tncUrl = string(json, "tncUrl");
+        tnc.agreed = json.optBoolean("agreed");
+        return tnc;
+    }
+
+    public static UserSetting deserializeUserSetting(JSONObject json) {
+        UserSetting setting = new UserSetting();
+        setting.type = json.isNull("type") ? null : UserSettingType.valueOf(json.optString("type"));
+        setting.value = string(json, "value");
+        return setting;
+    }
+
+    public static CountryCode deserializeCountryCode(JSONObject json) {
+        CountryCode countryCode = new CountryCode();
+        countryCode.countryCode = string(json, "countryCode");
+        countryCode.twoLetterISORegionName = string(json, "twoLetterISORegionName");
+        return countryCode;
+    }
+
+    public static PhoneNumber deserializePhoneNumber(JSONObject json) {
+        PhoneNumber phoneNumber = new PhoneNumber();
+        phoneNumber.isValidMobileNumber = json.optBoolean("isValidMobileNumber");
+        phoneNumber.nationalNumber = string(json, "nationalNumber");
+        phoneNumber.intlFormat = string(json, "intlFormat");
+        phoneNumber.twoLetterISORegionName = string(json, "twoLetterISORegionName");
+        return phoneNumber;
     }
 
     public static BccBookingSummary deserializeBookingSummary(JSONObject json) {
@@ -145,8 +204,152 @@ public class Deserializer {
         return point;
     }
 
+    public static BccBooking deserializeBooking(JSONObject json) throws JSONException {
+        BccBooking booking = new BccBooking();
+        booking.bookingID = json.optLong("bookingID");
+        booking.dispatchBookingID = json.optLong("dispatchBookingID");
+        booking.dispatchSystemID = json.optInt("dispatchSystemID");
+        booking.fleetID = json.optInt("fleetID");
+        booking.reqDriverNo = text(json, "reqDriverNo");
+        booking.status = DispatchStatus.valueOf(json.getString("status"));
+        booking.displayStatus = text(json, "displayStatus");
+        booking.carNumber = text(json, "carNumber");
+        booking.carType = json.isNull("carType") ? null : CarType.valueOf(json.getString("carType"));
+        booking.timeMode = json.isNull("timeMode") ? null : TimeMode.valueOf(json.getString("timeMode"));
+        if (!json.isNull("pickupTime")) {
+            booking.pickupTime = LibUtilities.dateFromDBDateTime(json.getString("pickupTime"));
+        }
+        booking.pickupGeoPoint = deserializeV3GeoPoint(json.optJSONObject("pickupGeoPoint"));
+        booking.vehicleGeoPoint = json.isNull("vehicleGeoPoint") ? null : deserializeGeoPointNew(json.getJSONObject("vehicleGeoPoint"));
+        booking.dispatchInSec = json.optLong("dispatchInSec");
+        booking.delayInSec = json.optLong("delayInSec");
+        booking.puLocations = deserializeLocations(json.optJSONArray("puLocations"));
+        booking.destLocations = deserializeLocations(json.optJSONArray("destLocations"));
+        booking.contactName = string(json, "contactName");
+        booking.contactPhone = string(json, "contactPhone");
+        booking.paymentCardId = string(json, "paymentCardId");
+        booking.driverRating = json.optInt("driverRating");
+        booking.total = json.optInt("total");
+        return booking;
+    }
+
+    public static BookingStatusResponse deserializeBookingStatus(JSONObject json) throws JSONException {
+        BookingStatusResponse status = new BookingStatusResponse();
+        status.bookingID = json.optLong("bookingID");
+        status.dispatchBookingID = json.optLong("dispatchBookingID");
+        status.dispatchSystemID = json.optInt("dispatchSystemID");
+        status.fleetID = json.optInt("fleetID");
+        status.reqdriverNumber = text(json, "reqdriverNumber");
+        status.status = DispatchStatus.valueOf(json.getString("status"));
+        status.displayStatus = text(json, "displayStatus");
+        status.carNumber = text(json, "carNumber");
+        status.pickupGeoPoint = deserializeV3GeoPoint(json.optJSONObject("pickupGeoPoint"));
+        status.vehicleGeoPoint = json.isNull("vehicleGeoPoint") ? null : deserializeGeoPointNew(json.getJSONObject("vehicleGeoPoint"));
+        status.dispatchInSec = json.optLong("dispatchInSec");
+        status.delayInSec = json.optLong("delayInSec");
+        return status;
+    }
+
+    public static BookingDriver deserializeBookingDriver(JSONObject json) {
+        BookingDriver driver = new BookingDriver();
+        driver.displayName = string(json, "displayName");
+        driver.imageUrl = string(json, "imageUrl");
+        driver.imageBase64String = string(json, "imageBase64String");
+        return driver;
+    }
+
+    public static BccAddress deserializeAddress(JSONObject json) {
+        BccAddress address = new BccAddress();
+        address.geoPoint = json.isNull("geoPoint") ? null : deserializeGeoPointNew(json.optJSONObject("geoPoint"));
+        JSONObject suburb = json.optJSONObject("suburb");
+        if (suburb != null) {
+            address.suburb = new Suburb();
+            address.suburb.id = suburb.isNull("id") ? null : suburb.optInt("id");
+            address.suburb.name = string(suburb, "name");
+            address.suburb.state = string(suburb, "state");
+            address.suburb.isServiceable = suburb.optBoolean("isServiceable");
+        }
+        JSONObject place = json.optJSONObject("place");
+        if (place != null) {
+            address.place = new Place();
+            address.place.id = place.optLong("id");
+            address.place.name = string(place, "name");
+        }
+        JSONObject street = json.optJSONObject("street");
+        if (street != null) {
+            address.street = new Street();
+            address.street.id = street.optLong("id");
+            address.street.name = string(street, "name");
+        }
+        address.number = string(json, "number");
+        address.unit = string(json, "unit");
+        address.name = string(json, "name");
+        address.addressPointID = json.optInt("addressPointID");
+        address.addressDbId = json.isNull("addressDbId") ? null : json.optLong("addressDbId");
+        address.fleetId = json.optInt("fleetId");
+        return address;
+    }
+
+    public static AppFeature deserializeAppFeature(JSONObject json) {
+        AppFeature feature = new AppFeature();
+        feature.name = string(json, "name");
+        return feature;
+    }
+
+    public static SubsidySchemeModel deserializeSubsidyScheme(JSONObject json) {
+        SubsidySchemeModel scheme = new SubsidySchemeModel();
+        scheme.schemeId = json.optInt("schemeId");
+        scheme.name = string(json, "name");
+        scheme.state = string(json, "state");
+        scheme.isEnabled = json.optBoolean("isEnabled");
+        return scheme;
+    }
+
+    /** The condition with the server's id, null for an id the app does not know. */
+    public static Condition deserializeCondition(int id) {
+        for (Condition condition : Condition.values()) {
+            if (condition.id == id) {
+                return condition;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<BccLocation> deserializeLocations(JSONArray json) throws JSONException {
+        ArrayList<BccLocation> locations = new ArrayList<>();
+        for (int i = 0; json != null && i < json.length(); i++) {
+            JSONObject item = json.getJSONObject(i);
+            BccLocation location = new BccLocation();
+            location.address = item.isNull("address") ? null : deserializeAddress(item.getJSONObject("address"));
+            location.geoPoint = item.isNull("geoPoint") ? null : deserializeGeoPointNew(item.getJSONObject("geoPoint"));
+            location.customerName = string(item, "customerName");
+            location.customerEmail = string(item, "customerEmail");
+            location.customerPhone = string(item, "customerPhone");
+            location.locationType = item.isNull("locationType") ? null : LocationType.valueOf(item.getString("locationType"));
+            location.pax = item.optInt("pax", 1);
+            location.remark = string(item, "remark");
+            locations.add(location);
+        }
+        return locations;
+    }
+
+    /** Both parts stay null when the point is missing. */
+    private static V3GeoPoint deserializeV3GeoPoint(JSONObject json) {
+        V3GeoPoint point = new V3GeoPoint();
+        if (json != null) {
+            point.latitude = json.isNull("latitude") ? null : json.optDouble("latitude");
+            point.longitude = json.isNull("longitude") ? null : json.optDouble("longitude");
+        }
+        return point;
+    }
+
     /** The text of a key, null when it is missing or null. */
     private static String string(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key);
+    }
+
+    /** The text of a key, "" when it is missing or null. */
+    private static String text(JSONObject json, String key) {
+        return json.isNull(key) ? "" : json.optString(key);
     }
 }

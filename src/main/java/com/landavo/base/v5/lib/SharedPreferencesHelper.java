@@ -119,6 +119,10 @@ public class SharedPreferencesHelper {
         return get(CURRENT_LOCATION_ADDRESS, BccAddress.class);
     }
 
+    public void setCurrentLocationAddress(BccAddress address) {
+        put(CURRENT_LOCATION_ADDRESS, address);
+    }
+
     public boolean getDispatchStatus() {
         return prefs.getBoolean(DISPATCH_STATUS, false);
     }
@@ -216,8 +220,16 @@ public class SharedPreferencesHelper {
         return prefs.getBoolean(SATSS_ASKED, false);
     }
 
+    public void setSATSSAsked(boolean asked) {
+        prefs.edit().putBoolean(SATSS_ASKED, asked).apply();
+    }
+
     public boolean isSATSSUser() {
         return prefs.getBoolean(SATSS_USER, false);
+    }
+
+    public void setSATSSUser(boolean user) {
+        prefs.edit().putBoolean(SATSS_USER, user).apply();
     }
 
     public boolean isDefaultDriver() {

@@ -131,7 +131,7 @@ public class TasksAgainstBackendTest {
         Recorder cards = new Recorder();
         run(new GetCardsTask(context, cards));
         assertTrue(cards.hasError);
-        assertEquals("Invalid username or password.", cards.errorMsg);
+        assertEquals("Username or password incorrect.", cards.errorMsg);
         assertTrue(((List<?>) cards.result).isEmpty());
     }
 
@@ -163,16 +163,17 @@ public class TasksAgainstBackendTest {
     }
 
     @Test
-    public void bookingSummariesLeaveOutCompletedBookings() {
-        backend.addBooking(account, "COMPLETED", null);
+    public void bookingSummariesComeNewestFirst() {
+        long completed = backend.addBooking(account, "COMPLETED", null);
         long active = backend.addBooking(account, "ACCEPTED", null);
 
         Recorder recorder = new Recorder();
         run(new GetBookingHistorySummaryTask(context, recorder), false);
         List<BccBookingSummary> summaries = (List<BccBookingSummary>) recorder.result;
-        assertEquals(1, summaries.size());
+        assertEquals(2, summaries.size());
         assertEquals(active, summaries.get(0).bookingID);
         assertEquals(DispatchStatus.ACCEPTED, summaries.get(0).status);
+        assertEquals(completed, summaries.get(1).bookingID);
     }
 
     @Test

@@ -319,7 +319,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         ERROR_CONNECTION = getString(R.string.error_connection_error);
-        ERROR_INTERNET = getString(R.string.error_connection_error);
+        ERROR_INTERNET = getString(R.string.error_internet_error);
 
         // A zero notificationSwitch is read as no stored setting, and fixed defaults are written.
         if (sharedPreferencesHelper.getNotificationSetting().notificationSwitch == 0) {
@@ -622,7 +622,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 // splash then moves on only through a later location update, manual address entry
                 // or a watchdog retry.
                 if (isFault) {
-                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), null);
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorMsg, null);
                     checkingLocationPermmission();
                     return;
                 } else if (isFault) {

@@ -97,7 +97,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       if (mobileNumberVerificationTask != null && mobileNumberVerificationTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
         mobileNumberVerificationTask.cancel(true);
       }
-      if (mobileNumberCheckVerificationCodeTask != null && mobileNumberCheckVerificationCodeTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+      if (mobileNumberCheckVerificationCodeTask != null && mobileNumberCheckVerificationCodeTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
         mobileNumberCheckVerificationCodeTask.cancel(true);
         popupDialogManager.hideWaitMessage();
       }
@@ -441,7 +441,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     if (mobileNumberVerificationTask != null && mobileNumberVerificationTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
       mobileNumberVerificationTask.cancel(true);
     }
-    if (mobileNumberCheckVerificationCodeTask != null && mobileNumberCheckVerificationCodeTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+    if (mobileNumberCheckVerificationCodeTask != null && mobileNumberCheckVerificationCodeTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
       mobileNumberCheckVerificationCodeTask.cancel(true);
     }
     popupDialogManager.hideWaitMessage();
@@ -656,8 +656,8 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
    * The registration inputs and region code are saved and read back in onRestoreInstanceState.
    */
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-    super.onSaveInstanceState(outState, outPersistentState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putParcelable("registrationInputsModel", registrationInputsModel);
     outState.putString("twoLetterRegionCode", twoLetterRegionCode);
   }

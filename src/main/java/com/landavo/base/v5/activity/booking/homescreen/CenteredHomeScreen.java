@@ -2763,7 +2763,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		pw_amount.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		if (!isDestroyed())
 		{
-			pw_amount.showAtLocation(findViewById(R.id.rlayout_root), Gravity.CENTER, 0, 0);
+			pw_amount.showAtLocation((View) findViewById(R.id.rlayout_root), Gravity.CENTER, 0, 0);
 		}
 
 		// dim the background behind the popup

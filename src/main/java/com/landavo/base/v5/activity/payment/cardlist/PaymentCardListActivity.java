@@ -644,7 +644,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                     // saved card became the default, so clearing an old default keeps the local
                     // option set in setDefaultCard.
                     for (CardToDisplay item : listItems) {
-                        if (item.cardId.equals(selectedCard.cardId)) {
+                        if (selectedCard.cardId.equals(item.cardId)) {
                             item.isDefault = selectedCard.isDefault;
                         } else {
                             if (item.cardType == CardType.GPAY || item.cardType == CardType.CASH) {

@@ -1,0 +1,48 @@
+package com.landavo.base.v5.asyctask;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.landavo.api.client.BccBookingClient;
+import com.landavo.api.response.BookingStatusResponse;
+import com.landavo.api.ro.BccApiHeader;
+import com.landavo.api.ro.BccBooking;
+import com.landavo.base.v5.R;
+import com.landavo.base.v5.global.AsyncTaskType;
+import com.landavo.base.v5.global.Utilities;
+
+/**
+ * params[0] is the booking to make. Its first status, with the ids the server gave it, comes
+ * back as CREATE_BOOKING.
+ */
+public class CreateBookingTask extends AsyncTask<BccBooking, Void, Boolean> {
+
+	private Context						context;
+	private AsyncTaskCallback			caller;
+	private BookingStatusResponse		status;
+
+	public CreateBookingTask(Context context, AsyncTaskCallback callback) {
+		this.context = context;
+		this.caller = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(BccBooking... params) {
+		BccBookingClient 				client = new BccBookingClient(Utilities.getServerOption(context));
+		BccApiHeader 					header = Utilities.getBccApiHeader(context);
+		String 							error;
+		try {
+			status = client.createBooking(header, params[0]);
+			error = client.getError();
+		} catch (Exception e) {
+			error = context.getString(R.string.error_connection_error);
+		}
+		caller.setErrorMsg(error);
+		return error.length() > 0;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		caller.handleCallback(status, AsyncTaskType.CREATE_BOOKING, result);
+	}
+}
