@@ -308,7 +308,8 @@ public class BackendStandIn {
         Account account = addAccount(email, password, str(body, "fullName") == null ? "" : str(body, "fullName"));
         account.phone = str(body, "phoneNumber");
         account.region = str(body, "twoLetterRegionName");
-        account.phoneVerified = str(body, "verificationCode") != null && !str(body, "verificationCode").isEmpty();
+        String mobile = UserCalls.mobile(account.region, account.phone);
+        account.phoneVerified = mobile != null && sentCodes.containsKey(mobile) && sentCodes.get(mobile).equals(str(body, "verificationCode"));
         return ok(user(account));
     }
 
@@ -417,11 +418,22 @@ public class BackendStandIn {
             case "preferred-driver-status": {
                 JsonObject reply = new JsonObject();
                 JsonObject status = new JsonObject();
-                if (driverNumber != null) {
+                if (booking != null) {
+                    String requested = str(booking, "reqDriverNo");
+                    String bookingStatus = str(booking, "status");
+                    String preferred;
+                    if (requested == null || requested.isEmpty()) {
+                        preferred = "UNASSIGNED";
+                    } else if ("CANCELLED".equals(bookingStatus) || "NO_CAR_AVAILABLE".equals(bookingStatus)) {
+                        preferred = "EXPIRED";
+                    } else if (driverNumber == null) {
+                        preferred = "OFFERED";
+                    } else {
+                        preferred = requested.equals(driverNumber) ? "ACCEPTED" : "RELEASED";
+                    }
                     status.addProperty("booking_id", str(booking, "bookingID"));
-                    status.addProperty("dispatch_system_id", str(vehicle, "dispatchSystemId"));
-                    status.addProperty("dispatch_driver_number", driverNumber);
-                    status.addProperty("preferred_status", account.preferredDrivers.contains(driverNumber) ? "preferred" : "not_preferred");
+                    status.addProperty("dispatch_driver_number", requested);
+                    status.addProperty("preferred_status", preferred);
                 }
                 reply.add("preferred-driver-status", status);
                 return ok(reply);

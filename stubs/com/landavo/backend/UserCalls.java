@@ -201,7 +201,7 @@ class UserCalls implements BackendStandIn.Calls {
      * The number in international form ("+61412345678") when it is a mobile number of the region,
      * given in local ("0412 345 678") or international form; null otherwise.
      */
-    private static String mobile(String region, String number) {
+    static String mobile(String region, String number) {
         String[] country = country(region);
         if (country == null || number == null) {
             return null;

@@ -144,6 +144,7 @@ public class TasksAgainstBackendTest {
         inputs.setTwoLetterRegionName("AU");
         inputs.setPhoneNumber("+61400111222");
         inputs.setVerificationCode("1234");
+        backend.sentCodes.put("+61400111222", "1234");
 
         Recorder recorder = new Recorder();
         run(new CreateAccountTask(context, recorder), inputs);
@@ -181,6 +182,7 @@ public class TasksAgainstBackendTest {
         backend.addVehicle("T7", "Sedan", "1", "501", -37.81, 144.96);
         backend.addDriver("501", "1", "Kim Driver", "4.9");
         String bookingId = String.valueOf(backend.addBooking(account, "COMPLETED", "T7"));
+        account.bookings.get(0).addProperty("reqDriverNo", "501");
 
         Recorder added = new Recorder();
         run(new GetPreferredDriversByBookingID(context, added), bookingId, "true");
@@ -195,7 +197,7 @@ public class TasksAgainstBackendTest {
 
         Recorder status = new Recorder();
         run(new GetPreferredDriverStatus(context, status), bookingId);
-        assertEquals("preferred", ((List<PreferredDriverStatus>) ((Object[]) status.result)[2]).get(0).preferred_status);
+        assertEquals("ACCEPTED", ((List<PreferredDriverStatus>) ((Object[]) status.result)[2]).get(0).preferred_status);
     }
 
     @Test

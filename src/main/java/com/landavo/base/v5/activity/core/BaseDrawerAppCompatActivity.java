@@ -127,7 +127,7 @@ public class BaseDrawerAppCompatActivity extends CabsAppCompatActivity {
     public void enableSideMenu(boolean enabled) {
         sideMenuEnabled = enabled;
         if (toolbar != null) {
-            toolbar.setNavigationIcon(enabled ? R.drawable.ic_menu : 0);
+            toolbar.setNavigationIcon(enabled ? getDrawable(R.drawable.ic_menu) : null);
             toolbar.setNavigationOnClickListener(enabled ? v -> showSideMenu() : null);
         }
     }

@@ -212,7 +212,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
                     getCardsTask.messageShown = false;
                 }
                 if (isError) {
-                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorSb.toString(), null);
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), null);
                 } else {
                     try {
                         // A result that is not an ArrayList lands in the catch and becomes an

@@ -269,7 +269,7 @@ public class SetupGPayDefault extends CabsBaseActivity implements AsyncTaskCallb
 
     @Override
     public void setErrorMsg(String msg) {
-
+        errorSb.replace(0, errorSb.length(), msg);
 
     }
 

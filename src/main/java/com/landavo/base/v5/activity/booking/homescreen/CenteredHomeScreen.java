@@ -189,7 +189,6 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	 * Other polls use 20 s.
 	 */
 	private int currentGeoPointsCallInMs = 30000;  // 30s
-	private StringBuilder errorStringBuilder = new StringBuilder();
 	private VehicleType selectedVehicleType = new VehicleType(CarType.ANY);
 	private BccLocation puLocation = null;
 	private BccLocation destLocation = null;
@@ -1793,8 +1792,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 	/**
 	 * Expects "MM/yy" and compares it as yyMM with the current yyMM, e.g. "07/26" becomes 2607. A
-	 * card in its expiry month counts as expired because of <=. A null value or one with no slash
-	 * throws.
+	 * null value or one with no slash throws.
 	 */
 	public boolean checkExpiryManually(String expiry)
 	{
@@ -1807,7 +1805,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		String dateNolyyyyMM = expirydatereturn;
 		String exp = dateNolyyyyMM;
 		String now = new SimpleDateFormat("yyMM").format(Calendar.getInstance().getTime());
-		return (Integer.parseInt(exp) <= Integer.valueOf(now)) ? true : false;
+		return (Integer.parseInt(exp) < Integer.valueOf(now)) ? true : false;
 
 	}
 
@@ -3111,7 +3109,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 							{
 								if (i < numberOfRoutes)
 								{
-									LatLng toLatLng = directionPoint.get(i);
+									LatLng toLatLng = directionPoint.get(i + 1);
 									// The rotation is set from the bearing before each step, so
 									// the car faces the segment it is about to travel.
 									float markerAngle = MapUtil.getBrngLoc(fromLatLng, toLatLng);

@@ -623,6 +623,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
 
             case DELETE_CARD:
                 if (hasError) {
+                    popupDialogManager.hideWaitMessage();
                     popupDialogManager.showErrorMessage(getString(R.string.info_title_error), errorSb.toString(), null);
                 } else {
                     eventLogger.trackAttemptCountForEvent(AppEventLogger.kEventRemovePaymentCard);
