@@ -145,6 +145,7 @@ public class BackendStandIn {
         JsonObject driver = new JsonObject();
         driver.addProperty("preferred_driver_id", "D" + driverNumber);
         driver.addProperty("dispatch_system_id", dispatchSystemId);
+        driver.addProperty("master_fleet_id", dispatchSystemId);
         driver.addProperty("dispatch_driver_number", driverNumber);
         driver.addProperty("driver_name", name);
         driver.addProperty("rating", rating);

@@ -164,13 +164,14 @@ class RestCalls implements BackendStandIn.Calls {
         address.add("geoPoint", geoPoint);
         address.add("suburb", suburb);
         address.add("street", street);
+        JsonObject place = new JsonObject();
+        place.addProperty("id", row[0].isEmpty() ? 0 : id);
         if (!row[0].isEmpty()) {
-            JsonObject place = new JsonObject();
-            place.addProperty("id", id);
             place.addProperty("name", row[0]);
-            address.add("place", place);
         }
+        address.add("place", place);
         address.addProperty("number", row[1]);
+        address.addProperty("unit", "");
         address.addProperty("addressDbId", id);
         address.addProperty("fleetId", Integer.parseInt(row[7]));
         return address;

@@ -28,6 +28,7 @@ public class ReverseGeocodeIntentService extends IntentService {
             V2ResponseModel<BccAddress> response = component.cabsApiService().reverseGeoCoding(latitude, longitude).blockingFirst();
             if (response.success && response.result != null) {
                 component.sharedPreferencesHelper().setCurrentLocationAddress(response.result);
+                CabsApplication.instance().setDirty(true);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
