@@ -46,6 +46,8 @@ public class BackendStandIn {
         public final List<JsonObject> cards = new ArrayList<>();
         public final List<JsonObject> bookings = new ArrayList<>();
         public final List<String> preferredDrivers = new ArrayList<>();
+        /** When each preferred driver was added, in the server's date form. */
+        public final Map<String, String> preferredSince = new LinkedHashMap<>();
         /** The user's stored settings, by UserSettingType name. */
         public final Map<String, String> settings = new LinkedHashMap<>();
     }
@@ -57,7 +59,7 @@ public class BackendStandIn {
     final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     /** The verification codes the stand-in's SMS gateway has sent, by mobile number in international form. */
     public final Map<String, String> sentCodes = new LinkedHashMap<>();
-    private HttpServer server;
+    private volatile HttpServer server;
 
     public static void main(String[] args) throws IOException {
         BackendStandIn backend = new BackendStandIn();
@@ -76,7 +78,8 @@ public class BackendStandIn {
         server.start();
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: stopping waits for a call in progress, which needs the lock. */
+    public void stop() {
         server.stop(0);
     }
 
@@ -446,6 +449,7 @@ public class BackendStandIn {
                 account.preferredDrivers.remove(driverNumber);
                 if (Boolean.parseBoolean(str(body, "add_driver"))) {
                     account.preferredDrivers.add(driverNumber);
+                    account.preferredSince.put(driverNumber, new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
                 }
                 return ok(preferredDrivers(account));
             default:
@@ -459,6 +463,7 @@ public class BackendStandIn {
             JsonObject driver = drivers.get(account.preferredDrivers.get(i)).deepCopy();
             driver.addProperty("user_id", String.valueOf(account.userId));
             driver.addProperty("priority_order", String.valueOf(i + 1));
+            driver.addProperty("created_timestamp_utc", account.preferredSince.get(account.preferredDrivers.get(i)));
             list.add(driver);
         }
         JsonObject reply = new JsonObject();

@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
- * Tells whether one of the app's screens is in the foreground. Null until the application has
- * registered it.
+ * Tells whether one of the app's screens is in the foreground: being created or started, and not
+ * yet stopped. Null until the application has registered it.
  */
 public class AppStateDetector implements Application.ActivityLifecycleCallbacks {
 
     private static AppStateDetector instance;
-    private int startedActivities;
+    private final Set<Activity> foregroundActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public static void register(Application application) {
         instance = new AppStateDetector();
@@ -23,21 +27,22 @@ public class AppStateDetector implements Application.ActivityLifecycleCallbacks 
     }
 
     public boolean isForeground() {
-        return startedActivities > 0;
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-        startedActivities++;
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-        startedActivities--;
+        return !foregroundActivities.isEmpty();
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        foregroundActivities.add(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        foregroundActivities.add(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        foregroundActivities.remove(activity);
     }
 
     @Override
@@ -54,5 +59,6 @@ public class AppStateDetector implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        foregroundActivities.remove(activity);
     }
 }

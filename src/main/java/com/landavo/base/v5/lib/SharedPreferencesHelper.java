@@ -200,7 +200,7 @@ public class SharedPreferencesHelper {
 
     public ArrayList<SubsidySchemeDataBinder> getACCCVoucherStateList() {
         String json = prefs.getString(ACCC_VOUCHER_STATES, null);
-        return json == null ? new ArrayList<SubsidySchemeDataBinder>()
+        return json == null ? null
                 : gson.<ArrayList<SubsidySchemeDataBinder>>fromJson(json, new TypeToken<ArrayList<SubsidySchemeDataBinder>>() {}.getType());
     }
 

@@ -1,6 +1,8 @@
 package com.landavo.base.v5.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -17,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.wallet.AutoResolveHelper;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -35,12 +41,15 @@ import com.landavo.backend.BackendStandIn;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.booking.WhereIsMyCabWithConfirmedActivity;
 import com.landavo.base.v5.activity.booking.homescreen.CenteredHomeScreen;
+import com.landavo.base.v5.activity.booking.homescreen.CustomMapFragment;
 import com.landavo.base.v5.activity.booking.homescreen.CustomMapView;
 import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup;
+import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup_ok;
 import com.landavo.base.v5.activity.illustration.IllustrationActivity;
 import com.landavo.base.v5.activity.illustration.IllustrationCategory;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
 import com.landavo.base.v5.activity.user.Splash;
+import com.landavo.base.v5.chastel.selectDrivers.SelectDriver;
 import com.landavo.base.v5.getaddress.GetAddressActivity;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
@@ -54,13 +63,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.parceler.Parcels;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +99,7 @@ public class HomeScreenTest {
         context = RuntimeEnvironment.getApplication();
         account = backend.addAccount("ann@example.com", "secret1", "Ann Lee");
         BccUserV2 user = new BccUserV2();
+        user.userId = account.userId;
         user.contactEmail = "ann@example.com";
         user.password = "secret1";
         new SharedPreferencesHelper(context).setLoggedInUserV2(user);
@@ -96,7 +110,14 @@ public class HomeScreenTest {
         CenteredHomeScreen.default_driver = -2;
         CenteredHomeScreen.fleetID = -1;
         CenteredHomeScreen.driverDetails_list = new ArrayList<>();
+        CenteredHomeScreen.localDrivers = new ArrayList<>();
+        CenteredHomeScreen.driverFeatureIsAvailable = false;
+        CenteredHomeScreen.defaultDriverPresent = false;
+        CenteredHomeScreen.globalreqDriverNo = "";
+        CenteredHomeScreen.cameFromGlobal = "";
+        CenteredHomeScreen.bookingGlobal = null;
         Splash.selectedCard = null;
+        WhereIsMyCabWithConfirmedActivity.setIsSchemeEnabled(false);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -135,11 +156,23 @@ public class HomeScreenTest {
     private CenteredHomeScreen openWithPickup() throws InterruptedException {
         CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
         until(() -> text(home, R.id.pickupTextView).equals("120 Collins St, Melbourne"));
+        until(() -> field(home, "isPaymentAvailable").equals(true));
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         return home;
+    }
+
+    /** A private field of the screen, to wait for a reply that the screen keeps without showing. */
+    private static Object field(CenteredHomeScreen home, String name) {
+        try {
+            Field field = CenteredHomeScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(home);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -290,6 +323,7 @@ public class HomeScreenTest {
     public void aCardInItsLastMonthStillPaysForTheBooking() throws Exception {
         String cardId = backend.addCard(account, "VISA", "4111111111111111", "Personal", new SimpleDateFormat("MM/yy").format(new Date()), true);
         CenteredHomeScreen home = openWithPickup();
+        until(() -> field(home, "selectedCard") != null);
         home.findViewById(R.id.readyButton).performClick();
         nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
         assertEquals(cardId, BackendStandIn.str(account.bookings.get(0), "paymentCardId"));
@@ -299,18 +333,19 @@ public class HomeScreenTest {
     public void aRefusedBookingShowsTheServersReason() throws Exception {
         backend.addCard(account, "VISA", "4111111111111111", "Personal", "12/40", true);
         CenteredHomeScreen home = openWithPickup();
+        until(() -> field(home, "selectedCard") != null);
         account.cards.clear();
         home.findViewById(R.id.readyButton).performClick();
         assertEquals("The selected payment card was not found.", message(alert(home.getString(R.string.info_title_error))));
     }
 
-    @Test
-    public void aCompletedTripAsksForARatingAndSendsIt() throws Exception {
+    /** Gives the server's booking an ASAP trip an hour ago from Flinders St to the airport. */
+    private JsonObject trip(JsonObject booking) {
         CabsApiService api = new ApiModule(context).provideCabsApiService();
         Gson gson = new Gson();
-        long bookingId = backend.addBooking(account, "COMPLETED", "T1");
-        JsonObject booking = account.bookings.get(0);
         booking.addProperty("pickupTimeSec", System.currentTimeMillis() / 1000 - 3600);
+        booking.addProperty("timeMode", "NEXT_AVAILABLE");
+        booking.addProperty("carType", "ANY");
         for (String[] stop : new String[][]{{"puLocations", "-37.8183", "144.9671"}, {"destLocations", "-37.6690", "144.8410"}}) {
             JsonObject location = new JsonObject();
             location.add("address", gson.toJsonTree(api.reverseGeoCoding(Double.parseDouble(stop[1]), Double.parseDouble(stop[2])).blockingFirst().result));
@@ -318,9 +353,20 @@ public class HomeScreenTest {
             locations.add(location);
             booking.add(stop[0], locations);
         }
-        open(new Intent(context, CenteredHomeScreen.class));
+        return booking;
+    }
+
+    private static View ratingPopup() throws InterruptedException {
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void aCompletedTripAsksForARatingAndSendsIt() throws Exception {
+        long bookingId = backend.addBooking(account, "COMPLETED", "T1");
+        JsonObject booking = trip(account.bookings.get(0));
+        open(new Intent(context, CenteredHomeScreen.class));
+        View popup = ratingPopup();
         assertEquals("Departure Dr, Melbourne Airport VIC", text(popup, R.id.popup_amount_destination_address));
         ((RatingBar) popup.findViewById(R.id.popup_rb_rate_ride)).setRating(3);
         popup.findViewById(R.id.popup_tv_close).performClick();
@@ -329,11 +375,196 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theExpiredCardPopupLeadsToThePaymentList() throws Exception {
+    public void theExpiredCardPopupsLeadToThePaymentListOrJustClose() throws Exception {
         ExpiredCardDefault_Popup popup = Robolectric.buildActivity(ExpiredCardDefault_Popup.class, new Intent(context, ExpiredCardDefault_Popup.class)
                 .putExtra(BundleKey.PAYMENT_AVAILABLE.key, true)).setup().get();
         popup.findViewById(R.id.ok_forgot_password_button_expired).performClick();
         assertTrue(nextStarted(popup, PaymentCardListActivity.class).getBooleanExtra(BundleKey.PAYMENT_AVAILABLE.key, false));
         assertTrue(popup.isFinishing());
+
+        ExpiredCardDefault_Popup_ok notice = Robolectric.buildActivity(ExpiredCardDefault_Popup_ok.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(notice.findViewById(R.id.mainroot2_expired_card_linear_ok).getBackground() instanceof BitmapDrawable);
+        notice.findViewById(R.id.ok_forgot_password_button).performClick();
+        assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void withManualEntryThePickupSearchOpensAtOnce() throws Exception {
+        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class).putExtra("addressEnterManually", true));
+        Intent search = nextStarted(home, GetAddressActivity.class);
+        assertEquals(GetAddressActivity.AddressType.PICKUP, search.getSerializableExtra(BundleKey.ADDRESS_CHOICE_OPTION.key));
+        assertTrue(search.getBooleanExtra("addressEnterManually", false));
+    }
+
+    private static void tapRow(Activity activity, int list, String label) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView rows = activity.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            rows.getChildAt(i).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                rows.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void aMaxiForFourIsChosenFromTheListsAndBooked() throws Exception {
+        CenteredHomeScreen home = openWithPickup();
+        home.findViewById(R.id.chevron).performClick();
+        tapRow(home, R.id.home_screen_car_type_enhanced_view, "Maxi");
+        tapRow(home, R.id.home_screen_maxi_car_type_enhanced_view, "4 passengers");
+        assertEquals("Maxi", text(home, R.id.nextAvailableTextView));
+        assertEquals("4 passengers", text(home, R.id.pessengerTextView));
+        home.findViewById(R.id.readyButton).performClick();
+        until(() -> !account.bookings.isEmpty());
+        JsonObject booking = account.bookings.get(0);
+        assertEquals("MAXI", BackendStandIn.str(booking, "carType"));
+        assertEquals(4, booking.getAsJsonArray("puLocations").get(0).getAsJsonObject().get("pax").getAsInt());
+    }
+
+    @Test
+    public void googlePayIsAskedForUntilPaidAndThenPaysForTheBooking() throws Exception {
+        new SharedPreferencesHelper(context).setPropertyGPayDefault(true);
+        PackageInfo gPay = new PackageInfo();
+        gPay.packageName = "com.google.android.apps.walletnfcrel";
+        shadowOf(context.getPackageManager()).installPackage(gPay);
+        CenteredHomeScreen home = openWithPickup();
+        home.findViewById(R.id.readyButton).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(account.bookings.isEmpty());
+        ReflectionHelpers.setStaticField(AutoResolveHelper.class, "paidToken", "{\"androidPayCards\":[{\"nonce\":\"nonce-1\"}]}");
+        try {
+            home.findViewById(R.id.readyButton).performClick();
+            nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        } finally {
+            ReflectionHelpers.setStaticField(AutoResolveHelper.class, "paidToken", null);
+        }
+        assertEquals("GPAY", BackendStandIn.str(account.cards.get(0), "cardType"));
+        assertEquals(BackendStandIn.str(account.cards.get(0), "cardId"), BackendStandIn.str(account.bookings.get(0), "paymentCardId"));
+    }
+
+    @Test
+    public void afterABookingRequestFailsTheScreenKeepsLookingForTheBooking() throws Exception {
+        backend.addCard(account, "VISA", "4111111111111111", "Personal", "12/40", true);
+        CenteredHomeScreen home = openWithPickup();
+        until(() -> field(home, "selectedCard") != null);
+        account.cards.clear();
+        home.findViewById(R.id.readyButton).performClick();
+        alert(home.getString(R.string.info_title_error));
+        long bookingId = backend.addBooking(account, "ACCEPTED", "T1");
+        // The watchdog times its states by the wall clock, which the looper's clock does not move.
+        for (int i = 0; i < 2; i++) {
+            assertNull(shadowOf(home).getNextStartedActivity());
+            ReflectionHelpers.setField(home, "stateStartTime", System.currentTimeMillis() - 10001);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(bookingId, nextStarted(home, WhereIsMyCabWithConfirmedActivity.class).getLongExtra(BundleKey.BOOKING_ID.key, 0));
+    }
+
+    @Test
+    public void aBookingThatFoundNoCarIsSentAgainFromTheSameAddress() throws Exception {
+        long lost = backend.addBooking(account, "NO_JOB", null);
+        trip(account.bookings.get(0));
+        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_same_address) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Flinders St, Melbourne", text(dialog.getWindow().getDecorView(), R.id.popup_booking_no_job_tv_pu_address));
+        dialog.findViewById(R.id.btn_same_address).performClick();
+        long again = nextStarted(home, WhereIsMyCabWithConfirmedActivity.class).getLongExtra(BundleKey.BOOKING_ID.key, 0);
+        assertNotEquals(lost, again);
+        assertEquals(again, account.bookings.get(0).get("bookingID").getAsLong());
+        assertEquals("NEXT_AVAILABLE", BackendStandIn.str(account.bookings.get(0), "timeMode"));
+        assertEquals(lost, new SharedPreferencesHelper(context).getIgnoredNoJobBookingId());
+    }
+
+    @Test
+    public void backFromTrackingTheFinishedTripIsOfferedForRating() throws Exception {
+        backend.addBooking(account, "ACCEPTED", "T1");
+        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
+        Intent tracking = nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        trip(account.bookings.get(0)).addProperty("status", "COMPLETED");
+        shadowOf(home).receiveResult(tracking, Activity.RESULT_OK, new Intent());
+        assertEquals("Departure Dr, Melbourne Airport VIC", text(ratingPopup(), R.id.popup_amount_destination_address));
+    }
+
+    @Test
+    public void theGpsButtonBringsThePickupBackToTheUser() throws Exception {
+        CenteredHomeScreen home = openWithPickup();
+        pan(home, new LatLng(-37.8032, 144.9667));
+        until(() -> text(home, R.id.pickupTextView).equals("12 Lygon St, Carlton"));
+        View gps = home.findViewById(R.id.gpsButton);
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        gps.performClick();
+        until(() -> text(home, R.id.pickupTextView).equals("120 Collins St, Melbourne"));
+        assertEquals(new LatLng(LAT, LNG), map(home).getCameraPosition().target);
+        assertEquals(View.INVISIBLE, gps.getVisibility());
+    }
+
+    @Test
+    public void aPickupOutsideTheServiceAreaOffersToCallTheNetwork() throws Exception {
+        CenteredHomeScreen home = openWithPickup();
+        pan(home, new LatLng(-37.6750, 144.4380));
+        AlertDialog dialog = alert(home.getString(R.string.info_title_confirmation));
+        assertEquals(home.getString(R.string.error_suburb_not_serviceable), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:" + home.getString(R.string.nsp_phone_number), call.getDataString());
+    }
+
+    @Test
+    public void theSubsidySchemesAreKeptAndTheSouthAustralianOneReachesTracking() throws Exception {
+        SharedPreferencesHelper prefs = new SharedPreferencesHelper(context);
+        open(new Intent(context, CenteredHomeScreen.class));
+        until(() -> prefs.getACCCVoucherStateList() != null);
+        assertEquals(5, prefs.getACCCVoucherStateList().size());
+        assertTrue(WhereIsMyCabWithConfirmedActivity.isSchemeEnabled());
+    }
+
+    @Test
+    public void aPreferredDriverIsOfferedForALaterBookingAndRequested() throws Exception {
+        account.preferredDrivers.add("501");
+        CenteredHomeScreen home = openWithPickup();
+        home.findViewById(R.id.bookLaterButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        SingleDateAndTimePicker picker = sheet.findViewById(R.id.timePicker);
+        ((ViewGroup) picker.getChildAt(1)).getChildAt(4).performClick();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.driver_Section).getVisibility());
+        assertEquals("Kim Driver", text(sheet.getWindow().getDecorView(), R.id.activity_dialog_time_driver_name_any));
+        sheet.findViewById(R.id.driver_change_linear).performClick();
+        nextStarted(home, SelectDriver.class);
+        sheet.findViewById(R.id.scheduleButton).performClick();
+        until(() -> !account.bookings.isEmpty());
+        assertEquals("501", BackendStandIn.str(account.bookings.get(0), "reqDriverNo"));
+    }
+
+    @Test
+    public void onTheTrackingMapATouchAfterPickupOffersToRecentre() throws Exception {
+        CenteredHomeScreen home = openWithPickup();
+        home.findViewById(R.id.readyButton).performClick();
+        Intent tracking = nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        account.bookings.get(0).addProperty("status", "PICKED_UP");
+        ActivityController<WhereIsMyCabWithConfirmedActivity> controller = Robolectric.buildActivity(WhereIsMyCabWithConfirmedActivity.class, tracking).setup();
+        WhereIsMyCabWithConfirmedActivity screen = controller.get();
+        try {
+            CustomMapFragment fragment = (CustomMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_booking_frg);
+            until(() -> text(screen, R.id.taxi_number).equals("T1"));
+            View recentre = screen.findViewById(R.id.reCenterBtn);
+            assertNotEquals(View.VISIBLE, recentre.getVisibility());
+            long now = SystemClock.uptimeMillis();
+            fragment.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            assertEquals(View.VISIBLE, recentre.getVisibility());
+        } finally {
+            controller.pause().stop().destroy();
+            ((Thread) ReflectionHelpers.getField(screen, "threadForDriverStatus")).join(3000);
+            ((Timer) ReflectionHelpers.getField(screen, "timer")).cancel();
+        }
     }
 }

@@ -846,8 +846,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     /**
      * Expects "MM/YY" with two digits in each part. The parts are swapped into a YYMM number and
      * compared with today's yyMM. "08/27" becomes 2708 and counts as expired once today formats as
-     * 2708 or higher, so a card is expired during its own expiry month. A value without "/" or
-     * with non-digits throws.
+     * 2709 or higher, so a card stays valid through its expiry month. A value without "/" or with
+     * non-digits throws.
      */
     public boolean checkExpiryManually(String cardExpiration) {
         boolean isExpired = false;
@@ -865,7 +865,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         String CurDate = dateFormat.format(dateObj);
 
         int InCurDate = Integer.valueOf(CurDate);
-        if (intNewCardExpiry <= InCurDate) {
+        if (intNewCardExpiry < InCurDate) {
             isExpired = true;
         }
 

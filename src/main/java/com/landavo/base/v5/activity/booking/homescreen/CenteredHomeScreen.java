@@ -566,7 +566,8 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			return;
 		} else
 		{
-			addressEnterManually = getIntent().getBooleanExtra("addressEnterManually", false);
+			// Sign-up screens pass this flag as the text "true"/"false", the others as a boolean.
+			addressEnterManually = getIntent().getExtras() != null && Boolean.parseBoolean(String.valueOf(getIntent().getExtras().get("addressEnterManually")));
 			comingFrom = getIntent().getStringExtra("comingFrom");
 		}
 

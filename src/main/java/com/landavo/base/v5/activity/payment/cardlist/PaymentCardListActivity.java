@@ -551,8 +551,8 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
 
     /**
      * Expects "MM/YY" and compares it as a YYMM integer against the current yyMM. For example,
-     * "03/25" becomes 2503. A card that expires in the current month counts as expired because the
-     * test uses <=. Input without "/" or with non-digits throws.
+     * "03/25" becomes 2503. A card stays valid through its expiry month. Input without "/" or with
+     * non-digits throws.
      */
     public boolean checkExpiryManually(String expiryOfCard) {
 
@@ -566,7 +566,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         String formattedDate = dateFormat.format(date);
 
 
-        if (expiryDate <= Integer.valueOf(formattedDate)) {
+        if (expiryDate < Integer.valueOf(formattedDate)) {
             return true;
         } else {
             return false;

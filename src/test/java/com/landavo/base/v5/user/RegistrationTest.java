@@ -1,0 +1,147 @@
+package com.landavo.base.v5.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.landavo.base.v5.R;
+import com.landavo.base.v5.activity.user.VerifyMobileNoActivity;
+import com.landavo.base.v5.activity.user.countrycodes.CountriesListActivity;
+import com.landavo.base.v5.activity.user.mobile.MobileNumberActivity;
+import com.landavo.base.v5.activity.user.model.RegistrationInputsModel;
+import com.landavo.base.v5.activity.user.signup.CreateAccount;
+import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.widget.CustomEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Registering: mobile number and country, the SMS code, and the new account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest extends UserScreensBase {
+
+    @Before
+    public void allowLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    static void typeCode(Activity screen, String code) {
+        int[] boxes = {R.id.enter_car_number_digit_1, R.id.enter_car_number_digit_2, R.id.enter_car_number_digit_3, R.id.enter_car_number_digit_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) screen.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        idle();
+    }
+
+    private Intent codeSentFor(String country, String number) {
+        MobileNumberActivity mobile = Robolectric.buildActivity(MobileNumberActivity.class).setup().get();
+        idle();
+        mobile.findViewById(R.id.activity_mobile_number_country_code).performClick();
+        Intent pick = started(mobile);
+
+        CountriesListActivity countries = Robolectric.buildActivity(CountriesListActivity.class, pick).setup().get();
+        idle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView list = countries.findViewById(R.id.act_countrylist_country_recycler_view);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (((TextView) row.itemView.findViewById(R.id.txtViewCountryName)).getText().toString().equals(country)) {
+                row.itemView.performClick();
+                break;
+            }
+        }
+        assertTrue(countries.isFinishing());
+        shadowOf(mobile).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+
+        ((Switch) mobile.findViewById(R.id.act_create_account_switch_tnc)).setChecked(true);
+        ((CustomEditText) mobile.findViewById(R.id.activity_mobile_number_value)).setText(number);
+        shadowOf(mobile).clickMenuItem(R.id.action_next);
+        idle();
+        return started(mobile);
+    }
+
+    @Test
+    public void aNumberFromThePickedCountryGetsACodeThatLeadsToANewAccount() {
+        Intent verify = codeSentFor("New Zealand", "211234567");
+        assertEquals("com.landavo.base.v5.activity.user.VerifyMobileNoActivity", target(verify));
+        RegistrationInputsModel inputs = verify.getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
+        assertEquals("NZ", inputs.getTwoLetterRegionName());
+        assertEquals("+64211234567", inputs.getPhoneNumber());
+        String code = backend.sentCodes.get("+64211234567");
+
+        VerifyMobileNoActivity verifying = Robolectric.buildActivity(VerifyMobileNoActivity.class, verify).setup().get();
+        typeCode(verifying, code);
+        Intent create = started(verifying);
+        assertEquals("com.landavo.base.v5.activity.user.signup.CreateAccount", target(create));
+        inputs = create.getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
+        assertEquals(code, inputs.getVerificationCode());
+
+        CreateAccount form = Robolectric.buildActivity(CreateAccount.class, create).setup().get();
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_fullname)).setText("Bo Tran");
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_email)).setText("bo@example.com");
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_password)).setText("pass99");
+        form.findViewById(R.id.activity_create_account_btn).performClick();
+        idle();
+        assertEquals("com.landavo.base.v5.activity.payment.PaymentChoice", target(started(form)));
+        assertEquals("+64211234567", backend.account("bo@example.com").phone);
+        assertEquals("Tran", backend.account("bo@example.com").lastName);
+        assertEquals(backend.account("bo@example.com").userId, prefs.getLoggedInUserV2().userId);
+    }
+
+    @Test
+    public void anAustralianNumberIsSentInItsLocalForm() {
+        Intent verify = codeSentFor("Australia", "412345678");
+        assertEquals("+61412345678", ((RegistrationInputsModel) verify.getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key)).getPhoneNumber());
+        assertTrue(backend.sentCodes.containsKey("+61412345678"));
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedAndTheBoxesEmpty() {
+        Intent verify = codeSentFor("Australia", "412345678");
+        String wrong = backend.sentCodes.get("+61412345678").equals("0000") ? "1111" : "0000";
+        VerifyMobileNoActivity verifying = Robolectric.buildActivity(VerifyMobileNoActivity.class, verify).setup().get();
+        typeCode(verifying, wrong);
+        assertNull(started(verifying));
+        TextView error = verifying.findViewById(R.id.verification_error_msg);
+        assertEquals("Please check your code and retry.", error.getText().toString());
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        assertEquals("", ((EditText) verifying.findViewById(R.id.enter_car_number_digit_4)).getText().toString());
+    }
+
+    @Test
+    public void anEmailAlreadyInUseKeepsTheFormWithTheServersMessage() {
+        RegistrationInputsModel inputs = new RegistrationInputsModel();
+        inputs.setTwoLetterRegionName("AU");
+        inputs.setPhoneNumber("+61400111222");
+        CreateAccount form = Robolectric.buildActivity(CreateAccount.class,
+                new Intent(app, CreateAccount.class).putExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key, inputs)).setup().get();
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_fullname)).setText("Ann Other");
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_email)).setText("ann@example.com");
+        ((CustomEditText) form.findViewById(R.id.activity_create_account_container_password)).setText("pass99");
+        form.findViewById(R.id.activity_create_account_btn).performClick();
+        idle();
+        assertNull(started(form));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("An account with this email address already exists.", message.getText().toString());
+    }
+}
