@@ -59,6 +59,8 @@ public class BackendStandIn {
     final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     /** The verification codes the stand-in's SMS gateway has sent, by mobile number in international form. */
     public final Map<String, String> sentCodes = new LinkedHashMap<>();
+    /** The newest version of the app in the store. */
+    public String latestAppVersion = "5.3.1";
     private volatile HttpServer server;
 
     public static void main(String[] args) throws IOException {

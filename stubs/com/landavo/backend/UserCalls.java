@@ -23,7 +23,6 @@ class UserCalls implements BackendStandIn.Calls {
 
     private static final long TNC_ID = 3;
     private static final String TNC_URL = "https://www.example.com/terms-and-conditions";
-    private static final String LATEST_APP_VERSION = "5.3.1";
     private static final String APP_STORE_URL = "https://play.google.com/store/apps/details?id=com.landavo.base.v5";
 
     /** Region, dialling code, and the national digits of a mobile number there. */
@@ -77,7 +76,7 @@ class UserCalls implements BackendStandIn.Calls {
                 return backend.ok(backend.user(account));
             case "GET user/app-version/android": {
                 JsonObject version = new JsonObject();
-                version.addProperty("latestAppVersion", LATEST_APP_VERSION);
+                version.addProperty("latestAppVersion", backend.latestAppVersion);
                 version.addProperty("appStoreUrl", APP_STORE_URL);
                 return backend.ok(version);
             }

@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -142,6 +144,18 @@ public class SplashTest extends UserScreensBase {
         Intent profile = started(start(new Intent(app, Splash.class)));
         assertEquals("com.landavo.base.v5.activity.user.signup.CreateProfile", target(profile));
         assertTrue(profile.getBooleanExtra(BundleKey.UPDATE_CONTACT_NAME.key, false));
+    }
+
+    @Test
+    public void aNewerVersionInTheStoreIsOfferedBeforeSignIn() {
+        backend.latestAppVersion = "5.10";
+        signIn("ann@example.com", "secret1");
+        Splash splash = start(new Intent(app, Splash.class));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.act_splash_update_new_version_label), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, started(splash).getAction());
     }
 
     @Test
