@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see BackendStandIn.java).
 package com.landavo.backend;
 
 import com.google.gson.JsonArray;
