@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.landavo.api.client.BccApiClient;
 import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.ro.BccUserV2;
+import com.landavo.api.ro.BccLocation;
 import com.landavo.backend.BackendStandIn;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.booking.WhereIsMyCabWithConfirmedActivity;
@@ -68,6 +69,9 @@ import org.parceler.Parcels;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import com.landavo.base.v5.activity.core.BaseDrawerAppCompatActivity;
+import android.widget.ImageButton;
+import android.support.v7.widget.Toolbar;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -566,5 +570,45 @@ public class HomeScreenTest {
             ((Thread) ReflectionHelpers.getField(screen, "threadForDriverStatus")).join(3000);
             ((Timer) ReflectionHelpers.getField(screen, "timer")).cancel();
         }
+    }
+
+    /** Opens the side menu from the toolbar's navigation button and picks an item. */
+    private static void sideMenu(CenteredHomeScreen home, int item) {
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, item, item);
+    }
+
+    @Test
+    public void theSideMenuBooksTheLastTripAgainOpensTheCardsAndSignsOut() throws Exception {
+        long bookingId = backend.addBooking(account, "COMPLETED", "T1");
+        trip(account.bookings.get(0));
+        new SharedPreferencesHelper(context).setRatedBookingId(bookingId);
+        ReflectionHelpers.setStaticField(BaseDrawerAppCompatActivity.class, "completedBookingSummaryItem", null);
+        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
+        for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(BaseDrawerAppCompatActivity.class, "completedBookingSummaryItem") == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+
+        sideMenu(home, 1);
+        CenteredHomeScreen booked = open(nextStarted(home, CenteredHomeScreen.class));
+        until(() -> {
+            BccLocation pickup = (BccLocation) field(booked, "puLocation");
+            return pickup != null && pickup.address != null && "Flinders Street Station".equals(pickup.address.place.name);
+        });
+
+        sideMenu(home, 2);
+        assertTrue(nextStarted(home, PaymentCardListActivity.class).getBooleanExtra(BundleKey.MY_CARDS.key, false));
+
+        sideMenu(home, 6);
+        Intent out = nextStarted(home, Splash.class);
+        assertTrue((out.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("", new SharedPreferencesHelper(context).getLoggedInUserV2().contactEmail);
     }
 }
