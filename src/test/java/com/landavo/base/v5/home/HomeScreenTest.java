@@ -146,7 +146,7 @@ public class HomeScreenTest {
             if (done.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(10);
+            Thread.sleep(40);
         }
         throw new AssertionError("timed out");
     }
@@ -600,7 +600,7 @@ public class HomeScreenTest {
         CenteredHomeScreen booked = open(nextStarted(home, CenteredHomeScreen.class));
         until(() -> {
             BccLocation pickup = (BccLocation) field(booked, "puLocation");
-            return pickup != null && pickup.address != null && "Flinders Street Station".equals(pickup.address.place.name);
+            return pickup != null && pickup.address != null && pickup.address.place != null && "Flinders Street Station".equals(pickup.address.place.name);
         });
 
         sideMenu(home, 2);
