@@ -39,6 +39,7 @@ import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.ro.BccUserV2;
 import com.landavo.api.ro.BccLocation;
 import com.landavo.backend.BackendStandIn;
+import com.landavo.base.v5.BackgroundTasks;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.booking.WhereIsMyCabWithConfirmedActivity;
 import com.landavo.base.v5.activity.booking.homescreen.CenteredHomeScreen;
@@ -135,7 +136,8 @@ public class HomeScreenTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        BackgroundTasks.drain();
         backend.stop();
     }
 
@@ -590,18 +592,19 @@ public class HomeScreenTest {
         trip(account.bookings.get(0));
         new SharedPreferencesHelper(context).setRatedBookingId(bookingId);
         ReflectionHelpers.setStaticField(BaseDrawerAppCompatActivity.class, "completedBookingSummaryItem", null);
-        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
+        ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
+        CenteredHomeScreen home = controller.get();
         for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(BaseDrawerAppCompatActivity.class, "completedBookingSummaryItem") == null; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
 
+        // The menu brings the home screen itself back (single top) with the trip's pickup.
         sideMenu(home, 1);
-        CenteredHomeScreen booked = open(nextStarted(home, CenteredHomeScreen.class));
-        until(() -> {
-            BccLocation pickup = (BccLocation) field(booked, "puLocation");
-            return pickup != null && pickup.address != null && pickup.address.place != null && "Flinders Street Station".equals(pickup.address.place.name);
-        });
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(CenteredHomeScreen.class.getName(), again.getComponent().getClassName());
+        controller.pause().newIntent(again).resume();
+        assertEquals("Flinders Street Station", ((BccLocation) field(home, "puLocation")).address.place.name);
 
         sideMenu(home, 2);
         assertTrue(nextStarted(home, PaymentCardListActivity.class).getBooleanExtra(BundleKey.MY_CARDS.key, false));

@@ -14,6 +14,7 @@ import com.landavo.api.client.BccApiClient;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.api.ro.BccUserV2;
 import com.landavo.backend.BackendStandIn;
+import com.landavo.base.v5.BackgroundTasks;
 import com.landavo.base.v5.ButterKnifeClicks;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
 
@@ -53,8 +54,8 @@ abstract class BackendScreenTest {
 
     /** Also runs what clicks left queued: ButterKnife takes clicks again only once it has run. */
     @After
-    public void stopBackend() {
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stopBackend() throws InterruptedException {
+        BackgroundTasks.drain();
         backend.stop();
     }
 
