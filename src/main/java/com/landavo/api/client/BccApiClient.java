@@ -1,5 +1,6 @@
 package com.landavo.api.client;
 
+import com.landavo.api.exception.MyException;
 import com.landavo.api.ro.BccApiHeader;
 
 /**
@@ -39,5 +40,16 @@ public class BccApiClient {
 
     public String getError() {
         return errorMsg;
+    }
+
+    /**
+     * Keeps the server's message of a failed call; without one, throws "Error <code>".
+     */
+    protected void failed(int responseCode) throws MyException {
+        errorMsg = connector.getResponseMsg();
+        if (errorMsg.length() == 0) {
+            errorMsg = "Error " + responseCode;
+            throw new MyException(errorMsg);
+        }
     }
 }

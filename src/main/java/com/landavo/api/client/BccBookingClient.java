@@ -52,11 +52,7 @@ public class BccBookingClient extends BccApiClient {
 				result.add(Deserializer.deserializeBookingSummary(list.getJSONObject(i)));
 			}
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -242,16 +238,5 @@ public class BccBookingClient extends BccApiClient {
 		setHeader(header);
 		connector.setJSONObject(body);
 		return connector.call(method, BccApiResource.BOOKING.toString(), path);
-	}
-
-	/**
-	 * Keeps the server's message of a failed call; without one, throws "Error <code>".
-	 */
-	private void failed(int responseCode) throws MyException {
-		errorMsg = connector.getResponseMsg();
-		if (errorMsg.length() == 0) {
-			errorMsg = "Error " + responseCode;
-			throw new MyException(errorMsg);
-		}
 	}
 }

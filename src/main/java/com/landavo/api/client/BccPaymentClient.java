@@ -250,11 +250,7 @@ public class BccPaymentClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			return new JSONObject(connector.getResult()).optString("clientToken");
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 			return "";
 		}
 	}
@@ -276,11 +272,7 @@ public class BccPaymentClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			return true;
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 			return false;
 		}
 	}

@@ -50,11 +50,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			result = Deserializer.deserializeUserV2(new JSONObject(connector.getResult()));
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -71,11 +67,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			return true;
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 			return false;
 		}
 	}
@@ -117,11 +109,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			result = Deserializer.deserializeAppVersion(new JSONObject(connector.getResult()));
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -136,11 +124,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			result = Deserializer.deserializeTermsAndConditions(new JSONObject(connector.getResult()));
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -169,11 +153,7 @@ public class BccUserClient extends BccApiClient {
 				result.add(Deserializer.deserializeUserSetting(list.getJSONObject(i)));
 			}
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -191,11 +171,7 @@ public class BccUserClient extends BccApiClient {
 				result.add(Deserializer.deserializeCountryCode(list.getJSONObject(i)));
 			}
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -212,11 +188,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			result = Deserializer.deserializePhoneNumber(new JSONObject(connector.getResult()));
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -268,11 +240,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			result = Deserializer.deserializeUserV2(new JSONObject(connector.getResult()));
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 		}
 		return result;
 	}
@@ -283,11 +251,7 @@ public class BccUserClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			return true;
 		} else {
-			errorMsg = connector.getResponseMsg();
-			if (errorMsg.length() == 0) {
-				errorMsg = "Error " + responseCode;
-				throw new MyException(errorMsg);
-			}
+			failed(responseCode);
 			return false;
 		}
 	}
