@@ -250,11 +250,14 @@ public class PreferredDriversTest {
     }
 
     @Test
-    public void rateDriverAsksForStarsAndBackForgetsTheCarType() {
+    public void starsDraggedBackToNoneAreAskedForAndBackForgetsTheCarType() {
         prefs.setCarType(CarType.MAXI);
         RateDriver screen = Robolectric.buildActivity(RateDriver.class, rateIntent()).setup().get();
         idle();
-        screen.findViewById(R.id.activity_rate_driver_submit).setEnabled(true);
+        RatingBar stars = screen.findViewById(R.id.act_bkg_summary_rb_driver_rating);
+        stars.setRating(1);
+        stars.setRating(0);
+        assertEquals(context.getString(R.string.drivers_rate_hint), text(screen, R.id.activity_rate_driver_rating_title));
         screen.findViewById(R.id.activity_rate_driver_submit).performClick();
         assertEquals("Please select ratings for the driver.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());

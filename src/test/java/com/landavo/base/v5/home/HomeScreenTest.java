@@ -49,7 +49,10 @@ import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup;
 import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup_ok;
 import com.landavo.base.v5.activity.illustration.IllustrationActivity;
 import com.landavo.base.v5.activity.illustration.IllustrationCategory;
+import com.landavo.base.v5.activity.payment.SetupGPayDefault;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
+import com.landavo.base.v5.activity.user.update.MyDetailsActivity;
+import com.landavo.base.v5.chastel.saveDrivers.RateDriver;
 import com.landavo.base.v5.activity.user.Splash;
 import com.landavo.base.v5.chastel.selectDrivers.SelectDriver;
 import com.landavo.base.v5.getaddress.GetAddressActivity;
@@ -125,14 +128,23 @@ public class HomeScreenTest {
         WhereIsMyCabWithConfirmedActivity.setIsSchemeEnabled(false);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        userAt(LAT, LNG);
+    }
+
+    private void userAt(double latitude, double longitude) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    /** In Sydney the stand-in offers no preferred drivers, so the home screen rates a trip itself. */
+    private void userInSydney() {
+        userAt(-33.8610, 151.2080);
     }
 
     @After
@@ -220,6 +232,14 @@ public class HomeScreenTest {
         GoogleMap map = map(home);
         until(() -> !map.getMarkers().isEmpty());
         assertEquals("T2", map.getMarkers().get(0).getTitle());
+    }
+
+    @Test
+    public void theNearbyCarsShowAsTheScreenOpens() throws Exception {
+        CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
+        GoogleMap map = map(home);
+        until(() -> !map.getMarkers().isEmpty());
+        assertEquals("T1", map.getMarkers().get(0).getTitle());
     }
 
     @Test
@@ -369,6 +389,7 @@ public class HomeScreenTest {
 
     @Test
     public void aCompletedTripAsksForARatingAndSendsIt() throws Exception {
+        userInSydney();
         long bookingId = backend.addBooking(account, "COMPLETED", "T1");
         JsonObject booking = trip(account.bookings.get(0));
         open(new Intent(context, CenteredHomeScreen.class));
@@ -378,6 +399,16 @@ public class HomeScreenTest {
         popup.findViewById(R.id.popup_tv_close).performClick();
         until(() -> booking.has("driverRating") && booking.get("driverRating").getAsInt() == 3);
         assertEquals(bookingId, new SharedPreferencesHelper(context).getRatedBookingId());
+    }
+
+    @Test
+    public void withPreferredDriversACompletedTripIsRatedOnTheRateDriverScreen() throws Exception {
+        ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
+        until(() -> CenteredHomeScreen.driverFeatureIsAvailable);
+        long bookingId = backend.addBooking(account, "COMPLETED", "T1");
+        trip(account.bookings.get(0));
+        controller.pause().resume();
+        assertEquals(bookingId, nextStarted(controller.get(), RateDriver.class).getLongExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, 0));
     }
 
     @Test
@@ -433,12 +464,16 @@ public class HomeScreenTest {
         assertEquals(4, booking.getAsJsonArray("puLocations").get(0).getAsJsonObject().get("pax").getAsInt());
     }
 
-    @Test
-    public void googlePayIsAskedForUntilPaidAndThenPaysForTheBooking() throws Exception {
-        new SharedPreferencesHelper(context).setPropertyGPayDefault(true);
+    private void installGooglePay() {
         PackageInfo gPay = new PackageInfo();
         gPay.packageName = "com.google.android.apps.walletnfcrel";
         shadowOf(context.getPackageManager()).installPackage(gPay);
+    }
+
+    @Test
+    public void googlePayIsAskedForUntilPaidAndThenPaysForTheBooking() throws Exception {
+        new SharedPreferencesHelper(context).setPropertyGPayDefault(true);
+        installGooglePay();
         CenteredHomeScreen home = openWithPickup();
         home.findViewById(R.id.readyButton).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -490,6 +525,7 @@ public class HomeScreenTest {
 
     @Test
     public void backFromTrackingTheFinishedTripIsOfferedForRating() throws Exception {
+        userInSydney();
         backend.addBooking(account, "ACCEPTED", "T1");
         CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class));
         Intent tracking = nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
@@ -549,6 +585,11 @@ public class HomeScreenTest {
         sheet.findViewById(R.id.scheduleButton).performClick();
         until(() -> !account.bookings.isEmpty());
         assertEquals("501", BackendStandIn.str(account.bookings.get(0), "reqDriverNo"));
+
+        // Before dispatch, the tracking screen shows the requested driver.
+        Activity tracking = Robolectric.buildActivity(WhereIsMyCabWithConfirmedActivity.class, nextStarted(home, WhereIsMyCabWithConfirmedActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, tracking.findViewById(R.id.driver_present_linear).getVisibility());
+        assertEquals("Kim Driver", text(tracking, R.id.activity_whereismycab_driver_name));
     }
 
     @Test
@@ -587,7 +628,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theSideMenuBooksTheLastTripAgainOpensTheCardsAndSignsOut() throws Exception {
+    public void theSideMenuBooksTheLastTripAgainOpensTheCardsMyDetailsAndGooglePayAndSignsOut() throws Exception {
         long bookingId = backend.addBooking(account, "COMPLETED", "T1");
         trip(account.bookings.get(0));
         new SharedPreferencesHelper(context).setRatedBookingId(bookingId);
@@ -610,6 +651,13 @@ public class HomeScreenTest {
         assertTrue(nextStarted(home, PaymentCardListActivity.class).getBooleanExtra(BundleKey.MY_CARDS.key, false));
 
         sideMenu(home, 6);
+        nextStarted(home, MyDetailsActivity.class);
+
+        installGooglePay();
+        sideMenu(home, 7);
+        nextStarted(home, SetupGPayDefault.class);
+
+        sideMenu(home, 8);
         Intent out = nextStarted(home, Splash.class);
         assertTrue((out.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", new SharedPreferencesHelper(context).getLoggedInUserV2().contactEmail);

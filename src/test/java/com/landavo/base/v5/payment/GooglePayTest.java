@@ -13,6 +13,7 @@ import android.view.View;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.illustration.IllustrationActivity;
 import com.landavo.base.v5.activity.illustration.IllustrationCategory;
+import com.landavo.base.v5.activity.payment.AddCard;
 import com.landavo.base.v5.activity.payment.PaymentChoice;
 import com.landavo.base.v5.activity.payment.SetupGPayDefault;
 import com.landavo.base.v5.activity.user.model.RegistrationInputsModel;
@@ -96,12 +97,17 @@ public class GooglePayTest extends BackendScreenTest {
     }
 
     @Test
-    public void skipOffersToAddACardLater() {
+    public void skipOffersToAddACardLaterAndAddACardNowOpensTheCardForm() {
         PaymentChoice screen = afterSignUp();
         screen.findViewById(R.id.activity_payment_choice_toolbar_skip_submit).performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(IllustrationCategory.ADD_CARD_LATER, started.getSerializableExtra(BundleKey.ILLUSTRATION_TYPE.key));
         assertEquals(Boolean.FALSE, started.getSerializableExtra(BundleKey.ILLUSTRATION_SRC.key));
+
+        IllustrationActivity later = Robolectric.buildActivity(IllustrationActivity.class, started).setup().get();
+        later.findViewById(R.id.borderButton).performClick();
+        shadowOf(screen).receiveResult(started, shadowOf(later).getResultCode(), shadowOf(later).getResultIntent());
+        assertEquals(AddCard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -427,7 +427,7 @@ public class TrackingScreenTest {
     }
 
     @Test
-    public void aChosenCardPaysForTheBookingWithDeviceData() {
+    public void aChosenCardAndThenCashPayForTheBooking() {
         String cardId = backend.addCard(account, "VISA", "4111111111111111", "Personal", "12/29", false);
         long id = bookNow();
         open(id);
@@ -448,6 +448,14 @@ public class TrackingScreenTest {
         assertTrue(serverBooking(id).get("deviceData").getAsString().contains("device_session_id"));
         assertEquals("VISA 1111 is selected", text(R.id.n_my_booking_details_payment_text));
         assertEquals(context.getString(R.string.card_payment_title), text(R.id.paymentTitle));
+
+        // The list returns Cash as a card of type CASH with no id.
+        screen.findViewById(R.id.n_my_booking_details_payment_btn).performClick();
+        CardToDisplay cash = new CardToDisplay();
+        cash.cardType = CardType.CASH;
+        returnResult(nextStarted(PaymentCardListActivity.class), Activity.RESULT_OK, new Intent().putExtra(BundleKey.CARD_TO_DISPLAY.key, cash));
+        idle(1);
+        assertEquals("", serverBooking(id).get("paymentCardId").getAsString());
     }
 
     @Test

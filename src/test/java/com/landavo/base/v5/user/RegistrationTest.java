@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -41,6 +44,12 @@ public class RegistrationTest extends UserScreensBase {
     @Before
     public void allowLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-37.8143);
+        fix.setLongitude(144.9695);
+        shadowOf(locationManager).simulateLocation(fix);
     }
 
     static void typeCode(Activity screen, String code) {
@@ -109,9 +118,12 @@ public class RegistrationTest extends UserScreensBase {
     }
 
     @Test
-    public void anAustralianNumberIsSentInItsLocalForm() {
+    public void anAustralianNumberIsSentInItsLocalFormWithTheDevicesPosition() {
         Intent verify = codeSentFor("Australia", "412345678");
-        assertEquals("+61412345678", ((RegistrationInputsModel) verify.getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key)).getPhoneNumber());
+        RegistrationInputsModel inputs = verify.getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
+        assertEquals("+61412345678", inputs.getPhoneNumber());
+        assertEquals(-37.8143, inputs.getLatitude(), 1e-9);
+        assertEquals(144.9695, inputs.getLongitude(), 1e-9);
         assertTrue(backend.sentCodes.containsKey("+61412345678"));
     }
 

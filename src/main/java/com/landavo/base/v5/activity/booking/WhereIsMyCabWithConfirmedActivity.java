@@ -1426,6 +1426,11 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         // selectingCard is set for every result from the card list.
         if (requestCode == RequestCodes.SELECT_CARD.value) { // it will come from Payment List Screen as Card Selection list
             selectingCard = true;
+            CardToDisplay chosen = data == null ? null : (CardToDisplay) data.getSerializableExtra(BundleKey.CARD_TO_DISPLAY.key);
+            if (resultCode == RESULT_OK && chosen != null && chosen.cardType == CardType.CASH) {
+                // The card list returns Cash as a CASH card with no id: it takes the cash path.
+                resultCode = RESULT_FIRST_USER;
+            }
             if (resultCode == RESULT_OK) {
                 selectedCard = (CardToDisplay) data.getSerializableExtra(BundleKey.CARD_TO_DISPLAY.key);
                 // Before the confirm screen shows, and for a booking not yet accepted or picked

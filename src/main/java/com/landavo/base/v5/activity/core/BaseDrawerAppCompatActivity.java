@@ -19,8 +19,10 @@ import com.landavo.api.ro.BccBookingSummary;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.booking.homescreen.CenteredHomeScreen;
 import com.landavo.base.v5.activity.legal.LegalActivity;
+import com.landavo.base.v5.activity.payment.SetupGPayDefault;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
 import com.landavo.base.v5.activity.user.Splash;
+import com.landavo.base.v5.activity.user.update.MyDetailsActivity;
 import com.landavo.base.v5.analytics.AppEventLogger;
 import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.CancelBookingTask;
@@ -34,13 +36,17 @@ import com.landavo.base.v5.global.GPayConstants;
 import com.landavo.base.v5.global.RequestCodes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Base of the booking screens: the side menu opened from the toolbar (book from the current
- * pickup, book the last completed trip again, cards, preferred drivers, what's new, legal, sign
- * out), phone calls, cancelling a booking and paying with Google Pay.
+ * pickup, book the last completed trip again, cards, preferred drivers, what's new, legal, my
+ * details, Google Pay, sign out), phone calls, cancelling a booking and paying with Google Pay.
  */
 public class BaseDrawerAppCompatActivity extends CabsAppCompatActivity {
+
+    private static final int SIDE_MENU_GOOGLE_PAY = 7;
 
     private static boolean fromMenu;
     private static boolean fromBookAgain;
@@ -137,9 +143,15 @@ public class BaseDrawerAppCompatActivity extends CabsAppCompatActivity {
             return;
         }
         String name = sharedPreferencesHelper.getLoggedInUserV2().firstName;
+        List<String> items = Arrays.asList(getResources().getStringArray(R.array.side_menu_items));
+        List<String> shown = new ArrayList<>(items);
+        // Google Pay is offered only when it is available, as PaymentChoice shows its button.
+        if (!GPayConstants.isGPayAvailable(this)) {
+            shown.remove(SIDE_MENU_GOOGLE_PAY);
+        }
         new AlertDialog.Builder(this)
                 .setTitle(LibUtilities.stringIsNullOrEmptyOrBlank(name) ? getString(R.string.app_name) : name)
-                .setItems(R.array.side_menu_items, this::onSideMenuItem)
+                .setItems(shown.toArray(new String[0]), (dialog, which) -> onSideMenuItem(dialog, items.indexOf(shown.get(which))))
                 .show();
     }
 
@@ -168,6 +180,12 @@ public class BaseDrawerAppCompatActivity extends CabsAppCompatActivity {
                 break;
             case 5:
                 startActivity(new Intent(this, LegalActivity.class));
+                break;
+            case 6:
+                startActivity(new Intent(this, MyDetailsActivity.class));
+                break;
+            case SIDE_MENU_GOOGLE_PAY:
+                startActivity(new Intent(this, SetupGPayDefault.class));
                 break;
             default:
                 sharedPreferencesHelper.deactivateLoggedInUser();

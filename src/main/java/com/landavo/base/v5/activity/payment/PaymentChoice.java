@@ -199,6 +199,15 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RequestCodes.ADD_CARD_LATER_REQUEST.value && resultCode == RESULT_OK && data != null
+                && data.getSerializableExtra("ILLUSTRATION_RESULT") == AddCard.ILLUSTRATION_RESULT.ADD_CARD) {
+            addCreditCard();
+        }
+    }
+
+    @Override
     public void handleCallback(Object outputObject, AsyncTaskType taskType, boolean isError) {
 
         // Any callback removes the timeout, whichever task it came from.

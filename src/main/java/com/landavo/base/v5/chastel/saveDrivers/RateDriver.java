@@ -220,7 +220,8 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
                 activity_rate_driver_submit.setEnabled(true);
 
                 // Math.round rounds halves up. A bar at 3.5 stores 4 and shows ratings[3], "Good".
-                rating_title.setText(String.valueOf(ratings[Math.round(rating) - 1]));
+                // A bar dragged back to none shows the hint again; submit then asks for a rating.
+                rating_title.setText(globalRatings == 0 ? getString(R.string.drivers_rate_hint) : ratings[globalRatings - 1]);
 
                 activity_rate_driver_submit.setTextColor(Color.WHITE);
                 activity_rate_driver_submit.setBackground(getResources().getDrawable(

@@ -109,6 +109,7 @@ import com.landavo.base.v5.asyctask.SaveRatingTask;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDriversByBookingID;
 import com.landavo.base.v5.asyctask.subsidy.GetSubsidySchemeTask;
+import com.landavo.base.v5.chastel.saveDrivers.RateDriver;
 import com.landavo.base.v5.getaddress.GetAddressActivity;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BuildFlavor;
@@ -3813,7 +3814,12 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 		if (booking.driverRating <= 0)
 		{
-			if (booking.total > 0)
+			if (driverFeatureIsAvailable)
+			{
+				// With the preferred-driver feature, the driver is rated on RateDriver.
+				startActivity(new Intent(this, RateDriver.class).putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking.bookingID));
+			}
+			else if (booking.total > 0)
 			{
 				setUpAmountPopup(1, booking.total > 0 ? ("" + LibUtilities.centToString(booking.total)) : "", booking );
 			}

@@ -389,6 +389,8 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
                     .center(new LatLng(currentLatLng.latitude, currentLatLng.longitude))
                     .radius(500));
 
+            // The first request for nearby taxis can come back before the map could show them.
+            getNearByVehicleUpdate(currentLatLng);
 
             ZOOM_LEVEL = 18.0f;
         }

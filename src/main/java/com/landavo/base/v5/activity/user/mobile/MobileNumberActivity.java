@@ -737,10 +737,13 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
         // started.
         statusBarRemover = StatusBarRemover.create(this)
                 .setListener();
-        // The permission is requested again on every start for as long as it is not granted.
+        // The permission is requested again on every start for as long as it is not granted. Once
+        // granted, as Splash does, the broker starts at once.
         boolean permit = CabsAppCompatActivity.checkLocationPermission(this);
         if (!permit) {
             requestLocationPermission();
+        } else {
+            callBrokerToSetLocation();
         }
     }
 
