@@ -45,4 +45,17 @@ public final class Task<TResult> {
         }
         return this;
     }
+
+    /** On success the listener is told later on the main thread. */
+    public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
+        if (isSuccessful()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onSuccess(result);
+                }
+            });
+        }
+        return this;
+    }
 }
