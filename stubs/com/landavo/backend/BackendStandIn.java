@@ -24,8 +24,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class BackendStandIn {
@@ -59,6 +61,8 @@ public class BackendStandIn {
     final Map<String, JsonObject> drivers = new LinkedHashMap<>();
     /** The verification codes the stand-in's SMS gateway has sent, by mobile number in international form. */
     public final Map<String, String> sentCodes = new LinkedHashMap<>();
+    /** The push tokens that requests gave in their NotificationPushId header: the devices it could push to. */
+    public final Set<String> pushIds = new LinkedHashSet<>();
     /** The newest version of the app in the store. */
     public String latestAppVersion = "5.3.1";
     private volatile HttpServer server;
@@ -241,6 +245,10 @@ public class BackendStandIn {
         String text = read(exchange.getRequestBody());
         request.body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         request.account = signedIn(exchange);
+        String pushId = exchange.getRequestHeaders().getFirst("NotificationPushId");
+        if (pushId != null && !pushId.isEmpty()) {
+            pushIds.add(pushId);
+        }
         for (Calls calls : callGroups) {
             Reply reply = calls.serve(this, request);
             if (reply != null) {

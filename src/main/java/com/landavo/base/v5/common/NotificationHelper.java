@@ -169,7 +169,8 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            // From Android 12 a PendingIntent must be marked mutable or immutable, or creating it throws.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             builder
                     .setContentTitle(LibUtilities.stringIsNullOrEmptyOrBlank(title) ? context.getString(R.string.info_title_notification) : title)  // required

@@ -97,6 +97,10 @@ public class SharedPreferencesHelper {
         return prefs.getString(GCM_TOKEN, "");
     }
 
+    public void setGcmToken(String token) {
+        prefs.edit().putString(GCM_TOKEN, token).apply();
+    }
+
     /** Never null: all codes zero until set. */
     public NotificationSetting getNotificationSetting() {
         NotificationSetting setting = get(NOTIFICATION_SETTING, NotificationSetting.class);
