@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -47,8 +46,8 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.CreateBookingTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
-import com.landavo.base.v5.global.PushMessageType;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
+import com.landavo.base.v5.service.firebase.CabFirebaseMessagingService;
 import com.landavo.base.v5.util.CustomPopup;
 
 import org.junit.After;
@@ -319,8 +318,9 @@ public class TrackingScreenTest {
         booking.addProperty("carNumber", "S1");
         idle(10);
         assertEquals("Booking scheduled", text(R.id.n_my_booking_details_title));
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(PushMessageType.PUSH_ON_ACCEPTED.name).putExtra("message", "accepted"));
-        idle(4);
+        Robolectric.buildService(CabFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("type", "PUSH_ON_ACCEPTED").putExtra("message", "accepted")).create().startCommand(0, 1);
+        idle(3);
         assertEquals("S1", text(R.id.taxi_number));
     }
 
