@@ -312,9 +312,9 @@ public class BackendStandIn {
             return error(409, "An account with this email address already exists.");
         }
         Account account = addAccount(email, password, str(body, "fullName") == null ? "" : str(body, "fullName"));
-        account.phone = str(body, "phoneNumber");
         account.region = str(body, "twoLetterRegionName");
-        String mobile = UserCalls.mobile(account.region, account.phone);
+        String mobile = UserCalls.mobile(account.region, str(body, "phoneNumber"));
+        account.phone = mobile != null ? mobile : str(body, "phoneNumber");
         account.phoneVerified = mobile != null && sentCodes.containsKey(mobile) && sentCodes.get(mobile).equals(str(body, "verificationCode"));
         return ok(user(account));
     }

@@ -199,7 +199,8 @@ class UserCalls implements BackendStandIn.Calls {
 
     /**
      * The number in international form ("+61412345678") when it is a mobile number of the region,
-     * given in local ("0412 345 678") or international form; null otherwise.
+     * given in local ("0412 345 678") or international form, where a trunk 0 after the country code
+     * ("+61 0412 345 678") is read as the same number; null otherwise.
      */
     static String mobile(String region, String number) {
         String[] country = country(region);
@@ -207,7 +208,7 @@ class UserCalls implements BackendStandIn.Calls {
             return null;
         }
         String digits = number.replaceAll("[\\s()-]", "");
-        String national = digits.startsWith("+" + country[1]) ? digits.substring(country[1].length() + 1) : digits.replaceFirst("^0", "");
+        String national = (digits.startsWith("+" + country[1]) ? digits.substring(country[1].length() + 1) : digits).replaceFirst("^0", "");
         return national.matches(country[2]) ? "+" + country[1] + national : null;
     }
 

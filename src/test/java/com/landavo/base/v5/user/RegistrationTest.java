@@ -116,6 +116,14 @@ public class RegistrationTest extends UserScreensBase {
     }
 
     @Test
+    public void aNumberTypedWithItsLeadingZeroVerifiesWithTheCodeSentToIt() {
+        Intent verify = codeSentFor("Australia", "0412555666");
+        VerifyMobileNoActivity verifying = Robolectric.buildActivity(VerifyMobileNoActivity.class, verify).setup().get();
+        typeCode(verifying, backend.sentCodes.get("+61412555666"));
+        assertEquals("com.landavo.base.v5.activity.user.signup.CreateAccount", target(started(verifying)));
+    }
+
+    @Test
     public void aWrongCodeIsRefusedAndTheBoxesEmpty() {
         Intent verify = codeSentFor("Australia", "412345678");
         String wrong = backend.sentCodes.get("+61412345678").equals("0000") ? "1111" : "0000";
