@@ -279,7 +279,7 @@ class BookingCalls implements BackendStandIn.Calls {
         return vehicle == null ? null : backend.drivers.get(BackendStandIn.str(vehicle, "driverNumber"));
     }
 
-    /** The booking as it was made, with its ids, its status now and where its car is. */
+    /** The booking as it was made, with its ids, its status now and where its car is; a completed trip with its total in cents, by the fare rule (RestCalls.price). */
     private static JsonObject detail(BackendStandIn backend, JsonObject booking) {
         JsonObject detail = status(backend, booking);
         for (String key : new String[]{"contactName", "contactPhone", "puLocations", "destLocations", "paymentCardId", "timeMode", "carType", "driverRating"}) {
@@ -288,6 +288,13 @@ class BookingCalls implements BackendStandIn.Calls {
             }
         }
         detail.add("reqDriverNo", booking.get("reqDriverNo"));
+        JsonArray destinations = booking.getAsJsonArray("destLocations");
+        if ("COMPLETED".equals(BackendStandIn.str(booking, "status")) && destinations != null && destinations.size() > 0) {
+            JsonObject from = booking.getAsJsonArray("puLocations").get(0).getAsJsonObject().getAsJsonObject("address");
+            JsonObject to = destinations.get(0).getAsJsonObject().getAsJsonObject("address");
+            double km = metres(from.getAsJsonObject("geoPoint"), to.getAsJsonObject("geoPoint")) / 1000;
+            detail.addProperty("total", Math.round(100 * RestCalls.price(BackendStandIn.str(booking, "carType"), km)));
+        }
         if (booking.has("pickupTimeSec")) {
             detail.addProperty("pickupTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(booking.get("pickupTimeSec").getAsLong() * 1000)));
         }

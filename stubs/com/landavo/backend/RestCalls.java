@@ -184,7 +184,7 @@ class RestCalls implements BackendStandIn.Calls {
                 request.get("destLat").getAsDouble(), request.get("destLng").getAsDouble());
         JsonObject fares = new JsonObject();
         for (Object[] kind : TARIFF) {
-            double price = (Double) kind[1] + (Double) kind[2] * km;
+            double price = price((String) kind[0], km);
             JsonObject range = new JsonObject();
             range.addProperty("range", "$" + Math.round(price) + " - $" + (long) Math.ceil(price * 1.2));
             fares.add((String) kind[0], range);
@@ -192,6 +192,17 @@ class RestCalls implements BackendStandIn.Calls {
         JsonObject result = new JsonObject();
         result.add("fare", fares);
         return result;
+    }
+
+    /** The price in dollars of a trip of km in a car kind or type ("MAXI", "SILVER_SERVICE"); sedan's for one the tariff does not name. */
+    static double price(String car, double km) {
+        Object[] tariff = TARIFF[0];
+        for (Object[] kind : TARIFF) {
+            if (car.replace("_", "").toLowerCase().contains(((String) kind[0]).toLowerCase())) {
+                tariff = kind;
+            }
+        }
+        return (Double) tariff[1] + (Double) tariff[2] * km;
     }
 
     /** Evenly spaced points on the straight line from origin to destination. */

@@ -374,6 +374,7 @@ public class HomeScreenTest {
         open(new Intent(context, CenteredHomeScreen.class));
         View popup = ratingPopup();
         assertEquals("Departure Dr, Melbourne Airport VIC", text(popup, R.id.popup_amount_destination_address));
+        assertEquals("38.14", text(popup, R.id.popup_tv_display_amount));
         ((RatingBar) popup.findViewById(R.id.popup_rb_rate_ride)).setRating(3);
         popup.findViewById(R.id.popup_tv_close).performClick();
         until(() -> booking.has("driverRating") && booking.get("driverRating").getAsInt() == 3);
