@@ -2,11 +2,13 @@
 package com.landavo.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -90,11 +92,20 @@ class RestCalls implements BackendStandIn.Calls {
             return BackendStandIn.error(401, "Invalid username or password.");
         }
         List<JsonObject> posted = postedAddresses.computeIfAbsent(account.userId, id -> new ArrayList<>());
+        // The pickups and destinations of the account's bookings, newest first, each place once and as an address, not a point.
         if (method.equals("GET") && path.equals("api/address/previous")) {
-            JsonArray list = new JsonArray();
-            for (int i = posted.size() - 1; i >= 0; i--) {
-                list.add(posted.get(i));
+            Map<String, JsonObject> previous = new LinkedHashMap<>();
+            for (JsonObject booking : account.bookings) {
+                for (String ends : new String[]{"puLocations", "destLocations"}) {
+                    for (JsonElement location : booking.has(ends) ? booking.getAsJsonArray(ends) : new JsonArray()) {
+                        JsonObject address = location.getAsJsonObject().getAsJsonObject("address").deepCopy();
+                        address.remove("addressPointID");
+                        previous.putIfAbsent(address.get("geoPoint").toString(), address);
+                    }
+                }
             }
+            JsonArray list = new JsonArray();
+            previous.values().forEach(list::add);
             return backend.ok(list);
         }
         if (method.equals("GET") && path.equals("api/address/points")) {

@@ -29,7 +29,7 @@ public interface CabsApiService {
     @GET("address/search")
     Observable<V2ResponseModel<BccAddress>> searchAddressByGoogle(@Query("query") String query, @Query("hitGps") boolean hitGps, @Query("locationBias") String locationBias);
 
-    /** The addresses the user has saved, newest first. */
+    /** The pickups and destinations of the user's past bookings, newest first, each once. */
     @GET("address/previous")
     Observable<List<BccAddress>> getPreviousAddresses();
 

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.newmodels.getaddress.Place;
 import com.landavo.api.newmodels.getaddress.Suburb;
@@ -19,6 +22,8 @@ import com.landavo.base.v5.R;
 import com.landavo.base.v5.getaddress.GetAddressActivity;
 import com.landavo.base.v5.getaddress.GetAddressActivity.AddressType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.rest.ApiModule;
+import com.landavo.base.v5.rest.CabsApiService;
 import com.landavo.base.v5.view.clearableedittext.ClearableEditText;
 
 import org.junit.Test;
@@ -139,6 +144,32 @@ public class AddressTest extends BackendScreenTest {
         BccAddress home = returned(BundleKey.DESTINATION_PANEL_DESTINATION_ADDRESS.key);
         assertEquals("Home", home.name);
         assertEquals(1, home.addressPointID);
+    }
+
+    /** Gives Ann a past booking between two points, their addresses as the stand-in's geocoder gives them. */
+    private void booked(double pickupLat, double pickupLng, double destinationLat, double destinationLng) {
+        backend.addBooking(ann, "COMPLETED", null);
+        CabsApiService api = new ApiModule(RuntimeEnvironment.getApplication()).provideCabsApiService();
+        double[][] ends = {{pickupLat, pickupLng}, {destinationLat, destinationLng}};
+        for (int i = 0; i < 2; i++) {
+            JsonObject location = new JsonObject();
+            location.add("address", new Gson().toJsonTree(api.reverseGeoCoding(ends[i][0], ends[i][1]).blockingFirst().result));
+            JsonArray locations = new JsonArray();
+            locations.add(location);
+            ann.bookings.get(0).add(i == 0 ? "puLocations" : "destLocations", locations);
+        }
+    }
+
+    @Test
+    public void pastPickupsAndDestinationsAreOfferedOnceEachNewestFirst() {
+        booked(-37.8183, 144.9671, -37.6690, 144.8410);
+        booked(-37.8030, 144.9668, -37.8183, 144.9671);
+        open(AddressType.DESTINATION, place("Flinders Street Station", "Melbourne"), null);
+        assertEquals(8, rows.getAdapter().getItemCount());
+        String[] previous = {"12 Lygon St, Carlton", "Flinders St, Melbourne", "Departure Dr, Melbourne Airport"};
+        for (int i = 0; i < previous.length; i++) {
+            assertEquals(previous[i], ((TextView) row(rows, 4 + i).findViewById(R.id.tv_item_place_name)).getText().toString());
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public class RestServicesTest {
     }
 
     @Test
-    public void postedAddressPointsComeBackAsPointsAndPreviousAddresses() {
+    public void postedAddressPointsComeBackAsPointsNotAsPreviousAddresses() {
         BccAddress carlton = cabsApiService.reverseGeoCoding(-37.8030, 144.9668).blockingFirst().result;
         BccAddress stKilda = cabsApiService.reverseGeoCoding(-37.8676, 144.9770).blockingFirst().result;
         BccAddress southbank = cabsApiService.reverseGeoCoding(-37.8226, 144.9689).blockingFirst().result;
@@ -99,10 +99,7 @@ public class RestServicesTest {
         post(stKilda, "Home", 1);
         post(southbank, "Work", 2);
 
-        List<BccAddress> previous = cabsApiService.getPreviousAddresses().blockingFirst();
-        assertEquals(3, previous.size());
-        assertEquals("Southbank", previous.get(0).suburb.name);
-        assertEquals("Carlton", previous.get(2).suburb.name);
+        assertTrue(cabsApiService.getPreviousAddresses().blockingFirst().isEmpty());
 
         List<BccAddress> points = cabsApiService.getAddressPoints().blockingFirst();
         assertEquals(2, points.size());
