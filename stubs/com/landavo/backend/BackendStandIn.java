@@ -2,7 +2,8 @@
  * Stand-in for the app's own backend server, which can't be had here: a small HTTP server on
  * 127.0.0.1 that keeps accounts, cards, bookings, vehicles and drivers in memory and serves the
  * calls of the app's API clients (com.landavo.api.client) from that data. Run alone, it listens on
- * the port the clients use by default (8089) with a few vehicles and drivers around Melbourne.
+ * the port the clients use by default (8089) with a few vehicles and drivers around Melbourne and
+ * Adelaide.
  */
 package com.landavo.backend;
 
@@ -69,6 +70,10 @@ public class BackendStandIn {
         backend.addVehicle("T200", "Maxi", "1", "9002", -37.8180, 144.9560);
         backend.addDriver("9001", "1", "Alex Driver", "4.8");
         backend.addDriver("9002", "1", "Sam Driver", "4.6");
+        backend.addVehicle("T300", "Sedan", "3", "9003", -34.9230, 138.5990);
+        backend.addVehicle("T400", "Maxi", "3", "9004", -34.9790, 138.5150);
+        backend.addDriver("9003", "3", "Jo Driver", "4.7");
+        backend.addDriver("9004", "3", "Lee Driver", "4.5");
         backend.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("Backend stand-in listening on " + backend.url());
     }

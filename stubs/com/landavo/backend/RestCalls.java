@@ -29,6 +29,9 @@ class RestCalls implements BackendStandIn.Calls {
             {"Melbourne Airport", "", "Departure Dr", "3045", "Melbourne Airport", "VIC", "true", "1", "-37.6690", "144.8410"},
             {"", "3", "Main St", "3340", "Bacchus Marsh", "VIC", "false", "1", "-37.6750", "144.4380"},
             {"", "1", "George St", "2000", "Sydney", "NSW", "true", "2", "-33.8610", "151.2080"},
+            {"Adelaide Railway Station", "", "North Tce", "5000", "Adelaide", "SA", "true", "3", "-34.9210", "138.5960"},
+            {"", "91", "King William St", "5000", "Adelaide", "SA", "true", "3", "-34.9255", "138.5999"},
+            {"", "1", "Jetty Rd", "5045", "Glenelg", "SA", "true", "3", "-34.9806", "138.5135"},
     };
 
     /** Farthest a point may be from a known address to be geocoded, in km. */

@@ -49,6 +49,7 @@ import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup;
 import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup_ok;
 import com.landavo.base.v5.activity.illustration.IllustrationActivity;
 import com.landavo.base.v5.activity.illustration.IllustrationCategory;
+import com.landavo.base.v5.activity.legal.SatssActivity;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
 import com.landavo.base.v5.activity.user.Splash;
 import com.landavo.base.v5.chastel.selectDrivers.SelectDriver;
@@ -532,6 +533,23 @@ public class HomeScreenTest {
         until(() -> prefs.getACCCVoucherStateList() != null);
         assertEquals(5, prefs.getACCCVoucherStateList().size());
         assertTrue(WhereIsMyCabWithConfirmedActivity.isSchemeEnabled());
+    }
+
+    @Test
+    public void anAdelaidePickupAsksAboutTheSubsidyAndBooksATaxiThere() throws Exception {
+        backend.addVehicle("A1", "Sedan", "3", "601", -34.9230, 138.5990);
+        CenteredHomeScreen home = openWithPickup();
+        pan(home, new LatLng(-34.9212, 138.5962));
+        until(() -> text(home, R.id.pickupTextView).equals("North Tce, Adelaide"));
+        until(() -> text(home, R.id.nextAvailableTextView).equals("Taxi"));
+        home.findViewById(R.id.readyButton).performClick();
+        Intent question = nextStarted(home, SatssActivity.class);
+        SatssActivity satss = Robolectric.buildActivity(SatssActivity.class, question).setup().get();
+        satss.findViewById(R.id.act_satss_yes).performClick();
+        shadowOf(home).receiveResult(question, shadowOf(satss).getResultCode(), null);
+        nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        assertEquals("TAXI", BackendStandIn.str(account.bookings.get(0), "carType"));
+        assertEquals("A1", BackendStandIn.str(account.bookings.get(0), "carNumber"));
     }
 
     @Test
