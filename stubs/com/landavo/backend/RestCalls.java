@@ -2,11 +2,13 @@
 package com.landavo.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,6 +29,9 @@ class RestCalls implements BackendStandIn.Calls {
             {"Melbourne Airport", "", "Departure Dr", "3045", "Melbourne Airport", "VIC", "true", "1", "-37.6690", "144.8410"},
             {"", "3", "Main St", "3340", "Bacchus Marsh", "VIC", "false", "1", "-37.6750", "144.4380"},
             {"", "1", "George St", "2000", "Sydney", "NSW", "true", "2", "-33.8610", "151.2080"},
+            {"Adelaide Railway Station", "", "North Tce", "5000", "Adelaide", "SA", "true", "3", "-34.9210", "138.5960"},
+            {"", "91", "King William St", "5000", "Adelaide", "SA", "true", "3", "-34.9255", "138.5999"},
+            {"", "1", "Jetty Rd", "5045", "Glenelg", "SA", "true", "3", "-34.9806", "138.5135"},
     };
 
     /** Farthest a point may be from a known address to be geocoded, in km. */
@@ -90,11 +95,20 @@ class RestCalls implements BackendStandIn.Calls {
             return BackendStandIn.error(401, "Invalid username or password.");
         }
         List<JsonObject> posted = postedAddresses.computeIfAbsent(account.userId, id -> new ArrayList<>());
+        // The pickups and destinations of the account's bookings, newest first, each place once and as an address, not a point.
         if (method.equals("GET") && path.equals("api/address/previous")) {
-            JsonArray list = new JsonArray();
-            for (int i = posted.size() - 1; i >= 0; i--) {
-                list.add(posted.get(i));
+            Map<String, JsonObject> previous = new LinkedHashMap<>();
+            for (JsonObject booking : account.bookings) {
+                for (String ends : new String[]{"puLocations", "destLocations"}) {
+                    for (JsonElement location : booking.has(ends) ? booking.getAsJsonArray(ends) : new JsonArray()) {
+                        JsonObject address = location.getAsJsonObject().getAsJsonObject("address").deepCopy();
+                        address.remove("addressPointID");
+                        previous.putIfAbsent(address.get("geoPoint").toString(), address);
+                    }
+                }
             }
+            JsonArray list = new JsonArray();
+            previous.values().forEach(list::add);
             return backend.ok(list);
         }
         if (method.equals("GET") && path.equals("api/address/points")) {
@@ -184,7 +198,7 @@ class RestCalls implements BackendStandIn.Calls {
                 request.get("destLat").getAsDouble(), request.get("destLng").getAsDouble());
         JsonObject fares = new JsonObject();
         for (Object[] kind : TARIFF) {
-            double price = (Double) kind[1] + (Double) kind[2] * km;
+            double price = price((String) kind[0], km);
             JsonObject range = new JsonObject();
             range.addProperty("range", "$" + Math.round(price) + " - $" + (long) Math.ceil(price * 1.2));
             fares.add((String) kind[0], range);
@@ -192,6 +206,17 @@ class RestCalls implements BackendStandIn.Calls {
         JsonObject result = new JsonObject();
         result.add("fare", fares);
         return result;
+    }
+
+    /** The price in dollars of a trip of km in a car kind or type ("MAXI", "SILVER_SERVICE"); sedan's for one the tariff does not name. */
+    static double price(String car, double km) {
+        Object[] tariff = TARIFF[0];
+        for (Object[] kind : TARIFF) {
+            if (car.replace("_", "").toLowerCase().contains(((String) kind[0]).toLowerCase())) {
+                tariff = kind;
+            }
+        }
+        return (Double) tariff[1] + (Double) tariff[2] * km;
     }
 
     /** Evenly spaced points on the straight line from origin to destination. */

@@ -49,6 +49,7 @@ import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup;
 import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup_ok;
 import com.landavo.base.v5.activity.illustration.IllustrationActivity;
 import com.landavo.base.v5.activity.illustration.IllustrationCategory;
+import com.landavo.base.v5.activity.legal.SatssActivity;
 import com.landavo.base.v5.activity.payment.SetupGPayDefault;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
 import com.landavo.base.v5.activity.user.update.MyDetailsActivity;
@@ -395,6 +396,7 @@ public class HomeScreenTest {
         open(new Intent(context, CenteredHomeScreen.class));
         View popup = ratingPopup();
         assertEquals("Departure Dr, Melbourne Airport VIC", text(popup, R.id.popup_amount_destination_address));
+        assertEquals("38.14", text(popup, R.id.popup_tv_display_amount));
         ((RatingBar) popup.findViewById(R.id.popup_rb_rate_ride)).setRating(3);
         popup.findViewById(R.id.popup_tv_close).performClick();
         until(() -> booking.has("driverRating") && booking.get("driverRating").getAsInt() == 3);
@@ -567,6 +569,23 @@ public class HomeScreenTest {
         until(() -> prefs.getACCCVoucherStateList() != null);
         assertEquals(5, prefs.getACCCVoucherStateList().size());
         assertTrue(WhereIsMyCabWithConfirmedActivity.isSchemeEnabled());
+    }
+
+    @Test
+    public void anAdelaidePickupAsksAboutTheSubsidyAndBooksATaxiThere() throws Exception {
+        backend.addVehicle("A1", "Sedan", "3", "601", -34.9230, 138.5990);
+        CenteredHomeScreen home = openWithPickup();
+        pan(home, new LatLng(-34.9212, 138.5962));
+        until(() -> text(home, R.id.pickupTextView).equals("North Tce, Adelaide"));
+        until(() -> text(home, R.id.nextAvailableTextView).equals("Taxi"));
+        home.findViewById(R.id.readyButton).performClick();
+        Intent question = nextStarted(home, SatssActivity.class);
+        SatssActivity satss = Robolectric.buildActivity(SatssActivity.class, question).setup().get();
+        satss.findViewById(R.id.act_satss_yes).performClick();
+        shadowOf(home).receiveResult(question, shadowOf(satss).getResultCode(), null);
+        nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        assertEquals("TAXI", BackendStandIn.str(account.bookings.get(0), "carType"));
+        assertEquals("A1", BackendStandIn.str(account.bookings.get(0), "carNumber"));
     }
 
     @Test
