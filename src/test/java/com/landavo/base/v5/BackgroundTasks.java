@@ -16,13 +16,15 @@ public final class BackgroundTasks {
     private BackgroundTasks() {
     }
 
+    /**
+     * Done once the tasks have stayed idle for four rounds: a reply still on its way (an Rx call)
+     * can start another task after a first idle moment.
+     */
     public static void drain() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int round = 0; round < 100; round++) {
+        for (int round = 0, quiet = 0; round < 100 && quiet < 4; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                return;
-            }
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
     }
