@@ -33,17 +33,11 @@ public final class Task<TResult> {
      */
     public Task<TResult> addOnSuccessListener(final Activity activity,
             final OnSuccessListener<? super TResult> listener) {
-        if (isSuccessful()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!activity.isDestroyed()) {
-                        listener.onSuccess(result);
-                    }
-                }
-            });
-        }
-        return this;
+        return addOnSuccessListener(value -> {
+            if (!activity.isDestroyed()) {
+                listener.onSuccess(value);
+            }
+        });
     }
 
     /** On success the listener is told later on the main thread. */
