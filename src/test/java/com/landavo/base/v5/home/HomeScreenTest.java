@@ -1,8 +1,10 @@
 package com.landavo.base.v5.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -22,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.landavo.api.client.BccApiClient;
+import com.landavo.api.newmodels.base.V2ResponseModel;
 import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.ro.BccUserV2;
 import com.landavo.api.ro.BccLocation;
@@ -72,13 +77,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.parceler.Parcels;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import com.landavo.base.v5.activity.core.BaseDrawerAppCompatActivity;
 import android.widget.ImageButton;
 import android.support.v7.widget.Toolbar;
 
+import io.reactivex.Observable;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -488,6 +497,7 @@ public class HomeScreenTest {
             ReflectionHelpers.setStaticField(AutoResolveHelper.class, "paidToken", null);
         }
         assertEquals("GPAY", BackendStandIn.str(account.cards.get(0), "cardType"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("nonce-1")));
         assertEquals(BackendStandIn.str(account.cards.get(0), "cardId"), BackendStandIn.str(account.bookings.get(0), "paymentCardId"));
     }
 

@@ -1046,7 +1046,6 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 				case RESULT_OK:
 					PaymentData paymentData = PaymentData.getFromIntent(data);
 					String token = paymentData.getPaymentMethodToken().getToken();
-					Log.i("ZZZZ", "gpay token: " + token);
 					GPayBrainTreeResponseModel model = new Gson().fromJson(token, GPayBrainTreeResponseModel.class);
 					if (model.getError() != null)
 					{
