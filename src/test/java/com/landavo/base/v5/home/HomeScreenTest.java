@@ -573,6 +573,31 @@ public class HomeScreenTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aPickupGeocodedWithoutASuburbOrWithoutAnAddressLeavesTheScreenRunning() throws Exception {
+        CenteredHomeScreen home = openWithPickup();
+        CabsApiService api = ReflectionHelpers.getField(home, "cabsApiService");
+        boolean[] noAddress = {false};
+        ReflectionHelpers.setField(home, "cabsApiService", Proxy.newProxyInstance(CabsApiService.class.getClassLoader(), new Class<?>[]{CabsApiService.class}, (proxy, method, args) -> {
+            Object reply = method.invoke(api, args);
+            return !method.getName().equals("reverseGeoCoding") ? reply : ((Observable<V2ResponseModel<BccAddress>>) reply).map(geocoded -> {
+                if (noAddress[0]) {
+                    geocoded.result = null;
+                } else {
+                    geocoded.result.suburb = null;
+                }
+                return geocoded;
+            });
+        }));
+        pan(home, new LatLng(-37.8032, 144.9667));
+        alert(home.getString(R.string.info_title_confirmation)).dismiss();
+        assertTrue(text(home, R.id.pickupTextView).startsWith("12 Lygon St"));
+        noAddress[0] = true;
+        pan(home, new LatLng(LAT, LNG));
+        until(() -> text(home, R.id.pickupTextView).isEmpty());
+    }
+
+    @Test
     public void theSubsidySchemesAreKeptAndTheSouthAustralianOneReachesTracking() throws Exception {
         SharedPreferencesHelper prefs = new SharedPreferencesHelper(context);
         open(new Intent(context, CenteredHomeScreen.class));

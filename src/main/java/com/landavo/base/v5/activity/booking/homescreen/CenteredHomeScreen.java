@@ -1133,11 +1133,11 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	}
 
 	/**
-	 * A missing suburb counts as not serviceable.
+	 * A missing address or suburb counts as not serviceable.
 	 */
 	public void isServiceableSuburb(BccAddress bccAddress)
 	{
-		if (bccAddress.suburb == null || !bccAddress.suburb.isServiceable)
+		if (bccAddress == null || bccAddress.suburb == null || !bccAddress.suburb.isServiceable)
 		{
 			popupDialogManager.showChoiceMessage(getString(R.string.info_title_confirmation), getString(R.string.error_suburb_not_serviceable),
 					getString(R.string.btn_yes), getString(R.string.btn_no), new DialogInterface.OnClickListener()
@@ -3014,7 +3014,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 											}
 										}
 										pickupAddress = address;
-										fleetID=pickupAddress.fleetId;
+										fleetID=pickupAddress != null ? pickupAddress.fleetId : -1;
 
 										// isForCurrentLocation is one-shot: only the lookup that
 										// set it updates currentAddress.
@@ -3023,7 +3023,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 											currentAddress = address;
 										}
 										isForCurrentLocation = false;
-										checkPaymentAvailability(pickupAddress.suburb.id);
+										checkPaymentAvailability(pickupAddress != null && pickupAddress.suburb != null ? pickupAddress.suburb.id : -1);
 										sharedPreferencesHelper.setSuburbDetails(address);
 										setPickUpAddress(address);
 										if (destAddress != null)
