@@ -647,6 +647,24 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aPreferredDriverNoLongerKeptIsNotRequested() throws Exception {
+        account.preferredDrivers.add("501");
+        ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
+        CenteredHomeScreen home = controller.get();
+        until(() -> !CenteredHomeScreen.driverDetails_list.isEmpty());
+        pan(home, new LatLng(-37.8183, 144.9671));
+        until(() -> CenteredHomeScreen.default_driver == 0);
+        account.preferredDrivers.clear();
+        controller.pause().resume();
+        until(() -> CenteredHomeScreen.driverDetails_list.isEmpty());
+        pan(home, new LatLng(LAT, LNG));
+        until(() -> text(home, R.id.pickupTextView).equals("120 Collins St, Melbourne") && CenteredHomeScreen.driverFeatureIsAvailable);
+        home.findViewById(R.id.readyButton).performClick();
+        nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        assertEquals("", BackendStandIn.str(account.bookings.get(0), "reqDriverNo"));
+    }
+
+    @Test
     public void onTheTrackingMapATouchAfterPickupOffersToRecentre() throws Exception {
         CenteredHomeScreen home = openWithPickup();
         home.findViewById(R.id.readyButton).performClick();

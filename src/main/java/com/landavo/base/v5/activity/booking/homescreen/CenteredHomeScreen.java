@@ -1383,8 +1383,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 					{
 						// localDrivers is rebuilt from driverDetails_list with only drivers of the
 						// current fleetID. default_driver ends as the index of the last match,
-						// e.g. three matches give 2. A fleet id that fails to parse jumps to the
-						// catch and leaves the remaining features, PaymentV2 included, unread.
+						// e.g. three matches give 2, or -1 with none. A fleet id that fails to
+						// parse jumps to the catch and leaves the remaining features, PaymentV2
+						// included, unread.
 						if(appFeature.name.equalsIgnoreCase("myDriver") || appFeature.name.contains("myDriver"))
 						{
 							driverFeatureIsAvailable = true;
@@ -1393,6 +1394,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 								{
 									localDrivers.clear();
 								}
+							default_driver = -1;
 							Log.i("ZZZZZ", "CenteredHomeScreen.driverDetails_list.size = " + driverDetails_list.size());
 							if (driverDetails_list.size() > 0)
 							{
