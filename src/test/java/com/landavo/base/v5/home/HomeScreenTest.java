@@ -536,6 +536,29 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aSecondBookingThatFoundNoCarIsTheOneShownAndSentAgain() throws Exception {
+        backend.addBooking(account, "NO_JOB", null);
+        trip(account.bookings.get(0));
+        ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
+        CenteredHomeScreen home = controller.get();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_address) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_change_address).performClick();
+        // The second booking was to be picked up at the airport.
+        long second = backend.addBooking(account, "NO_JOB", null);
+        JsonObject booking = trip(account.bookings.get(0));
+        booking.getAsJsonArray("puLocations").set(0, booking.getAsJsonArray("destLocations").get(0));
+        controller.pause().resume();
+        until(dialog::isShowing);
+        assertEquals("Departure Dr, Melbourne Airport", text(dialog.getWindow().getDecorView(), R.id.popup_booking_no_job_tv_pu_address));
+        dialog.findViewById(R.id.btn_same_address).performClick();
+        nextStarted(home, WhereIsMyCabWithConfirmedActivity.class);
+        assertEquals(second, new SharedPreferencesHelper(context).getIgnoredNoJobBookingId());
+        JsonObject pickup = account.bookings.get(0).getAsJsonArray("puLocations").get(0).getAsJsonObject().getAsJsonObject("address");
+        assertEquals("Departure Dr", BackendStandIn.str(pickup.getAsJsonObject("street"), "name"));
+    }
+
+    @Test
     public void backFromTrackingTheFinishedTripIsOfferedForRating() throws Exception {
         userInSydney();
         backend.addBooking(account, "ACCEPTED", "T1");

@@ -3883,7 +3883,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 	/**
 	 * Every button stores the booking as ignored, so the dialog appears at most once per booking.
-	 * It is built once and reused, and the pickup text is set only when it is built.
+	 * It is built once and reused, and the pickup text is set each time it is shown.
 	 */
 	private void showNoJobDialog(BccBooking booking)
 	{
@@ -3908,14 +3908,11 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			Button btnChangeAddress = (Button) noJobDialog.findViewById(R.id.btn_change_address);
 			Button btnCancelBooking = (Button) noJobDialog.findViewById(R.id.btn_cancel_bkg);
 
-			TextView tv = (TextView) noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
-			tv.setText(this.booking.puLocations.get(0).address.toShortAddressString());
 			btnSameAddress.setOnClickListener(v ->
 			{
 				// Turns the booking into a new ASAP one (id 0, NOT_DISPATCHED, pickup now) and
 				// sends it again through createBooking.
 				sharedPreferencesHelper.setIgnoredNoJobBookingId(this.booking.bookingID);
-				this.booking = booking;
 				this.booking.bookingID = 0;
 				this.booking.carNumber = "";
 				this.booking.status = DispatchStatus.NOT_DISPATCHED;
@@ -3946,6 +3943,8 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			});
 		}
 
+		TextView tv = (TextView) noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
+		tv.setText(this.booking.puLocations.get(0).address.toShortAddressString());
 		if (!isDestroyed())
 		{
 			noJobDialog.show();
