@@ -413,6 +413,22 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aRatingAskedForAgainReplacesTheFirstPopupAndClosesWithTheScreen() throws Exception {
+        userInSydney();
+        backend.addBooking(account, "COMPLETED", "T1");
+        trip(account.bookings.get(0));
+        ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
+        ratingPopup();
+        PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        controller.pause().resume();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != first);
+        assertFalse(first.isShowing());
+        PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        controller.pause().stop().destroy();
+        assertFalse(second.isShowing());
+    }
+
+    @Test
     public void withPreferredDriversACompletedTripIsRatedOnTheRateDriverScreen() throws Exception {
         ActivityController<CenteredHomeScreen> controller = Robolectric.buildActivity(CenteredHomeScreen.class, new Intent(context, CenteredHomeScreen.class)).setup();
         until(() -> CenteredHomeScreen.driverFeatureIsAvailable);

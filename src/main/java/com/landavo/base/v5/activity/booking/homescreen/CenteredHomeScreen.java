@@ -848,6 +848,11 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		// The stored car type does not outlive this screen.
 		vehiclesHandler.removeCallbacksAndMessages(null);
 		sharedPreferencesHelper.clearCarTypePref();
+		if (pw_amount != null)
+		{
+			pw_amount.dismiss();
+		}
+		stopWatchDog();
 	}
 
 	@Override
@@ -2755,6 +2760,10 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View viewPopUp = inflater.inflate(R.layout.window_popup_amount, null, false);
+		if (pw_amount != null)
+		{
+			pw_amount.dismiss();
+		}
 		pw_amount = new PopupWindow(this, null, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 
 		pw_amount.setBackgroundDrawable(null);
