@@ -2167,7 +2167,12 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 					}
 					else
 					{
-						if (!carTypeOptionsList.contains(carType))
+						boolean offered = false;
+						for (VehicleType vehicleType : carTypeOptionsList)
+						{
+							offered |= vehicleType.carType == carType;
+						}
+						if (!offered)
 						{
 							setDefaultCarVehicle();
 						} else
