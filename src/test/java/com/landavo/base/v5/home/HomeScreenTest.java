@@ -454,6 +454,19 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void theExpiredCardPopupsBlurTheScreenOnceAndLetGo() throws Exception {
+        Activity[] popups = {Robolectric.buildActivity(ExpiredCardDefault_Popup.class).setup().get(), Robolectric.buildActivity(ExpiredCardDefault_Popup_ok.class).setup().get()};
+        int[] roots = {R.id.mainroot2_forgot_password_linear_expired, R.id.mainroot2_expired_card_linear_ok};
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < popups.length; i++) {
+            Drawable blurred = popups[i].findViewById(roots[i]).getBackground();
+            assertTrue(blurred instanceof BitmapDrawable);
+            popups[i].getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+            assertSame(blurred, popups[i].findViewById(roots[i]).getBackground());
+        }
+    }
+
+    @Test
     public void withManualEntryThePickupSearchOpensAtOnce() throws Exception {
         CenteredHomeScreen home = open(new Intent(context, CenteredHomeScreen.class).putExtra("addressEnterManually", true));
         Intent search = nextStarted(home, GetAddressActivity.class);

@@ -70,7 +70,7 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
         {
             final Activity a = this;
             // Before the first layout the width is 0 and a blur would be empty, so it waits for
-            // layout. This listener stays registered and re-blurs on every layout pass.
+            // layout. This listener blurs once, at the first layout pass, and then removes itself.
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
@@ -78,6 +78,7 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
                 {
                     Bitmap b = BitmapUtil.blur(content);
                     mainroot2.setBackground(new BitmapDrawable(a.getResources(), b));
+                    content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }

@@ -69,8 +69,8 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
         else
         {
             final Activity a = this;
-            // Each resume that finds a zero width adds one more listener, which fires on every
-            // layout pass.
+            // A resume that finds a zero width adds a listener that blurs once, at the next
+            // layout pass, and then removes itself.
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
@@ -78,6 +78,7 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
                 {
                     Bitmap b = BitmapUtil.blur(content);
                     mainroot.setBackground(new BitmapDrawable(a.getResources(), b));
+                    content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }
