@@ -152,6 +152,8 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
 
                 if(bccAddress.suburb != null && !TextUtils.isEmpty(bccAddress.suburb.name))
                     previousLocationHolder.itemName.setText(bccAddress.suburb.name + ", " + bccAddress.suburb.state);
+                else
+                    previousLocationHolder.itemName.setText("");
                 previousLocationHolder.itemAddress.setText(bccAddress.toShortAddressString());
                 previousLocationHolder.icon.setImageResource(R.drawable.outline_history_24);
 
