@@ -1,12 +1,15 @@
 package com.landavo.base.v5.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.landavo.base.v5.R;
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Logging in with email and password, and the password-reset link.
@@ -50,6 +56,24 @@ public class SignInScreensTest extends UserScreensBase {
         assertEquals(account.userId, prefs.getLoggedInUserV2().userId);
         assertEquals("secret1", prefs.getLoggedInUserV2().password);
         assertEquals(SignInMethod.BCC, prefs.getSignInMethod());
+    }
+
+    @Test
+    public void aSignInSentWhileTheDriversLoadKeepsItsOwnThirtySecondTimeout() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SignInFormActivity form = Robolectric.buildActivity(SignInFormActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CustomEditText) form.findViewById(R.id.activity_sign_in_container_email)).setText("ann@example.com");
+        ((CustomEditText) form.findViewById(R.id.activity_sign_in_container_password)).setText("secret1");
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        runOldestTask();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.error_connection_error), message.getText().toString());
+        idle();
     }
 
     @Test

@@ -13,12 +13,16 @@ import com.landavo.backend.BackendStandIn;
 import com.landavo.base.v5.ButterKnifeClicks;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -74,6 +78,24 @@ abstract class UserScreensBase {
             task.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs only the oldest waiting task and delivers its result. */
+    static void runOldestTask() {
+        tasks.poll().run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A server that answers every call with 503; the app's calls go to it until it stops. */
+    static HttpServer serverDown() throws IOException {
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        BccApiClient.BccApiServerOption.PRODUCTION1.url = "http://127.0.0.1:" + down.getAddress().getPort() + "/";
+        return down;
     }
 
     static Intent started(Activity activity) {

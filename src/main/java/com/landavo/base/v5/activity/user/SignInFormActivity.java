@@ -680,6 +680,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         popupDialogManager.showWaitMessage();
         signInTask.execute(emailField.getText().trim().toString(),pwdField.getText().toString()
                 );
+        stopHandler.removeCallbacks(mStopTaskRunnable);
         stopHandler.postDelayed(mStopTaskRunnable, 30000);
 
     }
@@ -740,7 +741,8 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
      */
     @Override
     public void handleCallback(Object result, AsyncTaskType taskType, boolean hasError) {
-        stopHandler.removeCallbacks(mStopTaskRunnable);
+        if (taskType != AsyncTaskType.GET_PREFERRED_DRIVER)
+            stopHandler.removeCallbacks(mStopTaskRunnable);
         popupDialogManager.hideWaitMessage();
         String paymentPasscode="";
 
