@@ -26,6 +26,7 @@ import com.landavo.base.v5.activity.illustration.IllustrationCategory;
 import com.landavo.base.v5.activity.user.Splash;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.RequestCodes;
+import com.landavo.base.v5.global.SignInMethod;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -166,6 +167,15 @@ public class SplashTest extends UserScreensBase {
         assertTrue(showing(splash.findViewById(R.id.splash_login_panel)));
         assertEquals("", prefs.getLoggedInUserV2().contactEmail);
         assertNull(started(splash));
+    }
+
+    @Test
+    public void aStoredSocialSignInShowsTheLoginPanel() {
+        signIn("ann@example.com", "secret1");
+        prefs.setSignInMethod(SignInMethod.GOOGLE);
+        Splash splash = start(new Intent(app, Splash.class));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(showing(splash.findViewById(R.id.splash_login_panel)));
     }
 
     @Test

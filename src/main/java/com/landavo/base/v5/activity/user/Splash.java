@@ -423,6 +423,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
                 if (initializeDone) {
                     processToMainScreen();
+                    typedArray.recycle();
                     return;
                 }
                 if (index < typedArray.length())
@@ -1025,23 +1026,22 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     private void startSignInProcess() {
 
         sharedPreferencesHelper.getSignInSecretToken();
-        // Only SignInMethod.BCC starts a task here; for other methods this does nothing.
-        if (signInMethod == SignInMethod.BCC) {
-            if (!user.contactEmail.equals("")) {
-                signInUserTask = new SignInUserTask(this, this);
-                signInUserTask.execute(user.contactEmail, user.password);
+        // Only SignInMethod.BCC with a stored email starts a task here; any other method shows
+        // the login panel, as a missing email does.
+        if (signInMethod == SignInMethod.BCC && !user.contactEmail.equals("")) {
+            signInUserTask = new SignInUserTask(this, this);
+            signInUserTask.execute(user.contactEmail, user.password);
 
 
-                stopHandler.postDelayed(mStopTaskRunnable, 10000);
-            } else {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
+            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
 
-                        showLoginPanel();
-                    }
-                }, 2000);
-            }
+                    showLoginPanel();
+                }
+            }, 2000);
         }
     }
 
