@@ -1,6 +1,7 @@
 package com.landavo.base.v5.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,22 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.landavo.api.client.BccApiClient;
 import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.user.VerifyMobileNoActivity;
 import com.landavo.base.v5.activity.user.countrycodes.CountriesListActivity;
+import com.landavo.base.v5.activity.user.countrycodes.CountryRVAdapter;
 import com.landavo.base.v5.activity.user.mobile.MobileNumberActivity;
 import com.landavo.base.v5.activity.user.model.RegistrationInputsModel;
 import com.landavo.base.v5.activity.user.signup.CreateAccount;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.widget.CustomEditText;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,5 +169,66 @@ public class RegistrationTest extends UserScreensBase {
         assertNull(started(form));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("An account with this email address already exists.", message.getText().toString());
+    }
+
+    private static String rowText(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return ((TextView) row.itemView.findViewById(R.id.txtViewCountryName)).getText().toString();
+    }
+
+    @Test
+    public void aCountryTappedInAFilteredListIsTheOneReturned() {
+        CountriesListActivity countries = Robolectric.buildActivity(CountriesListActivity.class).setup().get();
+        idle();
+        RecyclerView list = countries.findViewById(R.id.act_countrylist_country_recycler_view);
+        countries.onQueryTextChange("n");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        countries.onQueryTextChange("i");
+        assertEquals("Ireland", rowText(list, 0));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("353,IE", shadowOf(countries).getResultIntent().getStringExtra(BundleKey.COUNTRY_CODE.key));
+    }
+
+    @Test
+    public void anEntryAddedToOrRemovedFromTheShownListIsLaidOut() {
+        CountriesListActivity countries = Robolectric.buildActivity(CountriesListActivity.class).setup().get();
+        idle();
+        RecyclerView list = countries.findViewById(R.id.act_countrylist_country_recycler_view);
+        CountryRVAdapter adapter = (CountryRVAdapter) list.getAdapter();
+        adapter.add(0, "27,ZA");
+        assertEquals("South Africa", rowText(list, 0));
+        assertEquals(11, adapter.getItemCount());
+        adapter.remove("27,ZA");
+        assertEquals("Australia", rowText(list, 0));
+        assertEquals(10, adapter.getItemCount());
+    }
+
+    @Test
+    public void aCountryFetchStoppedByAPauseStartsAgainOnResume() {
+        CountriesListActivity countries = Robolectric.buildActivity(CountriesListActivity.class).setup().pause().resume().get();
+        idle();
+        RecyclerView list = countries.findViewById(R.id.act_countrylist_country_recycler_view);
+        assertNotNull(list.getAdapter());
+        assertEquals("Australia", rowText(list, 0));
+    }
+
+    @Test
+    public void aFailedCountryFetchIsShownWithARetry() throws Exception {
+        HttpServer down = serverDown();
+        CountriesListActivity countries;
+        try {
+            countries = Robolectric.buildActivity(CountriesListActivity.class).setup().get();
+            idle();
+        } finally {
+            down.stop(0);
+        }
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.error_connection_error), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        BccApiClient.BccApiServerOption.PRODUCTION1.url = backend.url();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Australia", rowText(countries.findViewById(R.id.act_countrylist_country_recycler_view), 0));
     }
 }

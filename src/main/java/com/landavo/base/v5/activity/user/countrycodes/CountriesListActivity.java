@@ -63,7 +63,10 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
     @Override
     protected void onResume() {
         super.onResume();
-
+        // A fetch that onPause cancelled before the list arrived starts again.
+        if (mAdapter == null && getCountryCodesTask != null && getCountryCodesTask.isCancelled()) {
+            getCountryList();
+        }
     }
 
     private void getCountryList() {
@@ -216,9 +219,16 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
                 }
                 this.resourceList = new String[resourceList.size()];
                 this.resourceList = resourceList.toArray(this.resourceList);
-                // Views are bound only on success; with an error the list stays empty.
+                // Views are bound only on success; an error is shown with a retry.
                 mRecyclerView = (RecyclerView) findViewById(R.id.act_countrylist_country_recycler_view);
                 initCountryRV();
+            } else {
+                popupDialogManager.showChoiceMessage(getString(R.string.info_title_error), errors.toString(), getString(R.string.btn_try_again), getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getCountryList();
+                    }
+                }, null);
             }
         }
     }
@@ -254,7 +264,8 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the timeout and the task so that neither runs while the activity is paused.
+        // Stops the timeout and the task so that neither runs while the activity is paused;
+        // onResume starts a cancelled fetch again.
         if (stopHandler != null) {
             stopHandler.removeCallbacks(mStopTaskRunnable);
         }

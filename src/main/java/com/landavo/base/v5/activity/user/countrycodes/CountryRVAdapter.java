@@ -37,12 +37,14 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
 
     public void add(int position, String item) {
         mDataset.add(position, item);
+        mModels.add(position, item);
         notifyItemInserted(position);
     }
 
     public void remove(String item) {
-        int position = mDataset.indexOf(item);
-        mDataset.remove(position);
+        int position = mModels.indexOf(item);
+        mDataset.remove(item);
+        mModels.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -87,7 +89,10 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                countryRVInterface.setSelectedPosition(position);
+                // The tapped item's place in the caller's list, whatever filtering has moved; a row
+                // on its way out has no position.
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    countryRVInterface.setSelectedPosition(mDataset.indexOf(mModels.get(holder.getAdapterPosition())));
             }
         });
 
@@ -200,6 +205,6 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
     @Override
     public String getTextToShowInBubble(int pos) {
         // Shows the first character of the mapped country name; an empty name would throw here.
-        return Character.toString(Utilities.GetCountryZipCode(mDataset.get(pos).toString().split(",")[1]).trim().charAt(0));
+        return Character.toString(Utilities.GetCountryZipCode(mModels.get(pos).toString().split(",")[1]).trim().charAt(0));
     }
 }
