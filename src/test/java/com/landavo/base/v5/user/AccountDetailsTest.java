@@ -2,6 +2,7 @@ package com.landavo.base.v5.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.landavo.base.v5.activity.user.update.MyDetailsActivity;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.service.ReverseGeocodeIntentService;
 import com.landavo.base.v5.widget.CustomEditText;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,37 @@ public class AccountDetailsTest extends UserScreensBase {
         assertEquals("Leigh", backend.account("ann@example.com").lastName);
         assertEquals("Annie", prefs.getLoggedInUserV2().firstName);
         assertEquals("+61412345678", prefs.getLoggedInUserV2().contactPhone);
+    }
+
+    private ChangeMobileFormActivity changeMobile(String number) {
+        ChangeMobileFormActivity form = Robolectric.buildActivity(ChangeMobileFormActivity.class, new Intent(app, ChangeMobileFormActivity.class)
+                .putExtra(BundleKey.VERIFY_ONLY.key, true).putExtra(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key, true)).setup().get();
+        ((CustomEditText) form.findViewById(R.id.activity_change_mobile_number_value)).setText(number);
+        form.findViewById(R.id.activity_change_mobile_toolbar_next_button).performClick();
+        return form;
+    }
+
+    @Test
+    public void aServerFailureOnANameOrNumberChangeKeepsTheUserSignedIn() throws Exception {
+        HttpServer down = serverDown();
+        try {
+            CreateProfile profile = Robolectric.buildActivity(CreateProfile.class,
+                    new Intent(app, CreateProfile.class).putExtra(BundleKey.UPDATE_CONTACT_NAME.key, true)).setup().get();
+            ((CustomEditText) profile.findViewById(R.id.activity_create_profile_first_name)).setText("Annie");
+            ((CustomEditText) profile.findViewById(R.id.activity_create_profile_last_name)).setText("Leigh");
+            profile.findViewById(R.id.activity_create_profile_toolbar_next_button).performClick();
+            idle();
+            assertNull(started(profile));
+            assertEquals("ann@example.com", prefs.getLoggedInUserV2().contactEmail);
+
+            ChangeMobileFormActivity form = changeMobile("0498765432");
+            idle();
+            assertEquals("Please check your number and retry.",
+                    ((CustomEditText) form.findViewById(R.id.activity_change_mobile_number_value)).getErrorLabel().toString());
+            assertEquals("ann@example.com", prefs.getLoggedInUserV2().contactEmail);
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -310,9 +310,8 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
                         finish();
                     }
                 } else {
-                    // Any failed update deactivates the logged-in user. The message shown is the
-                    // one last passed to setErrorMsg.
-                    sharedPreferencesHelper.deactivateLoggedInUser();
+                    // A failed update keeps the user signed in. The message shown is the one last
+                    // passed to setErrorMsg.
                     popupDialogManager.showErrorMessage(getString(R.string.info_title_error), errors.toString(), null);
                 }
                 break;

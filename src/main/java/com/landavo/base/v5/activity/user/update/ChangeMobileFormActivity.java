@@ -402,9 +402,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                         newMobileNumber.setErrorLabel("Please check your number and retry.");
                     }
                 } else {
-                    // Any task error deactivates the logged-in user in preferences as well as
-                    // showing the field error.
-                    sharedPreferencesHelper.deactivateLoggedInUser();
+                    // Any task error shows the field error; the user stays signed in.
                     newMobileNumber.setErrorLabel("Please check your number and retry.");
                 }
                 break;
