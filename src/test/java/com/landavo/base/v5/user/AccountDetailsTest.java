@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.landavo.api.ro.BccUserV2;
@@ -26,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * A signed-in user's details: name, mobile number, sign-out, and the address of their position.
@@ -113,6 +119,15 @@ public class AccountDetailsTest extends UserScreensBase {
         } finally {
             down.stop(0);
         }
+    }
+
+    @Test
+    public void aNumberCheckRetriedAfterItsTimeoutChecksTheNumberTyped() {
+        ChangeMobileFormActivity form = changeMobile("0498765432");
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("+61498765432", started(form).getStringExtra(BundleKey.MY_DETAILS_UPDATE_PHONE_NUMBER.key));
     }
 
     @Test

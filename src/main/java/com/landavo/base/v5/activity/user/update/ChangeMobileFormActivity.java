@@ -73,9 +73,9 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                                 getString(R.string.btn_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // Retry validates user.contactPhone, the number loaded
-                                        // from preferences.
-                                        validateMobile(user.contactPhone);
+                                        // Retry validates the number in the field, the one
+                                        // just sent.
+                                        validateMobile(newMobileNumber.getText().toString());
                                     }
                                 },
                                 null
