@@ -27,6 +27,7 @@ import com.landavo.base.v5.activity.user.countrycodes.CountryRVAdapter;
 import com.landavo.base.v5.activity.user.mobile.MobileNumberActivity;
 import com.landavo.base.v5.activity.user.model.RegistrationInputsModel;
 import com.landavo.base.v5.activity.user.signup.CreateAccount;
+import com.landavo.base.v5.activity.user.signup.CreateProfile;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.widget.CustomEditText;
 import com.sun.net.httpserver.HttpServer;
@@ -230,5 +231,19 @@ public class RegistrationTest extends UserScreensBase {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Australia", rowText(countries.findViewById(R.id.act_countrylist_country_recycler_view), 0));
+    }
+
+    @Test
+    public void bothNamesOfANewProfileGoOnToTheAccount() {
+        RegistrationInputsModel inputs = new RegistrationInputsModel();
+        inputs.setTwoLetterRegionName("AU");
+        inputs.setPhoneNumber("+61400111222");
+        CreateProfile profile = Robolectric.buildActivity(CreateProfile.class, new Intent(app, CreateProfile.class)
+                .putExtra(BundleKey.FROM_REGISTRATION_STATE.key, true).putExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key, inputs)).setup().get();
+        ((CustomEditText) profile.findViewById(R.id.activity_create_profile_first_name)).setText("Bo");
+        ((CustomEditText) profile.findViewById(R.id.activity_create_profile_last_name)).setText("Tran");
+        profile.findViewById(R.id.activity_create_profile_toolbar_next_button).performClick();
+        inputs = started(profile).getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
+        assertEquals("Bo Tran", inputs.getFullName());
     }
 }

@@ -180,8 +180,8 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
     }
 
     private void requestCreateAccount() {
-        // Only the first-name field's text is stored as the full name.
-        registrationInputsModel.setFullName(firstName.getText());
+        // First and last name, separated by a space, are stored as the full name.
+        registrationInputsModel.setFullName(firstName.getText() + " " + lastName.getText());
         Intent intent = new Intent(CreateProfile.this, CreateAccount.class);
         intent.putExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key, registrationInputsModel);
         intent.putExtra("addressEnterManually", addressEnterManually);
