@@ -117,5 +117,6 @@ public class PushAndSmsTest extends UserScreensBase {
         receiveSms("Your verification code is " + code);
         assertEquals(code.substring(3), ((EditText) verifying.findViewById(R.id.enter_car_number_digit_4)).getText().toString());
         assertEquals("com.landavo.base.v5.activity.user.signup.CreateAccount", target(started(verifying)));
+        assertNull(started(verifying));
     }
 }

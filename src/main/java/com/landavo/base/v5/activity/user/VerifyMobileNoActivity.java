@@ -485,7 +485,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       if (intent.hasExtra(BundleKey.SMS_VERIFICATION_CODE.key)) {
         String code = intent.getStringExtra(BundleKey.SMS_VERIFICATION_CODE.key);
         // Both tests reduce to "code is non-empty". Only the first four characters fill the boxes,
-        // but the whole string is what gets sent.
+        // and those are what gets sent.
         if (!code.isEmpty() || !code.equalsIgnoreCase("")) {
           try {
             final String[] codesArray = new String[code.length()];
@@ -493,7 +493,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
               codesArray[i] = String.valueOf(code.charAt(i));
             }
             // Each setText is posted to the view's queue, so the boxes are filled after onReceive
-            // returns. The watchers then fire for each box, including the fourth.
+            // returns. The watchers then fire for each box, and the fourth one sends the code.
             firstDigit.post(new Runnable() {
               @Override
               public void run() {
@@ -518,7 +518,6 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
                 fourthDigit.setText(codesArray[3]);
               }
             });
-            sendVerificationCode(code);
             submit.setBackgroundColor(Color.parseColor("#e78732"));
             submit.setTextColor(Color.WHITE);
           } catch (Exception e) {
