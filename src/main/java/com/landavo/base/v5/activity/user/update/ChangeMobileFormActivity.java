@@ -73,9 +73,9 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                                 getString(R.string.btn_cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // Retry validates user.contactPhone, the number loaded
-                                        // from preferences.
-                                        validateMobile(user.contactPhone);
+                                        // Retry validates the number in the field, the one
+                                        // just sent.
+                                        validateMobile(newMobileNumber.getText().toString());
                                     }
                                 },
                                 null
@@ -402,9 +402,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                         newMobileNumber.setErrorLabel("Please check your number and retry.");
                     }
                 } else {
-                    // Any task error deactivates the logged-in user in preferences as well as
-                    // showing the field error.
-                    sharedPreferencesHelper.deactivateLoggedInUser();
+                    // Any task error shows the field error; the user stays signed in.
                     newMobileNumber.setErrorLabel("Please check your number and retry.");
                 }
                 break;
