@@ -77,12 +77,12 @@ public class AssignBookingToCarTask extends AsyncTask<BccBooking, Void, Boolean>
             caller.setErrorMsg(e.getMessage());
         }
 
-        return  !result;
+        return  result;
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (result != null) {
+        if (result) {
             Toast.makeText(context, "Booking is assigned to ZULU4", Toast.LENGTH_LONG).show();
 
         } else {
