@@ -37,9 +37,9 @@ public class AssignBookingToCarTask extends AsyncTask<BccBooking, Void, Boolean>
     protected Boolean doInBackground(BccBooking... params) {
 
         boolean result = false;
+        HttpURLConnection connection = null;
         try {
             BccBooking bookings = params[0];
-            HttpURLConnection connection = null;
             URL url = new URL("https://assign-gateway.example/api/odiextesions/AssignBookingToDriver?dispatchSystemId=1&driverNumber=145977&bookingId=" + bookings.dispatchBookingID);
 
             connection =
@@ -75,6 +75,10 @@ public class AssignBookingToCarTask extends AsyncTask<BccBooking, Void, Boolean>
             e.printStackTrace();
             // getMessage() can be null for some exceptions.
             caller.setErrorMsg(e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return  result;
