@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.landavo.api.client.BccUserClient;
 import com.landavo.api.ro.BccApiHeader;
 import com.landavo.api.ro.BccUserV2;
+import com.landavo.base.v5.R;
 import com.landavo.base.v5.activity.user.model.RegistrationInputsModel;
 import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.global.AsyncTaskType;
@@ -41,8 +42,8 @@ public class CreateAccountTask extends AsyncTask<Object, Void, Boolean> {
             error = client.getError();
         } catch (Exception e) {
             // The exception's own message is used here rather than the generic connection error
-            // string.
-            error = e.getMessage();
+            // string, which stands in only for an exception without a message.
+            error = e.getMessage() != null ? e.getMessage() : context.getString(R.string.error_connection_error);
         }
         caller.setErrorMsg(error);
         // true signals failure, but onPostExecute still hands returnedUser to the caller either
