@@ -74,7 +74,7 @@ public class CustomEditText extends LinearLayout {
     }
 
     public CustomEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -106,7 +106,7 @@ public class CustomEditText extends LinearLayout {
         }
 
         // Add content description for accessibility from the standard android tag (no value in attrs.xml, is the generic Android attribute)
-        String accessibilityDescription = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "contentDescription");
+        String accessibilityDescription = attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "contentDescription");
         // The hint below, when present, replaces this content description, so the hint wins when
         // both are set.
         if (accessibilityDescription != null){
@@ -143,7 +143,7 @@ public class CustomEditText extends LinearLayout {
 
         attributes.recycle();
 
-        // The getInteger/getString/getInt indices 0 to 3 follow the order of this array, so
+        // The getInteger/getResourceId/getString/getInt indices 0 to 3 follow the order of this array, so
         // reordering it shifts which attribute each call reads.
         attributes = context.obtainStyledAttributes(attrs, new int[] {
                 android.R.attr.inputType,
@@ -161,8 +161,8 @@ public class CustomEditText extends LinearLayout {
             showPassword.setVisibility(VISIBLE);
         }
 
-        // The nextFocusForward value is applied as the down-focus target of the inner field.
-        editText.setNextFocusDownId(attributes.getInteger(1, View.NO_ID));
+        // The nextFocusForward id is applied as the forward-focus target of the inner field.
+        editText.setNextFocusForwardId(attributes.getResourceId(1, View.NO_ID));
         editText.setImeActionLabel(attributes.getString(2), EditorInfo.IME_NULL);
         editText.setTextAlignment(attributes.getInt(3, TEXT_ALIGNMENT_INHERIT));
         // The error label uses the same alignment as the field, so both line up.
@@ -449,8 +449,7 @@ public class CustomEditText extends LinearLayout {
     public void refreshDrawableState() {
         super.refreshDrawableState();
 
-        // editText is null until the constructor assigns it, and stays null with the
-        // single-argument constructor.
+        // editText is null until the constructor assigns it.
         boolean hasText = this.editText != null && !TextUtils.isEmpty(this.editText.getText());
         // Because of setAddStatesFromChildren, this reflects the inner field's focus. The cached
         // value is read by the TextWatcher.

@@ -76,12 +76,8 @@ public class CustomEdit_Referral extends LinearLayout {
 
 
 
-    /**
-     * This constructor only calls super. It does not inflate or bind, so the bound views and
-     * editText stay null and most methods will throw.
-     */
     public CustomEdit_Referral(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomEdit_Referral(Context context, AttributeSet attrs) {
@@ -119,7 +115,7 @@ public class CustomEdit_Referral extends LinearLayout {
             this.iconSpace.setVisibility(GONE);
         }
 
-        final String contentDescription = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "contentDescription");
+        final String contentDescription = attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "contentDescription");
         if (contentDescription != null) {
             editText.setContentDescription(contentDescription);
         }
@@ -171,8 +167,8 @@ public class CustomEdit_Referral extends LinearLayout {
         }
 
         // -1 equals View.NO_ID, so an absent attribute sets no explicit next view.
-        final int nextId = ieta.getInteger(1, -1);
-        editText.setNextFocusDownId(nextId);
+        final int nextId = ieta.getResourceId(1, -1);
+        editText.setNextFocusForwardId(nextId);
 
         final String imeActionLabel = ieta.getString(2);
         editText.setImeActionLabel(imeActionLabel, 0);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.design.widget.TextInputLayout;
+import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 
 import com.landavo.api.newmodels.getaddress.BccAddress;
 import com.landavo.api.newmodels.getaddress.GeoPoint;
@@ -13,13 +16,17 @@ import com.landavo.api.newmodels.getaddress.Street;
 import com.landavo.api.newmodels.getaddress.Suburb;
 import com.landavo.api.ro.BccApiHeader;
 import com.landavo.api.ro.BccUserV2;
+import com.landavo.base.v5.R;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.global.Utilities;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
 import com.landavo.base.v5.util.CabUtils;
+import com.landavo.base.v5.widget.CustomEditText;
+import com.landavo.base.v5.widget.CustomEdit_Referral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,5 +91,32 @@ public class GlobalRulesTest {
         assertTrue(CabUtils.compare("5.10", "5.9") > 0);
         assertTrue(CabUtils.compare("5.3", "5.3.1") < 0);
         assertEquals(0, CabUtils.compare("5.3.1", "5.3.1"));
+    }
+
+    private static Context themed() {
+        return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+    }
+
+    @Test
+    public void inputFieldsMadeInCodeHaveTheirViews() {
+        CustomEditText field = new CustomEditText(themed());
+        field.setSecondaryHintText("Required");
+        assertEquals("Required", field.getSecondaryHintText().toString());
+
+        CustomEdit_Referral referral = new CustomEdit_Referral(themed());
+        referral.setSecondaryHintText("Optional");
+        assertEquals("Optional", referral.getSecondaryHintText().toString());
+    }
+
+    @Test
+    public void inputFieldsPassTheirNextFocusForwardTargetToTheInnerField() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.nextFocusForward, "@id/edit_text_tick").build();
+        CustomEditText field = new CustomEditText(themed(), attrs);
+        assertEquals(R.id.edit_text_tick, field.editText.getNextFocusForwardId());
+
+        CustomEdit_Referral referral = new CustomEdit_Referral(themed(), attrs);
+        TextInputLayout layout = referral.findViewById(R.id.edit_text_input_layout_referral);
+        assertEquals(R.id.edit_text_tick, layout.getEditText().getNextFocusForwardId());
     }
 }
