@@ -143,8 +143,8 @@ public class CustomEditText extends LinearLayout {
 
         attributes.recycle();
 
-        // The getInteger/getResourceId/getString/getInt indices 0 to 3 follow the order of this array, so
-        // reordering it shifts which attribute each call reads.
+        // The getInteger/getResourceId/getString/getInt indices 0 to 3 follow the order of this
+        // array, so reordering it shifts which attribute each call reads.
         attributes = context.obtainStyledAttributes(attrs, new int[] {
                 android.R.attr.inputType,
                 android.R.attr.nextFocusForward,
