@@ -202,9 +202,9 @@ public class AppEventLogger {
      */
     static public String beforeDispatchingTime(long seconds) {
         int minutes = (int)((seconds / 1000 )/ 60 );
-        // Hours are whole and truncated: 179 minutes is 2 hours. So the "2 hours" bucket covers 61
-        // to 179 minutes, and "24 hours" runs to 1499 minutes.
-        int hours = minutes / 60;
+        // Hours are whole and rounded up: 121 minutes is 3 hours. So the "2 hours" bucket covers 61
+        // to 120 minutes, and "24 hours" runs to 1440 minutes.
+        int hours = (minutes + 59) / 60;
         String time = ">24 hours";
         if (minutes <= 5) {
             time = "5 minutes";
