@@ -40,12 +40,11 @@ public class GetBookingHistorySummaryTask extends AsyncTask<Boolean, Void, Boole
 
             bookings = client.getBookingHistorySummary(header, false);
             error = client.getError();
-			// The caller's error message is set only when the request returns. On an exception,
-			// the connection error text reaches only the return value.
 			caller.setErrorMsg(error);
 
         } catch (Exception e) {
             error = context.getString(R.string.error_connection_error);
+            caller.setErrorMsg(error);
         }
         return error.length() > 0;
 	}
