@@ -201,6 +201,26 @@ public class TasksAgainstBackendTest {
     }
 
     @Test
+    public void aRefusedPreferredDriverCallIsReportedAsAFailure() {
+        String bookingId = String.valueOf(backend.addBooking(account, "COMPLETED", null));
+        Recorder added = new Recorder();
+        run(new GetPreferredDriversByBookingID(context, added), bookingId, "true");
+        assertTrue(added.hasError);
+        assertEquals("This booking has no driver.", added.errorMsg);
+
+        signIn("ann@example.com", "wrong");
+        Recorder listed = new Recorder();
+        run(new GetPreferredDrivers(context, listed));
+        assertTrue(listed.hasError);
+        assertEquals("Username or password incorrect.", listed.errorMsg);
+
+        Recorder status = new Recorder();
+        run(new GetPreferredDriverStatus(context, status), bookingId);
+        assertTrue(status.hasError);
+        assertEquals("Username or password incorrect.", status.errorMsg);
+    }
+
+    @Test
     public void aVehiclesTrackComesBackByIdAndByCarNumber() {
         backend.addVehicle("T9", "Maxi", "2", "777", -37.80, 144.90);
         backend.moveVehicle("T9", -37.81, 144.91);

@@ -35,7 +35,7 @@ public class GetPreferredDriverStatus extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
         BccVehicleClient 					client 			= new BccVehicleClient(Utilities.getServerOption(context));
         BccApiHeader 						bookings 		= Utilities.getBccApiHeader(context);
-        // Taken from the client before the request and kept if the request succeeds.
+        // Taken from the client before the request, then again once the request returns.
         String 								error  			= client.getError();
 
         try {
@@ -44,6 +44,7 @@ public class GetPreferredDriverStatus extends AsyncTask<String, Void, Boolean> {
 			// Replaces the empty list from the constructor. On an exception the empty list is what
 			// the callback receives.
 			driverDetails = client.getpassenger_preferred_driver_status(bookings,bookingID);
+			error = client.getError();
         } catch (Exception e) {
             error = context.getString(R.string.error_connection_error);
         }

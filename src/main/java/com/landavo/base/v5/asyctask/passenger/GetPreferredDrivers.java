@@ -36,12 +36,13 @@ public class GetPreferredDrivers extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
         BccVehicleClient 					client = new BccVehicleClient(Utilities.getServerOption(context));
         BccApiHeader 						header = Utilities.getBccApiHeader(context);
-        // Taken before the request. A successful call keeps this value.
+        // Taken before the request, then again once the request returns.
         String 								error  = client.getError();
 
         try {
 
 			driverDetails = client.getpassenger_preferred_drivers(header);
+			error = client.getError();
 
 
         } catch (Exception e) {

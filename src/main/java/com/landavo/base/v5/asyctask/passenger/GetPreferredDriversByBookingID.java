@@ -49,6 +49,7 @@ public class GetPreferredDriversByBookingID extends AsyncTask<String, Void, Bool
 			add_driver = Boolean.parseBoolean(params[1]);
 
 			driverDetails = client.getpassenger_add_preferrred_driver_by_booking_id(header, booking_id, add_driver);
+			error = client.getError();
 
 
         } catch (Exception e) {
