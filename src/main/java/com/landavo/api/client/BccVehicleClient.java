@@ -116,14 +116,13 @@ public class BccVehicleClient extends BccApiClient {
 			if (responseCode != 204) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
-				// Any Throwable while parsing is logged and swallowed, so a malformed reply
-				// returns normally instead of throwing. If deserializing fails partway through the
-				// loop, the drivers already added are kept.
+				// Any Throwable while parsing is logged and thrown again, so a malformed reply
+				// fails the call as it does in the other calls of this client.
 				try {
 					JSONObject jsonObj = new JSONObject(resultString);
 					JSONArray jsonArray = null;
 					// A reply with no "preferred_drivers" key throws here and ends up in the catch
-					// below, giving an empty list.
+					// below.
 					jsonArray = new JSONArray(jsonObj.getJSONArray("preferred_drivers").toString());
 					if (jsonArray.length()>0) {
 						int listLen = jsonArray.length();
@@ -133,6 +132,7 @@ public class BccVehicleClient extends BccApiClient {
 					}
 				} catch (final Throwable tx) {
 					Log.e("My App", "Could not parse malformed JSON: \"" + resultString + "\"");
+					throw tx;
 				}
 			}
 		} else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode <= 499) {
@@ -181,6 +181,7 @@ public class BccVehicleClient extends BccApiClient {
 					}
 				} catch (final Throwable tx) {
 					Log.e("My App", "Could not parse malformed JSON: \"" + resultString + "\"");
+					throw tx;
 				}
 			}
 		} else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode <= 499) {
@@ -212,7 +213,7 @@ public class BccVehicleClient extends BccApiClient {
 		connector.setJSONObject(jsonObject);
 		Log.d("ZZZX",jsonObject.toString());
 		// The reply is parsed the same way as getpassenger_preferred_drivers, and parse failures
-		// are swallowed the same way.
+		// are thrown the same way.
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "add-preferred-driver-by-booking-id");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			if (responseCode != 204) {
@@ -230,6 +231,7 @@ public class BccVehicleClient extends BccApiClient {
 					}
 				} catch (final Throwable tx) {
 					Log.e("My App", "Could not parse malformed JSON: \"" + resultString + "\"");
+					throw tx;
 				}
 			}
 		} else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode <= 499) {
