@@ -32,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Rules the screens and tasks rest on: which addresses are the same, what every request tells the
- * server about its caller, and which app version is newer.
+ * server about its caller, which app version is newer, and what the input fields set up from code
+ * or from their attributes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalRulesTest {
