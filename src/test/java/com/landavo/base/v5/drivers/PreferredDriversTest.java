@@ -240,8 +240,15 @@ public class PreferredDriversTest {
         account.preferredDrivers.add("501");
         CenteredHomeScreen.driverDetails_list = fetchPreferredDrivers();
         CenteredHomeScreen.globalreqDriverNo = "501";
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks[0]++;
+            task.run();
+        });
 
         RateDriver screen = rateWithStars(4);
+        // the driver and the booking, then the preferred list and one save
+        assertEquals(4, tasks[0]);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(4, storedBooking().get("driverRating").getAsInt());
         assertEquals(0, CenteredHomeScreen.default_driver);

@@ -157,8 +157,8 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
 
                             // matches() reads globalreqDriverNo as a regular expression that must
-                            // cover the whole driver number. Each match records that driver's list
-                            // index and starts a new preferred-driver fetch, and the rating is
+                            // cover the whole driver number. The first match records that driver's
+                            // list index and starts the preferred-driver fetch, and the rating is
                             // saved from that fetch's callback.
                             for (DriverDetails driverDetail : CenteredHomeScreen.driverDetails_list) {
                                 if (driverDetail.dispatch_driver_number.matches(CenteredHomeScreen.globalreqDriverNo) || driverDetail.dispatch_driver_number.matches(CenteredHomeScreen.globalreqDriverNo)) {
@@ -166,6 +166,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
                                     driverFound = true;
                                     getPreferred_Driver();
                                     sharedPreferencesHelper.setDefaultDriver(true);
+                                    break;
                                 }
                             }
 
@@ -185,7 +186,6 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
                             } else if (driverFound) {
                                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
-                                rateBooking(globalRatings);
                             }
 
                         } else {
