@@ -220,12 +220,14 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
     }
 
     /**
-     * Relies on GET_BOOKING_DETAIL having set bookingGlobal. When its id is 0, the id from
-     * CenteredHomeScreen.bookingGlobal is used instead.
+     * Takes the id from GET_BOOKING_DETAIL, or the booking id given to this screen while that has
+     * not arrived. When its id is 0, the id from CenteredHomeScreen.bookingGlobal is used instead.
      */
     private void rateBooking(final int rating_value) {
         popupDialogManager.showWaitMessage();
-        if (bookingGlobal.bookingID != 0) {
+        if (bookingGlobal == null) {
+            rating.bookingID = booking;
+        } else if (bookingGlobal.bookingID != 0) {
             rating.bookingID = bookingGlobal.bookingID;
         } else {
             rating.bookingID = CenteredHomeScreen.bookingGlobal.bookingID;
@@ -305,8 +307,12 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 popupDialogManager.hideWaitMessage();
 
                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
+                if (hasError) {
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), stopActivityListener);
+                    break;
+                }
                 // Records this booking as rated.
-                sharedPreferencesHelper.setRatedBookingId(bookingGlobal.bookingID);
+                sharedPreferencesHelper.setRatedBookingId(rating.bookingID);
                 sharedPreferencesHelper.setDefaultDriver(true);
                 finish();
                 break;

@@ -304,9 +304,8 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             case SAVE_RATING:
                 popupDialogManager.hideWaitMessage();
 
-                // Needs bookingGlobal to have been set by GET_BOOKING_DETAIL. The rated id is
-                // stored before the screen closes.
-                sharedPreferencesHelper.setRatedBookingId(bookingGlobal.bookingID);
+                // The rated id is stored before the screen closes.
+                sharedPreferencesHelper.setRatedBookingId(rating.bookingID);
                 finish();
 
 
@@ -337,11 +336,12 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
 
     /**
-     * Needs bookingGlobal from the booking-detail fetch. A driver rating of 0 is sent as 1, and
-     * the car rating is always sent as 1.
+     * Takes the id from the booking-detail fetch, or the booking id given to this screen while
+     * that has not arrived. A driver rating of 0 is sent as 1, and the car rating is always sent
+     * as 1.
      */
     private void rateBooking(int dirverrating) {
-        rating.bookingID = bookingGlobal.bookingID;
+        rating.bookingID = bookingGlobal != null ? bookingGlobal.bookingID : booking;
 
         rating.driverRating = dirverrating;
         if (rating.driverRating == 0) {
