@@ -383,8 +383,8 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         super.onResume();
 
         final View content = findViewById(android.R.id.content).getRootView();
-        // Blurring needs a laid-out root. Until its width is known, the blur waits for a global
-        // layout pass.
+        // Blurring needs a laid-out root. Until its width is known, the blur waits for the first
+        // global layout pass.
         if (content.getWidth() > 0) {
              Bitmap bitmap = BitmapUtil.blur(content);
 
@@ -395,6 +395,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                      Bitmap bitmap = BitmapUtil.blur(content);
                     mainroot.setBackground(new BitmapDrawable(activity.getResources(), bitmap));
 

@@ -458,6 +458,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             Bitmap image = BitmapUtil.blur(content);
                             mainroot.setBackground(new BitmapDrawable(activity.getResources(), image));
                         }
