@@ -3,12 +3,14 @@ package com.landavo.base.v5.drivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -254,6 +256,58 @@ public class PreferredDriversTest {
         assertEquals(0, CenteredHomeScreen.default_driver);
         assertTrue(prefs.isDefaultDriver());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRatingGivenBeforeTheBookingArrivesIsSavedOnBothScreens() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        RateDriver rate = Robolectric.buildActivity(RateDriver.class, rateIntent()).setup().get();
+        ((RatingBar) rate.findViewById(R.id.act_bkg_summary_rb_driver_rating)).setRating(2);
+        rate.findViewById(R.id.activity_rate_driver_submit).performClick();
+        Intent offer = new Intent(context, PreferredDriver.class)
+                .putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
+        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offer).setup().get();
+        screen.findViewById(R.id.popup_preferred_driver_button_no).performClick();
+
+        held.forEach(Runnable::run);
+        idle();
+        assertEquals(4, storedBooking().get("driverRating").getAsInt());
+        assertEquals(booking, prefs.getRatedBookingId());
+        assertTrue(rate.isFinishing());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRatingTheServerRefusesOnTheOfferIsNotRecordedAsRated() {
+        storedBooking().addProperty("status", "ACCEPTED");
+        Intent offer = new Intent(context, PreferredDriver.class)
+                .putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
+        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offer).setup().get();
+        idle();
+        screen.findViewById(R.id.popup_preferred_driver_button_no).performClick();
+        idle();
+        assertEquals("Only a completed trip can be rated.", dialogMessage());
+        assertEquals(-1, prefs.getRatedBookingId());
+        assertFalse(screen.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theBlurredBackgroundIsMadeOnceAndNotAtEveryLayout() {
+        Intent offer = new Intent(context, PreferredDriver.class).putExtra("ratings", "4");
+        Activity[] screens = {Robolectric.buildActivity(PreferredDriver.class, offer).setup().get(),
+                Robolectric.buildActivity(RateDriver.class, rateIntent()).setup().get()};
+        int[] roots = {R.id.main_driver_preferred_linear, R.id.mainroot_rate_driver_linear};
+        idle();
+        for (int i = 0; i < 2; i++) {
+            View root = screens[i].findViewById(roots[i]);
+            Drawable blurred = root.getBackground();
+            root.getRootView().getViewTreeObserver().dispatchOnGlobalLayout();
+            assertSame(blurred, root.getBackground());
+        }
     }
 
     @Test
