@@ -2,6 +2,7 @@ package com.landavo.base.v5.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.landavo.base.v5.activity.booking.homescreen.ExpiredCardDefault_Popup_
 import com.landavo.base.v5.activity.payment.AddCard;
 import com.landavo.base.v5.activity.payment.DisplayCard;
 import com.landavo.base.v5.activity.payment.cardlist.PaymentCardListActivity;
+import com.landavo.base.v5.activity.user.Splash;
 import com.landavo.base.v5.global.BundleKey;
 
 import org.junit.Test;
@@ -147,6 +149,7 @@ public class CardListTest extends BackendScreenTest {
         until(() -> !isServersDefault(visa));
         until(() -> "Cash/ETFPOS".equals(text(0, R.id.card_list_row_number)));
         assertFalse(prefs.isGPayDefault());
+        assertNull(Splash.selectedCard);
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(CardType.CASH, returned().cardType);

@@ -660,6 +660,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                     // A save that only cleared a default leaves no card selected.
                     if (!selectedCard.isDefault) {
                         selectedCard = null;
+                        Splash.selectedCard = null;
                     }
                     listItems = moveDefaultToTop(listItems);
                     reloadData();
@@ -827,8 +828,8 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         if (defaultCard != null) {
             currentTaskState = TASK_STATE.UPDATE_DEFAULT;
             showProgress("Updating...");
-            // The selection is cleared while the old default is cleared on the server. The result
-            // handler sets it again.
+            // The selection is cleared while the old default is cleared on the server, and the
+            // result handler leaves it cleared: Cash and Google Pay are no selected card.
             selectedCard = null;
             Splash.selectedCard = null;
             removeDefaultCard(defaultCard);
