@@ -234,7 +234,13 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
                 }
                 break;
             case SAVE_CARD_SETTING:  //On Success/failure
-                // isError is not read here, so the setup screen opens after a failed save as well.
+                // A failed save keeps the old card the default, so Google Pay is not, and the error
+                // is shown instead of the setup screen.
+                if (isError) {
+                    sharedPreferencesHelper.setPropertyGPayDefault(false);
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), null);
+                    break;
+                }
                 Intent intent = new Intent(PaymentChoice.this, IllustrationActivity.class);
                 intent.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.GPAY_SETUP);
                 intent.putExtra("addressEnterManually", addMannually);

@@ -254,8 +254,14 @@ public class SetupGPayDefault extends CabsBaseActivity implements AsyncTaskCallb
                 }
                 break;
             case SAVE_CARD_SETTING:  //On Success/failure
-                // isError is not read, so the screen closes whether the save worked or not.
+                // An error keeps the old card the default, so Google Pay is not, and the error is
+                // shown; a saved result closes the screen.
                 hideProgress();
+                if (isError) {
+                    sharedPreferencesHelper.setPropertyGPayDefault(false);
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorSb.toString(), null);
+                    break;
+                }
                 backToHomeScreen();
         }
 

@@ -128,8 +128,8 @@ public class SetupGPayDefaultChastel extends CabsBaseActivity implements AsyncTa
             }
         }
 
-        // When a save starts, the screen closes only after the SAVE_CARD_SETTING callback. If the
-        // card is not editable, saveCard shows an error and the screen stays open.
+        // When a save starts, the screen closes only after a SAVE_CARD_SETTING callback without
+        // error. If the card is not editable, saveCard shows an error and the screen stays open.
         if (defaultCard != null) {
             showProgress("Updating...");
             removeDefaultCard(defaultCard);
@@ -235,9 +235,15 @@ public class SetupGPayDefaultChastel extends CabsBaseActivity implements AsyncTa
                 }
                 break;
 
-            // The screen closes after a save result whether or not it reported an error.
+            // The screen closes after a saved result. An error keeps the old card the default, so
+            // Google Pay is not, and the error is shown.
             case SAVE_CARD_SETTING:
                 hideProgress();
+                if (hasError) {
+                    sharedPreferencesHelper.setPropertyGPayDefault(false);
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorSb.toString(), null);
+                    break;
+                }
                 backToHomeScreen();
                 break;
             default:
@@ -255,7 +261,7 @@ public class SetupGPayDefaultChastel extends CabsBaseActivity implements AsyncTa
 
     @Override
     public void setErrorMsg(String msg) {
-
+        errorSb.replace(0, errorSb.length(), msg);
     }
 
     AppEventLogger eventLogger;
