@@ -410,7 +410,8 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                         if (isPaymentAvailable) {
                             currentTaskState = TASK_STATE.UPDATE_DEFAULT;
                             showProgress("Updating...");
-                            setDefaultCard(card);
+                            if (!setDefaultCard(card))
+                                hideProgress();
                         } else {
                             popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR,
                                     getString(R.string.error_app_payment_not_supported),

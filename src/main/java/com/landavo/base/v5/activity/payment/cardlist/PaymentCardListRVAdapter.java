@@ -31,10 +31,9 @@ import java.util.List;
  */
 public class PaymentCardListRVAdapter extends RecyclerView.Adapter<PaymentCardListRVAdapter.CardListHolder> {
     /**
-     * Static field: all adapter instances share one callback, and each new adapter replaces it for
-     * every instance.
+     * Each adapter keeps the callback of the screen that made it.
      */
-    private static PaymentCardListCardViewInterface paymentCardListCardViewInterface;
+    private PaymentCardListCardViewInterface paymentCardListCardViewInterface;
     private Context context;
 
     public static class CardListHolder extends RecyclerView.ViewHolder {
