@@ -220,12 +220,14 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
     }
 
     /**
-     * Relies on GET_BOOKING_DETAIL having set bookingGlobal. When its id is 0, the id from
-     * CenteredHomeScreen.bookingGlobal is used instead.
+     * Takes the id from GET_BOOKING_DETAIL, or the booking id given to this screen while that has
+     * not arrived. When its id is 0, the id from CenteredHomeScreen.bookingGlobal is used instead.
      */
     private void rateBooking(final int rating_value) {
         popupDialogManager.showWaitMessage();
-        if (bookingGlobal.bookingID != 0) {
+        if (bookingGlobal == null) {
+            rating.bookingID = booking;
+        } else if (bookingGlobal.bookingID != 0) {
             rating.bookingID = bookingGlobal.bookingID;
         } else {
             rating.bookingID = CenteredHomeScreen.bookingGlobal.bookingID;
@@ -305,8 +307,12 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 popupDialogManager.hideWaitMessage();
 
                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
+                if (hasError) {
+                    popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), stopActivityListener);
+                    break;
+                }
                 // Records this booking as rated.
-                sharedPreferencesHelper.setRatedBookingId(bookingGlobal.bookingID);
+                sharedPreferencesHelper.setRatedBookingId(rating.bookingID);
                 sharedPreferencesHelper.setDefaultDriver(true);
                 finish();
                 break;
@@ -377,8 +383,8 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         super.onResume();
 
         final View content = findViewById(android.R.id.content).getRootView();
-        // Blurring needs a laid-out root. Until its width is known, the blur waits for a global
-        // layout pass.
+        // Blurring needs a laid-out root. Until its width is known, the blur waits for the first
+        // global layout pass.
         if (content.getWidth() > 0) {
              Bitmap bitmap = BitmapUtil.blur(content);
 
@@ -389,6 +395,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                      Bitmap bitmap = BitmapUtil.blur(content);
                     mainroot.setBackground(new BitmapDrawable(activity.getResources(), bitmap));
 

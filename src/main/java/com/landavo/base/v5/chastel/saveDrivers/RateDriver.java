@@ -157,8 +157,8 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
 
                             // matches() reads globalreqDriverNo as a regular expression that must
-                            // cover the whole driver number. Each match records that driver's list
-                            // index and starts a new preferred-driver fetch, and the rating is
+                            // cover the whole driver number. The first match records that driver's
+                            // list index and starts the preferred-driver fetch, and the rating is
                             // saved from that fetch's callback.
                             for (DriverDetails driverDetail : CenteredHomeScreen.driverDetails_list) {
                                 if (driverDetail.dispatch_driver_number.matches(CenteredHomeScreen.globalreqDriverNo) || driverDetail.dispatch_driver_number.matches(CenteredHomeScreen.globalreqDriverNo)) {
@@ -166,6 +166,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
                                     driverFound = true;
                                     getPreferred_Driver();
                                     sharedPreferencesHelper.setDefaultDriver(true);
+                                    break;
                                 }
                             }
 
@@ -185,7 +186,6 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
                             } else if (driverFound) {
                                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
-                                rateBooking(globalRatings);
                             }
 
                         } else {
@@ -304,9 +304,8 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             case SAVE_RATING:
                 popupDialogManager.hideWaitMessage();
 
-                // Needs bookingGlobal to have been set by GET_BOOKING_DETAIL. The rated id is
-                // stored before the screen closes.
-                sharedPreferencesHelper.setRatedBookingId(bookingGlobal.bookingID);
+                // The rated id is stored before the screen closes.
+                sharedPreferencesHelper.setRatedBookingId(rating.bookingID);
                 finish();
 
 
@@ -337,11 +336,12 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
 
     /**
-     * Needs bookingGlobal from the booking-detail fetch. A driver rating of 0 is sent as 1, and
-     * the car rating is always sent as 1.
+     * Takes the id from the booking-detail fetch, or the booking id given to this screen while
+     * that has not arrived. A driver rating of 0 is sent as 1, and the car rating is always sent
+     * as 1.
      */
     private void rateBooking(int dirverrating) {
-        rating.bookingID = bookingGlobal.bookingID;
+        rating.bookingID = bookingGlobal != null ? bookingGlobal.bookingID : booking;
 
         rating.driverRating = dirverrating;
         if (rating.driverRating == 0) {
@@ -458,6 +458,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             Bitmap image = BitmapUtil.blur(content);
                             mainroot.setBackground(new BitmapDrawable(activity.getResources(), image));
                         }
