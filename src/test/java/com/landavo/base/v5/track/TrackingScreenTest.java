@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -400,6 +401,9 @@ public class TrackingScreenTest {
         assertEquals("CANCELLED", serverBooking(id).get("status").getAsString());
         assertTrue(screen.isFinishing());
         assertEquals(id, prefs.getIgnoredCancelledBookingId());
+        idle(2);
+        Handler watchDog = ReflectionHelpers.getField(screen, "watchDogHandler");
+        assertFalse(watchDog.hasCallbacks(ReflectionHelpers.getField(screen, "watchDogRunner")));
     }
 
     @Test

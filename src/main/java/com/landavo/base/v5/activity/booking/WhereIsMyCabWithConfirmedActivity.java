@@ -2125,9 +2125,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     final Runnable watchDogRunner = new Runnable() {
         @Override
         public void run() {
-            // Ticks every second once started and keeps posting itself. While CANCEL_BOOKING is
-            // set, the cancel is sent again once more than 10 s have passed since the last
-            // attempt. A successful callback sets NONE.
+            // Ticks every second once started and keeps posting itself while CANCEL_BOOKING is
+            // set, and the cancel is sent again once more than 10 s have passed since the last
+            // attempt. A successful callback sets NONE, which ends the ticks.
             switch (currentState) {
                 case CANCEL_BOOKING:
                     if ((System.currentTimeMillis() - cancelBookingStartTime) > 10 * 1000) {
@@ -2136,7 +2136,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     }
                     break;
                 default:
-                    break;
+                    return;
             }
             restartWatchDog();
         }
