@@ -66,7 +66,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -225,6 +228,22 @@ public class TrackingScreenTest {
         return ReflectionHelpers.getField(screen, "carMarker");
     }
 
+    /** Live threads started since {@code before} that run in this screen's code. */
+    private static int screenThreadsSince(Set<Thread> before) {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> each : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(each.getKey())) {
+                for (StackTraceElement frame : each.getValue()) {
+                    if (frame.getClassName().startsWith(WhereIsMyCabWithConfirmedActivity.class.getName() + "$")) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
     private Intent nextStarted(Class<?> type) {
         Intent started = shadowOf(screen).getNextStartedActivity();
         while (started != null && !started.getComponent().getClassName().equals(type.getName())) {
@@ -366,6 +385,15 @@ public class TrackingScreenTest {
         assertFalse(shown(R.id.reCenterBtn));
         assertEquals(carMarker().getPosition(), map().getCameraPosition().target);
         assertEquals(16f, map().getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void statusPollsStartNoFurtherDriverStatusThreads() {
+        CenteredHomeScreen.driverFeatureIsAvailable = true;
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        open(bookNow());
+        idle(10);
+        assertEquals(1, screenThreadsSince(before));
     }
 
     @Test

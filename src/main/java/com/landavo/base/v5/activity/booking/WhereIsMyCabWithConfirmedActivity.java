@@ -3227,7 +3227,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
                 findDriverAndAssignToGlobalList_local();
 
-                if (CenteredHomeScreen.driverFeatureIsAvailable) {
+                // Starts the driver status loop only when none is running, so polls add no threads.
+                if (CenteredHomeScreen.driverFeatureIsAvailable && (threadForDriverStatus == null || !threadForDriverStatus.isAlive())) {
                     threadForDriverStatus = new Thread(new Runnable() {
                         @Override
                         public void run() {
