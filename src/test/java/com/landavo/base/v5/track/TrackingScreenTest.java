@@ -63,9 +63,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -228,6 +230,19 @@ public class TrackingScreenTest {
         return ReflectionHelpers.getField(screen, "carMarker");
     }
 
+    /** Moves car S1, its report time the given seconds from now. */
+    private void moveCar(double lat, double lng, int secondsAhead) {
+        backend.moveVehicle("S1", lat, lng);
+        Map<String, JsonObject> vehicles = ReflectionHelpers.getField(backend, "vehicles");
+        vehicles.get("S1").getAsJsonObject("coords").addProperty("updatedTime",
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + secondsAhead * 1000L)));
+    }
+
+    private void assertCarAt(double lat, double lng) {
+        assertEquals(lat, carMarker().getPosition().latitude, 1e-7);
+        assertEquals(lng, carMarker().getPosition().longitude, 1e-7);
+    }
+
     /** Live threads started since {@code before} that run in this screen's code. */
     private static int screenThreadsSince(Set<Thread> before) {
         int count = 0;
@@ -385,6 +400,25 @@ public class TrackingScreenTest {
         assertFalse(shown(R.id.reCenterBtn));
         assertEquals(carMarker().getPosition(), map().getCameraPosition().target);
         assertEquals(16f, map().getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void everyMoveOfTheCarIsFollowedAlsoAfterARoadRoute() {
+        open(bookNow());
+        idle(1);
+        moveCar(-37.8150, 144.96505, 0);
+        idle(20);
+        moveCar(-37.8150, 144.96510, 0);
+        idle(20);
+        assertCarAt(-37.8150, 144.96510);
+
+        // A long move after a long gap follows the road; a short move after it is still followed.
+        moveCar(-37.8140, 144.9640, 10);
+        idle(40);
+        assertCarAt(-37.8140, 144.9640);
+        moveCar(-37.81405, 144.9640, 11);
+        idle(20);
+        assertCarAt(-37.81405, 144.9640);
     }
 
     @Test

@@ -1613,7 +1613,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     private void animateMarker() {
         // Starts a loop on animationHandler that keeps reposting itself and consumes
         // animationPointQueue. It runs until animationHandler callbacks are cleared: by onPause,
-        // by a fresh ACCEPTED or PICKED_UP tracking start, or at the end of a road animation.
+        // by a fresh ACCEPTED or PICKED_UP tracking start, or at the end of a road animation,
+        // which starts it again.
         // carMarker must exist before the call, because its position is read when the runnable is
         // built.
         Runnable _markerAnimator = new Runnable() {
@@ -1664,6 +1665,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     } else {
 
                         carMarker.setPosition(toLatLng);
+                        animationHandler.postDelayed(this, 50);
                     }
                 } else {
                     // Set a timer to wait if if there are any points in the queue
@@ -1752,8 +1754,10 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         animationHandler.postDelayed(this, finalDuration);
                     } else {
                         // The route is done. This clears every pending callback on
-                        // animationHandler, including any queued step of the animateMarker loop.
+                        // animationHandler, including any queued step of the animateMarker loop,
+                        // then starts that loop again from where the route left the car.
                         animationHandler.removeCallbacksAndMessages(null);
+                        animateMarker();
                     }
                 }
             };
@@ -2964,8 +2968,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     // this sample.
                     lastGeoPoint = geoPoint;
 
-                    // The loop is started only here, when the marker is created, so one marker
-                    // never gets two loops.
+                    // The loop is started here, when the marker is created, and again only by a
+                    // road animation's end after clearing it, so one marker never gets two loops.
                     animateMarker();
                 } else {
                     // The info window is hidden and shown again so the new title is drawn.
