@@ -585,7 +585,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         lp.setMargins(0, -targetHeight, 0, 0);
                         view.setVisibility(View.INVISIBLE);
                     } else {
-                        lp.setMargins(0, lp.topMargin - (int) (targetHeight * (interpolatedTime)), 0, 0);
+                        lp.setMargins(0, -(int) (targetHeight * (interpolatedTime)), 0, 0);
                     }
                     view.setLayoutParams(lp);
                     view.requestLayout();
@@ -3109,9 +3109,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
                 try {
                     Route route1 = (Route) obj;
-                    // Whole minutes taken from the remainder below 3600. For example, 420 gives 7
-                    // and 3900 gives 5. Anything under 60 is shown as 1 min.
-                    int seconds = route1.getDuration() % 3600 / 60;
+                    // Whole minutes. For example, 420 gives 7 and 3900 gives 65. Anything under
+                    // 60 is shown as 1 min.
+                    int seconds = route1.getDuration() / 60;
 
                     if (seconds <= 0) {
                         seconds = 1;
