@@ -403,7 +403,7 @@ public class TrackingScreenTest {
     }
 
     @Test
-    public void everyMoveOfTheCarIsFollowedAlsoAfterARoadRoute() {
+    public void everyMoveOfTheCarIsFollowedAlsoAfterARoadRouteOrAReturn() {
         open(bookNow());
         idle(1);
         moveCar(-37.8150, 144.96505, 0);
@@ -419,6 +419,13 @@ public class TrackingScreenTest {
         moveCar(-37.81405, 144.9640, 11);
         idle(20);
         assertCarAt(-37.81405, 144.9640);
+
+        // Tracking starts again after a return to the screen, and short moves are still followed.
+        controller.pause().resume();
+        idle(4);
+        moveCar(-37.81410, 144.9640, 12);
+        idle(20);
+        assertCarAt(-37.81410, 144.9640);
     }
 
     @Test

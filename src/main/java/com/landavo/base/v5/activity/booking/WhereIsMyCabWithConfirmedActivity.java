@@ -1613,8 +1613,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     private void animateMarker() {
         // Starts a loop on animationHandler that keeps reposting itself and consumes
         // animationPointQueue. It runs until animationHandler callbacks are cleared: by onPause,
-        // by a fresh ACCEPTED or PICKED_UP tracking start, or at the end of a road animation,
-        // which starts it again.
+        // by a fresh ACCEPTED or PICKED_UP tracking start, or at the end of a road animation.
+        // The last two start it again.
         // carMarker must exist before the call, because its position is read when the runnable is
         // built.
         Runnable _markerAnimator = new Runnable() {
@@ -2459,8 +2459,12 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     eventLogger.setValue(booking.puLocations.get(0).address.suburb.state, "state", AppEventLogger.kEventJobAccepted);
                     AppEventLogger.logEventWithName(AppEventLogger.kEventJobAccepted, eventLogger.logParameters(AppEventLogger.kEventJobAccepted));
                     carAnimationStarted = true;
-                    // Drops pending animation steps of the previous tracking before it restarts.
+                    // Drops pending animation steps of the previous tracking before it restarts,
+                    // and starts the marker loop again when the marker is already there.
                     animationHandler.removeCallbacksAndMessages(null);
+                    if (carMarker != null) {
+                        animateMarker();
+                    }
 
                     getDriverMobileNumber();
                     getDriverDetailsForBooking();
@@ -2508,6 +2512,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 if (!carAnimationStarted) {
                     carAnimationStarted = true;
                     animationHandler.removeCallbacksAndMessages(null);
+                    if (carMarker != null) {
+                        animateMarker();
+                    }
                     getDriverMobileNumber();
                     if (!driverAvatarUpdated) {
                         getDriverDetailsForBooking();
@@ -2968,8 +2975,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     // this sample.
                     lastGeoPoint = geoPoint;
 
-                    // The loop is started here, when the marker is created, and again only by a
-                    // road animation's end after clearing it, so one marker never gets two loops.
+                    // The loop is started here, when the marker is created, and again only where
+                    // it was just cleared (a tracking restart or a road animation's end), so one
+                    // marker never gets two loops.
                     animateMarker();
                 } else {
                     // The info window is hidden and shown again so the new title is drawn.
