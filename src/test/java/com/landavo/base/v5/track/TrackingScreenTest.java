@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,10 +63,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -224,6 +230,35 @@ public class TrackingScreenTest {
         return ReflectionHelpers.getField(screen, "carMarker");
     }
 
+    /** Moves car S1, its report time the given seconds from now. */
+    private void moveCar(double lat, double lng, int secondsAhead) {
+        backend.moveVehicle("S1", lat, lng);
+        Map<String, JsonObject> vehicles = ReflectionHelpers.getField(backend, "vehicles");
+        vehicles.get("S1").getAsJsonObject("coords").addProperty("updatedTime",
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + secondsAhead * 1000L)));
+    }
+
+    private void assertCarAt(double lat, double lng) {
+        assertEquals(lat, carMarker().getPosition().latitude, 1e-7);
+        assertEquals(lng, carMarker().getPosition().longitude, 1e-7);
+    }
+
+    /** Live threads started since {@code before} that run in this screen's code. */
+    private static int screenThreadsSince(Set<Thread> before) {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> each : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(each.getKey())) {
+                for (StackTraceElement frame : each.getValue()) {
+                    if (frame.getClassName().startsWith(WhereIsMyCabWithConfirmedActivity.class.getName() + "$")) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
     private Intent nextStarted(Class<?> type) {
         Intent started = shadowOf(screen).getNextStartedActivity();
         while (started != null && !started.getComponent().getClassName().equals(type.getName())) {
@@ -368,6 +403,41 @@ public class TrackingScreenTest {
     }
 
     @Test
+    public void everyMoveOfTheCarIsFollowedAlsoAfterARoadRouteOrAReturn() {
+        open(bookNow());
+        idle(1);
+        moveCar(-37.8150, 144.96505, 0);
+        idle(20);
+        moveCar(-37.8150, 144.96510, 0);
+        idle(20);
+        assertCarAt(-37.8150, 144.96510);
+
+        // A long move after a long gap follows the road; a short move after it is still followed.
+        moveCar(-37.8140, 144.9640, 10);
+        idle(40);
+        assertCarAt(-37.8140, 144.9640);
+        moveCar(-37.81405, 144.9640, 11);
+        idle(20);
+        assertCarAt(-37.81405, 144.9640);
+
+        // Tracking starts again after a return to the screen, and short moves are still followed.
+        controller.pause().resume();
+        idle(4);
+        moveCar(-37.81410, 144.9640, 12);
+        idle(20);
+        assertCarAt(-37.81410, 144.9640);
+    }
+
+    @Test
+    public void statusPollsStartNoFurtherDriverStatusThreads() {
+        CenteredHomeScreen.driverFeatureIsAvailable = true;
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        open(bookNow());
+        idle(10);
+        assertEquals(1, screenThreadsSince(before));
+    }
+
+    @Test
     public void theCallButtonRingsTheOperatorBeforeAcceptanceAndTheDriverAfter() {
         long id = book("VIC", 3000, TimeMode.SPECIFIC_TIME, 120);
         open(id);
@@ -400,6 +470,9 @@ public class TrackingScreenTest {
         assertEquals("CANCELLED", serverBooking(id).get("status").getAsString());
         assertTrue(screen.isFinishing());
         assertEquals(id, prefs.getIgnoredCancelledBookingId());
+        idle(2);
+        Handler watchDog = ReflectionHelpers.getField(screen, "watchDogHandler");
+        assertFalse(watchDog.hasCallbacks(ReflectionHelpers.getField(screen, "watchDogRunner")));
     }
 
     @Test

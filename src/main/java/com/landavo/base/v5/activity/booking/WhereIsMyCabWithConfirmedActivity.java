@@ -585,7 +585,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         lp.setMargins(0, -targetHeight, 0, 0);
                         view.setVisibility(View.INVISIBLE);
                     } else {
-                        lp.setMargins(0, lp.topMargin - (int) (targetHeight * (interpolatedTime)), 0, 0);
+                        lp.setMargins(0, -(int) (targetHeight * (interpolatedTime)), 0, 0);
                     }
                     view.setLayoutParams(lp);
                     view.requestLayout();
@@ -1614,6 +1614,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         // Starts a loop on animationHandler that keeps reposting itself and consumes
         // animationPointQueue. It runs until animationHandler callbacks are cleared: by onPause,
         // by a fresh ACCEPTED or PICKED_UP tracking start, or at the end of a road animation.
+        // The last two start it again.
         // carMarker must exist before the call, because its position is read when the runnable is
         // built.
         Runnable _markerAnimator = new Runnable() {
@@ -1664,6 +1665,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     } else {
 
                         carMarker.setPosition(toLatLng);
+                        animationHandler.postDelayed(this, 50);
                     }
                 } else {
                     // Set a timer to wait if if there are any points in the queue
@@ -1752,8 +1754,10 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         animationHandler.postDelayed(this, finalDuration);
                     } else {
                         // The route is done. This clears every pending callback on
-                        // animationHandler, including any queued step of the animateMarker loop.
+                        // animationHandler, including any queued step of the animateMarker loop,
+                        // then starts that loop again from where the route left the car.
                         animationHandler.removeCallbacksAndMessages(null);
+                        animateMarker();
                     }
                 }
             };
@@ -2125,9 +2129,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     final Runnable watchDogRunner = new Runnable() {
         @Override
         public void run() {
-            // Ticks every second once started and keeps posting itself. While CANCEL_BOOKING is
-            // set, the cancel is sent again once more than 10 s have passed since the last
-            // attempt. A successful callback sets NONE.
+            // Ticks every second once started and keeps posting itself while CANCEL_BOOKING is
+            // set, and the cancel is sent again once more than 10 s have passed since the last
+            // attempt. A successful callback sets NONE, which ends the ticks.
             switch (currentState) {
                 case CANCEL_BOOKING:
                     if ((System.currentTimeMillis() - cancelBookingStartTime) > 10 * 1000) {
@@ -2136,7 +2140,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     }
                     break;
                 default:
-                    break;
+                    return;
             }
             restartWatchDog();
         }
@@ -2455,8 +2459,12 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     eventLogger.setValue(booking.puLocations.get(0).address.suburb.state, "state", AppEventLogger.kEventJobAccepted);
                     AppEventLogger.logEventWithName(AppEventLogger.kEventJobAccepted, eventLogger.logParameters(AppEventLogger.kEventJobAccepted));
                     carAnimationStarted = true;
-                    // Drops pending animation steps of the previous tracking before it restarts.
+                    // Drops pending animation steps of the previous tracking before it restarts,
+                    // and starts the marker loop again when the marker is already there.
                     animationHandler.removeCallbacksAndMessages(null);
+                    if (carMarker != null) {
+                        animateMarker();
+                    }
 
                     getDriverMobileNumber();
                     getDriverDetailsForBooking();
@@ -2504,6 +2512,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 if (!carAnimationStarted) {
                     carAnimationStarted = true;
                     animationHandler.removeCallbacksAndMessages(null);
+                    if (carMarker != null) {
+                        animateMarker();
+                    }
                     getDriverMobileNumber();
                     if (!driverAvatarUpdated) {
                         getDriverDetailsForBooking();
@@ -2964,8 +2975,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     // this sample.
                     lastGeoPoint = geoPoint;
 
-                    // The loop is started only here, when the marker is created, so one marker
-                    // never gets two loops.
+                    // The loop is started here, when the marker is created, and again only where
+                    // it was just cleared (a tracking restart or a road animation's end), so one
+                    // marker never gets two loops.
                     animateMarker();
                 } else {
                     // The info window is hidden and shown again so the new title is drawn.
@@ -3105,9 +3117,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
                 try {
                     Route route1 = (Route) obj;
-                    // Whole minutes taken from the remainder below 3600. For example, 420 gives 7
-                    // and 3900 gives 5. Anything under 60 is shown as 1 min.
-                    int seconds = route1.getDuration() % 3600 / 60;
+                    // Whole minutes. For example, 420 gives 7 and 3900 gives 65. Anything under
+                    // 60 is shown as 1 min.
+                    int seconds = route1.getDuration() / 60;
 
                     if (seconds <= 0) {
                         seconds = 1;
@@ -3227,7 +3239,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
                 findDriverAndAssignToGlobalList_local();
 
-                if (CenteredHomeScreen.driverFeatureIsAvailable) {
+                // Starts the driver status loop only when none is running, so polls add no threads.
+                if (CenteredHomeScreen.driverFeatureIsAvailable && (threadForDriverStatus == null || !threadForDriverStatus.isAlive())) {
                     threadForDriverStatus = new Thread(new Runnable() {
                         @Override
                         public void run() {
