@@ -29,6 +29,7 @@ import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberCheckVerificationCo
 import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberVerificationTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
+import com.landavo.base.v5.user.UserScreensBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -117,14 +116,8 @@ public class UserTasksTest {
 
     @Test
     public void aServerErrorWithoutMessageReachesSplashAsItsCode() throws Exception {
-        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        bare.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        bare.start();
+        HttpServer bare = UserScreensBase.serverDown();
         try {
-            BccApiClient.BccApiServerOption.PRODUCTION1.url = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
             Recorder recorder = run(r -> new SignInUserTask(context, r), "ann@example.com", "secret1");
             assertTrue(recorder.hasError);
             assertEquals("Error 503", recorder.errorMsg);

@@ -31,7 +31,7 @@ import java.util.Queue;
  * after another, as AsyncTask's serial executor runs them, each result reaching the main looper
  * before the next task starts.
  */
-abstract class UserScreensBase {
+public abstract class UserScreensBase {
 
     private static final Queue<Runnable> tasks = new ArrayDeque<>();
 
@@ -87,7 +87,7 @@ abstract class UserScreensBase {
     }
 
     /** A server that answers every call with 503; the app's calls go to it until it stops. */
-    static HttpServer serverDown() throws IOException {
+    public static HttpServer serverDown() throws IOException {
         HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         down.createContext("/", exchange -> {
             exchange.sendResponseHeaders(503, -1);
