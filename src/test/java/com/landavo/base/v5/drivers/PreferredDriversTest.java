@@ -129,6 +129,11 @@ public class PreferredDriversTest {
         return new Intent(context, RateDriver.class).putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
     }
 
+    /** The preferred-driver offer for four stars given to this booking. */
+    private Intent offerIntent() {
+        return new Intent(context, PreferredDriver.class).putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
+    }
+
     private RateDriver rateWithStars(int stars) {
         RateDriver screen = Robolectric.buildActivity(RateDriver.class, rateIntent()).setup().get();
         idle();
@@ -225,9 +230,7 @@ public class PreferredDriversTest {
 
     @Test
     public void noOnTheOfferOnlySavesTheRating() {
-        Intent offer = new Intent(context, PreferredDriver.class)
-                .putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
-        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offer).setup().get();
+        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offerIntent()).setup().get();
         idle();
         screen.findViewById(R.id.popup_preferred_driver_button_no).performClick();
         idle();
@@ -265,9 +268,7 @@ public class PreferredDriversTest {
         RateDriver rate = Robolectric.buildActivity(RateDriver.class, rateIntent()).setup().get();
         ((RatingBar) rate.findViewById(R.id.act_bkg_summary_rb_driver_rating)).setRating(2);
         rate.findViewById(R.id.activity_rate_driver_submit).performClick();
-        Intent offer = new Intent(context, PreferredDriver.class)
-                .putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
-        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offer).setup().get();
+        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offerIntent()).setup().get();
         screen.findViewById(R.id.popup_preferred_driver_button_no).performClick();
 
         held.forEach(Runnable::run);
@@ -281,9 +282,7 @@ public class PreferredDriversTest {
     @Test
     public void aRatingTheServerRefusesOnTheOfferIsNotRecordedAsRated() {
         storedBooking().addProperty("status", "ACCEPTED");
-        Intent offer = new Intent(context, PreferredDriver.class)
-                .putExtra("ratings", "4").putExtra(BundleKey.BOOKING_CHASTEL_SUMMARY.key, booking);
-        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offer).setup().get();
+        PreferredDriver screen = Robolectric.buildActivity(PreferredDriver.class, offerIntent()).setup().get();
         idle();
         screen.findViewById(R.id.popup_preferred_driver_button_no).performClick();
         idle();
