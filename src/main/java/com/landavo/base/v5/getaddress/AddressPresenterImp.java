@@ -31,13 +31,13 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
     }
 
     @Override
-    public void requestGoogleAddress(GetAddressActivity.AddressType addressType, String hitQuery, String region, boolean hitGps, String locationBias) {
+    public void requestGoogleAddress(GetAddressActivity.AddressType addressType, String query, String region, boolean hitGps, String locationBias) {
         // The dialog is hidden in onComplete or onError. RxJava delivers at most one of them, so
         // both must hide it.
         this.view.showDialog();
         final AddressPresenterImp thisPresenter = this;
         mCompositeDisposable.add(cabsApiService
-                .searchAddressByGoogle(hitQuery, hitGps, locationBias)
+                .searchAddressByGoogle(query, hitGps, locationBias)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<V2ResponseModel<BccAddress>>() {
@@ -126,11 +126,11 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
     }
 
     @Override
-    public void postAddressPoint(BccAddress bccAddress, String itemType, GetAddressActivity.AddressType addressType, int addressPointTypeId) {
+    public void postAddressPoint(BccAddress bccAddress, String name, GetAddressActivity.AddressType addressType, int addressPointID) {
         // Overwrites name and addressPointID on the caller's object. updateHomeWorkView later
         // receives this same modified object.
-        bccAddress.name = itemType;
-        bccAddress.addressPointID = addressPointTypeId;
+        bccAddress.name = name;
+        bccAddress.addressPointID = addressPointID;
         // The JSON is only logged; the request sends the object itself.
         String json = new Gson().toJson(bccAddress);
         Log.d("zzz", json);
