@@ -35,7 +35,6 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
         // The dialog is hidden in onComplete or onError. RxJava delivers at most one of them, so
         // both must hide it.
         this.view.showDialog();
-        final AddressPresenterImp thisPresenter = this;
         mCompositeDisposable.add(cabsApiService
                 .searchAddressByGoogle(query, hitGps, locationBias)
                 .subscribeOn(Schedulers.io())
@@ -70,7 +69,7 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
                         // onComplete is not called after onError, so the dialog must be hidden
                         // here too.
                         view.hideDialog();
-                        thisPresenter.handleError(e);
+                        handleError(e);
                         Log.d(TAG, e.getMessage());
                     }
 
@@ -88,7 +87,6 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
     public void getAddressPoints(List<BccAddress> addressPoints) {
         this.view.showDialog();
 
-        final AddressPresenterImp thisPresenter = this;
         // concat subscribes to the second source only after the first completes, so previous
         // addresses always come before address points in the list.
         mCompositeDisposable.add(Observable.concat(
@@ -108,7 +106,7 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
                     @Override
                     public void onError(Throwable e) {
                         view.hideDialog();
-                        thisPresenter.handleError(e);
+                        handleError(e);
                         Log.d(TAG, e.getMessage());
                     }
 
@@ -137,7 +135,6 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
 
         this.view.showDialog();
 
-        final AddressPresenterImp thisAddressPresenterImp = this;
         mCompositeDisposable.add(cabsApiService.postAddressPoints(bccAddress)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -153,7 +150,7 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
                     @Override
                     public void onError(Throwable e) {
                         view.hideDialog();
-                        thisAddressPresenterImp.handleError(e);
+                        handleError(e);
                         Log.d(TAG, e.getMessage());
                     }
 
