@@ -193,12 +193,12 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
         } else if (position == DIVIDER_VIEW_TYPE - 3) {
             return DIVIDER_VIEW_TYPE;
         }
-        // comp indexes the previous locations. With 3 of them, positions 4 to 6 are previous rows,
-        // 7 is the second divider, and 8 onward are nearby places.
-        int comp = position - 4;
-        if (comp < previousLocationCount) {
+        // previousIndex indexes the previous locations. With 3 of them, positions 4 to 6 are
+        // previous rows, 7 is the second divider, and 8 onward are nearby places.
+        int previousIndex = position - 4;
+        if (previousIndex < previousLocationCount) {
             return PREVIOUS_VIEW_TYPE;
-        } else if (comp == previousLocationCount) {
+        } else if (previousIndex == previousLocationCount) {
             return DIVIDER_VIEW_TYPE;
         } else {
             return NEARBY_VIEW_TYPE;
@@ -229,9 +229,9 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
     public BccAddress getPreviousAddress(int position) {
         List<BccAddress> addresses = previousLocations;
         // Returns null for the fixed rows, the first divider, and positions past the list.
-        int placePosition = position - 3 - 1;
-        if (addresses != null && placePosition >= 0 && placePosition < addresses.size()) {
-            return addresses.get(placePosition);
+        int previousIndex = position - 3 - 1;
+        if (addresses != null && previousIndex >= 0 && previousIndex < addresses.size()) {
+            return addresses.get(previousIndex);
         }
 
         return null;
