@@ -190,7 +190,7 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
             return HOME_VIEW_TYPE;
         } else if (position == 2) {
             return WORK_VIEW_TYPE;
-        } else if (position == DIVIDER_VIEW_TYPE - 3) {
+        } else if (position == 3) {
             return DIVIDER_VIEW_TYPE;
         }
         // previousIndex indexes the previous locations. With 3 of them, positions 4 to 6 are
