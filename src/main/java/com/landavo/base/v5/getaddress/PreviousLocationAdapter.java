@@ -273,10 +273,10 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
 
         public PreviousLocationHolder(View itemView) {
             super(itemView);
-            itemAddress = (TextView) itemView.findViewById(R.id.tv_item_place_name);
-            itemName = (TextView) itemView.findViewById(R.id.tv_item_place_address);
-            icon = (ImageView) itemView.findViewById(R.id.iv_item_icon);
-            editIcon = (ImageView) itemView.findViewById(R.id.item_favourite_iv_edit);
+            itemAddress = itemView.findViewById(R.id.tv_item_place_name);
+            itemName = itemView.findViewById(R.id.tv_item_place_address);
+            icon = itemView.findViewById(R.id.iv_item_icon);
+            editIcon = itemView.findViewById(R.id.item_favourite_iv_edit);
             // Hidden by default; only the airport, home and work branches show it.
             editIcon.setVisibility(View.GONE);
 
