@@ -92,10 +92,10 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
         if(holder.getItemViewType() != DIVIDER_VIEW_TYPE) {
             if (holder.getItemViewType() == CURRENT_LOCATION_VIEW_TYPE) {
                 PreviousLocationHolder previousLocationHolder = (PreviousLocationHolder) holder;
-                previousLocationHolder.itemAddress.setText(R.string.current_location_text);
+                previousLocationHolder.titleText.setText(R.string.current_location_text);
                 previousLocationHolder.icon.setImageResource(R.drawable.button_current_location);
                 previousLocationHolder.editIcon.setVisibility(View.GONE);
-                previousLocationHolder.itemName.setVisibility(View.GONE);
+                previousLocationHolder.subtitleText.setVisibility(View.GONE);
 
                 if(!gpsOn) {
                     previousLocationHolder.mainView.setEnabled(false);
@@ -105,16 +105,16 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
 
             } else if (holder.getItemViewType() == AIRPORT_VIEW_TYPE) {
                 PreviousLocationHolder previousLocationHolder = (PreviousLocationHolder) holder;
-                previousLocationHolder.itemAddress.setText(R.string.airport_text);
+                previousLocationHolder.titleText.setText(R.string.airport_text);
                 previousLocationHolder.icon.setImageResource(R.drawable.icon_airport);
                 previousLocationHolder.editIcon.setVisibility(View.VISIBLE);
                 previousLocationHolder.editIcon.setImageResource(R.drawable.chevron);
                 previousLocationHolder.editIcon.setRotation(-90);
-                previousLocationHolder.itemName.setVisibility(View.GONE);
+                previousLocationHolder.subtitleText.setVisibility(View.GONE);
 
             } else if (holder.getItemViewType() == HOME_VIEW_TYPE) {
                 PreviousLocationHolder previousLocationHolder = (PreviousLocationHolder) holder;
-                previousLocationHolder.itemAddress.setText(R.string.home);
+                previousLocationHolder.titleText.setText(R.string.home);
                 previousLocationHolder.icon.setImageResource(R.drawable.icon_house);
                 previousLocationHolder.editIcon.setVisibility(View.VISIBLE);
                 previousLocationHolder.editIcon.setImageResource(R.drawable.icon_edit);
@@ -122,14 +122,14 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
                         view -> getAddressActivity.getGoogleAddress(RequestCodes.ADD_HOME.value));
 
                 if(homeAddress == null) {
-                    previousLocationHolder.itemName.setText(R.string.add_home_address);
+                    previousLocationHolder.subtitleText.setText(R.string.add_home_address);
                 } else {
-                    previousLocationHolder.itemName.setText(homeAddress.toShortAddressString());
+                    previousLocationHolder.subtitleText.setText(homeAddress.toShortAddressString());
                 }
 
             } else if (holder.getItemViewType() == WORK_VIEW_TYPE) {
                 PreviousLocationHolder previousLocationHolder = (PreviousLocationHolder) holder;
-                previousLocationHolder.itemAddress.setText(R.string.work);
+                previousLocationHolder.titleText.setText(R.string.work);
                 previousLocationHolder.icon.setImageResource(R.drawable.icon_work);
                 previousLocationHolder.editIcon.setVisibility(View.VISIBLE);
                 previousLocationHolder.editIcon.setImageResource(R.drawable.icon_edit);
@@ -137,9 +137,9 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
                         view -> getAddressActivity.getGoogleAddress(RequestCodes.ADD_WORK.value));
 
                 if(workAddress == null) {
-                    previousLocationHolder.itemName.setText(R.string.add_work_address);
+                    previousLocationHolder.subtitleText.setText(R.string.add_work_address);
                 } else {
-                    previousLocationHolder.itemName.setText(workAddress.toShortAddressString());
+                    previousLocationHolder.subtitleText.setText(workAddress.toShortAddressString());
                 }
 
             } else if (holder.getItemViewType() == PREVIOUS_VIEW_TYPE) {
@@ -151,10 +151,10 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
                 BccAddress bccAddress = previousLocations.get(previousLocationPosition);
 
                 if(bccAddress.suburb != null && !TextUtils.isEmpty(bccAddress.suburb.name))
-                    previousLocationHolder.itemName.setText(bccAddress.suburb.name + ", " + bccAddress.suburb.state);
+                    previousLocationHolder.subtitleText.setText(bccAddress.suburb.name + ", " + bccAddress.suburb.state);
                 else
-                    previousLocationHolder.itemName.setText("");
-                previousLocationHolder.itemAddress.setText(bccAddress.toShortAddressString());
+                    previousLocationHolder.subtitleText.setText("");
+                previousLocationHolder.titleText.setText(bccAddress.toShortAddressString());
                 previousLocationHolder.icon.setImageResource(R.drawable.outline_history_24);
 
             } else if (holder.getItemViewType() == NEARBY_VIEW_TYPE) {
@@ -170,8 +170,8 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
                 if (placePosition < places.size()) {
                     Place place = places.get(placePosition);
 
-                    previousLocationHolder.itemName.setText(place.getAddress());
-                    previousLocationHolder.itemAddress.setText(place.getName());
+                    previousLocationHolder.subtitleText.setText(place.getAddress());
+                    previousLocationHolder.titleText.setText(place.getName());
                     previousLocationHolder.icon.setImageResource(R.drawable.icon_place);
                 }
             }
@@ -265,16 +265,16 @@ public class PreviousLocationAdapter extends RecyclerView.Adapter {
 
     public static class PreviousLocationHolder extends RecyclerView.ViewHolder {
 
-        public TextView itemAddress;
-        public TextView itemName;
+        public TextView titleText;
+        public TextView subtitleText;
         public ImageView icon;
         public ImageView editIcon;
         public View mainView;
 
         public PreviousLocationHolder(View itemView) {
             super(itemView);
-            itemAddress = itemView.findViewById(R.id.tv_item_place_name);
-            itemName = itemView.findViewById(R.id.tv_item_place_address);
+            titleText = itemView.findViewById(R.id.tv_item_place_name);
+            subtitleText = itemView.findViewById(R.id.tv_item_place_address);
             icon = itemView.findViewById(R.id.iv_item_icon);
             editIcon = itemView.findViewById(R.id.item_favourite_iv_edit);
             // Hidden by default; only the airport, home and work branches show it.
