@@ -29,7 +29,7 @@ import com.landavo.base.v5.util.BitmapUtil;
 public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
 {
     @BindView(R.id.mainroot2_forgot_password_linear_expired)
-    LinearLayout mainroot2;
+    LinearLayout rootLayout;
 
     @BindView(R.id.ok_forgot_password_button_expired)
     Button ok;
@@ -64,7 +64,7 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
         if (content.getWidth() > 0)
         {
             Bitmap b = BitmapUtil.blur(content);
-            mainroot2.setBackground(new BitmapDrawable(getResources(), b));
+            rootLayout.setBackground(new BitmapDrawable(getResources(), b));
         }
         else
         {
@@ -77,7 +77,7 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
                 public void onGlobalLayout ()
                 {
                     Bitmap b = BitmapUtil.blur(content);
-                    mainroot2.setBackground(new BitmapDrawable(a.getResources(), b));
+                    rootLayout.setBackground(new BitmapDrawable(a.getResources(), b));
                     content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
@@ -85,13 +85,13 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
     }
 
     @OnClick (R.id.cross_sign)
-    public void crossclick ()
+    public void onCrossClicked ()
     {
         finish();
     }
 
     @OnClick (R.id.ok_forgot_password_button_expired)
-    public void buttonclick ()
+    public void onOkClicked ()
     {
         // The card list always gets MY_CARDS false and SHOW_CASH_OPTION true whatever this popup
         // received; only payment availability is passed through.

@@ -38,8 +38,8 @@ public class ExpiredCardDefault_Popup_ViewBinding extends CabsBaseActivity_ViewB
 
         View view;
         // Throws if the id is missing or has the wrong type, naming the field in the message.
-        target.mainroot2 = Utils.findRequiredViewAsType(source, R.id.mainroot2_forgot_password_linear_expired, "field 'mainroot2'", LinearLayout.class);
-        view = Utils.findRequiredView(source, R.id.ok_forgot_password_button_expired, "field 'ok' and method 'buttonclick'");
+        target.rootLayout = Utils.findRequiredViewAsType(source, R.id.mainroot2_forgot_password_linear_expired, "field 'rootLayout'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.ok_forgot_password_button_expired, "field 'ok' and method 'onOkClicked'");
         target.ok = Utils.castView(view, R.id.ok_forgot_password_button_expired, "field 'ok'", Button.class);
         // Kept so unbind can detach the click listener.
         view2131362463 = view;
@@ -50,10 +50,10 @@ public class ExpiredCardDefault_Popup_ViewBinding extends CabsBaseActivity_ViewB
             @Override
             public void doClick(View p0)
             {
-                target.buttonclick();
+                target.onOkClicked();
             }
         });
-        view = Utils.findRequiredView(source, R.id.cross_sign, "field 'crossSign' and method 'crossclick'");
+        view = Utils.findRequiredView(source, R.id.cross_sign, "field 'crossSign' and method 'onCrossClicked'");
         target.crossSign = Utils.castView(view, R.id.cross_sign, "field 'crossSign'", TextView.class);
         view2131362120 = view;
         view.setOnClickListener(new DebouncingOnClickListener()
@@ -61,7 +61,7 @@ public class ExpiredCardDefault_Popup_ViewBinding extends CabsBaseActivity_ViewB
             @Override
             public void doClick(View p0)
             {
-                target.crossclick();
+                target.onCrossClicked();
             }
         });
     }
@@ -75,7 +75,7 @@ public class ExpiredCardDefault_Popup_ViewBinding extends CabsBaseActivity_ViewB
 
         this.target = null;
 
-        target.mainroot2 = null;
+        target.rootLayout = null;
         target.ok = null;
         target.crossSign = null;
 

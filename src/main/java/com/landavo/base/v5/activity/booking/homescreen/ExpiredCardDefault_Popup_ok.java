@@ -19,7 +19,7 @@ import com.landavo.base.v5.util.BitmapUtil;
  */
 public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
 {
-    LinearLayout mainroot;
+    LinearLayout rootLayout;
 
     Button ok;
 
@@ -34,12 +34,12 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
 
 
         // resetEmail stays empty unless the extra is present.
-        Bundle extrass = getIntent().getExtras();
-        if (extrass != null)
-            if (extrass.containsKey(BundleKey.FROM_FORGOT_PASSWORD.key))
-                resetEmail = extrass.getString(BundleKey.FROM_FORGOT_PASSWORD.key);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            if (extras.containsKey(BundleKey.FROM_FORGOT_PASSWORD.key))
+                resetEmail = extras.getString(BundleKey.FROM_FORGOT_PASSWORD.key);
 
-        mainroot = (LinearLayout) findViewById(R.id.mainroot2_expired_card_linear_ok);
+        rootLayout = (LinearLayout) findViewById(R.id.mainroot2_expired_card_linear_ok);
         ok = (Button) findViewById(R.id.ok_forgot_password_button);
         ok.setOnClickListener(new View.OnClickListener()
         {
@@ -64,7 +64,7 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
         if (content.getWidth() > 0)
         {
             Bitmap b = BitmapUtil.blur(content);
-            mainroot.setBackground(new BitmapDrawable(getResources(), b));
+            rootLayout.setBackground(new BitmapDrawable(getResources(), b));
         }
         else
         {
@@ -77,7 +77,7 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
                 public void onGlobalLayout ()
                 {
                     Bitmap b = BitmapUtil.blur(content);
-                    mainroot.setBackground(new BitmapDrawable(a.getResources(), b));
+                    rootLayout.setBackground(new BitmapDrawable(a.getResources(), b));
                     content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
