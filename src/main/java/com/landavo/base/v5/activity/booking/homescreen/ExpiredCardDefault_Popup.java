@@ -1,6 +1,5 @@
 package com.landavo.base.v5.activity.booking.homescreen;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,7 +67,6 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
         }
         else
         {
-            final Activity a = this;
             // Before the first layout the width is 0 and a blur would be empty, so it waits for
             // layout. This listener blurs once, at the first layout pass, and then removes itself.
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -77,7 +75,7 @@ public class ExpiredCardDefault_Popup extends CabsAppCompatActivity
                 public void onGlobalLayout ()
                 {
                     Bitmap b = BitmapUtil.blur(content);
-                    rootLayout.setBackground(new BitmapDrawable(a.getResources(), b));
+                    rootLayout.setBackground(new BitmapDrawable(getResources(), b));
                     content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });

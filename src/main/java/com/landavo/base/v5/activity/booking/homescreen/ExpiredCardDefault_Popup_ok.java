@@ -1,6 +1,5 @@
 package com.landavo.base.v5.activity.booking.homescreen;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -68,7 +67,6 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
         }
         else
         {
-            final Activity a = this;
             // A resume that finds a zero width adds a listener that blurs once, at the next
             // layout pass, and then removes itself.
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -77,7 +75,7 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
                 public void onGlobalLayout ()
                 {
                     Bitmap b = BitmapUtil.blur(content);
-                    rootLayout.setBackground(new BitmapDrawable(a.getResources(), b));
+                    rootLayout.setBackground(new BitmapDrawable(getResources(), b));
                     content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
