@@ -292,17 +292,16 @@ import java.util.GregorianCalendar;
                 long diff = GregorianCalendar.getInstance().getTimeInMillis() - date.getTime();
                 long diffMinutes = diff / (60 * 1000);
 
-                int inSeconds;
+                int minutes;
 
-                // Despite its name, inSeconds holds whole minutes. The picker is bounded to at
-                // most 7 days ahead (10,080 minutes), so the value fits an int and parseInt does
-                // not throw.
-                inSeconds = Integer.parseInt(String.valueOf(diffMinutes));
+                // The picker is bounded to at most 7 days ahead (10,080 minutes), so the value
+                // fits an int and parseInt does not throw.
+                minutes = Integer.parseInt(String.valueOf(diffMinutes));
 
 
                 // The 30-minute threshold is inclusive. A pickup 29 minutes and 59 seconds ahead
                 // truncates to 29 and falls into the disabled branch.
-                if(Math.abs(inSeconds) >= 30)
+                if(Math.abs(minutes) >= 30)
                 {
                 // default_driver is a shared selection code. -1 means any professional driver, -2
                 // means the first entry of localDrivers, and 0 or above is an index into
@@ -382,7 +381,7 @@ import java.util.GregorianCalendar;
 
                 }
 
-            }else if(Math.abs(inSeconds) < 30)
+            }else if(Math.abs(minutes) < 30)
                 {
                     driver_Section.setVisibility(View.GONE);
                     any_Section.setVisibility(View.VISIBLE);
@@ -426,11 +425,11 @@ import java.util.GregorianCalendar;
                            long diff = GregorianCalendar.getInstance().getTimeInMillis() - timePicker.getDate().getTime();
                            long diffMinutes = diff / (60 * 1000);
 
-                           int inSeconds = Integer.parseInt(String.valueOf(diffMinutes));
+                           int minutes = Integer.parseInt(String.valueOf(diffMinutes));
 
                            // This uses the same inclusive 30-minute rule as display(), here
                            // against the date shown in the picker.
-                           if (Math.abs(Math.abs(inSeconds)) >= 30) {
+                           if (Math.abs(Math.abs(minutes)) >= 30) {
 
                                CenteredHomeScreen.default_driver = -1;
                                driver_Section.setVisibility(View.GONE);
