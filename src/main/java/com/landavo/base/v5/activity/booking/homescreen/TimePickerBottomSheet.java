@@ -161,7 +161,7 @@ import java.util.GregorianCalendar;
                 Boolean default_driver_bool = (Boolean) data.get(BundleKey.DEFAULT_DRIVER.key);
 
 
-                carType = (String) data.getString(BundleKey.CAR_TYPE.key);
+                carType = data.getString(BundleKey.CAR_TYPE.key);
 
 
 
@@ -429,7 +429,7 @@ import java.util.GregorianCalendar;
 
                            // This uses the same inclusive 30-minute rule as display(), here
                            // against the date shown in the picker.
-                           if (Math.abs(Math.abs(minutes)) >= 30) {
+                           if (Math.abs(minutes) >= 30) {
 
                                CenteredHomeScreen.default_driver = -1;
                                driver_Section.setVisibility(View.GONE);
