@@ -518,7 +518,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		{
 			currentLatLng = Params.MELBOURNE;
 		}
-		ZOOM_LEVEL = 19;
+		zoomLevel = 19;
 
 		// A cached scheme list sets isSchemeEnabled directly. Without one the list is fetched, and
 		// GET_SUBSIDY_SCHEME sets the flag and the cache.
@@ -917,7 +917,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			}
 			MapAnimator.getInstance().removeRoutes();
 			callFromOnActivityResult = true;
-			ZOOM_LEVEL = 15;
+			zoomLevel = 15;
 			if (resultCode == RESULT_OK)
 			{
 				updateLocation = false;
@@ -967,7 +967,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 					currentLatLng = new LatLng(pickupAddress.geoPoint.latitude, pickupAddress.geoPoint.longitude);
 					setMenuLatLng(currentLatLng);
 
-					animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, ZOOM_LEVEL), 100, null);
+					animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, zoomLevel), 100, null);
 				}
 
 				requestAddressEnter = true;
@@ -975,7 +975,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 				isServiceableSuburb(pickupAddress);
 				try
 				{
-					animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, ZOOM_LEVEL), 100, null);
+					animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, zoomLevel), 100, null);
 				} catch (Exception ex)
 				{
 				}
@@ -1312,7 +1312,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 						markerOptions.icon(IconUtils.findIconByNameAndZoom(this, markerName, getCameraPosition().zoom));
 						carMarker = addMarker(markerOptions);
 						markerLinkedHashMap.put(vehicleObj.carInfo.carNumber, new CarMarker(carMarker, markerName));
-						animateCamera(CameraUpdateFactory.newLatLngZoom(carMarker.getPosition(), ZOOM_LEVEL), 300, null);
+						animateCamera(CameraUpdateFactory.newLatLngZoom(carMarker.getPosition(), zoomLevel), 300, null);
 						break;
 					}
 					GeoPoint currGeoPoint = new GeoPoint(carMarker.getPosition().latitude, carMarker.getPosition().longitude);

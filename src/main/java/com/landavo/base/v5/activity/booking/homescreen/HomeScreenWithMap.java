@@ -56,7 +56,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     protected GoogleMap gMap;
     protected boolean mapReady;
     protected boolean requestAddressEnter;
-    protected float ZOOM_LEVEL = 18.0f;
+    protected float zoomLevel = 18.0f;
 
     /* Current location of user */
     protected LatLng currentLatLng;
@@ -279,7 +279,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
         circle.setCenter(mapCenter);
         // Reset on every camera idle, so later gotoLocation and onLocationUpdate calls use zoom 18
         // whatever zoom the user pinched to.
-        ZOOM_LEVEL = 18.0f;
+        zoomLevel = 18.0f;
         float results[] = new float[2];
         // Distance in meters from the user's location to the camera centre, measured against the
         // 500 m circle radius. A centre 600 m away triggers a nearby vehicles refresh, one 300 m
@@ -330,7 +330,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
 
         if (updateLocation && timeDiff > 3000) {
             currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngVerifier.verify(new LatLng(currentLatLng.latitude, currentLatLng.longitude)), ZOOM_LEVEL));
+            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngVerifier.verify(new LatLng(currentLatLng.latitude, currentLatLng.longitude)), zoomLevel));
             popupDialogManager.hideWaitMessage();
             locationUpdatedOn = System.currentTimeMillis();
         } else {
@@ -392,7 +392,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
             // The first request for nearby taxis can come back before the map could show them.
             getNearByVehicleUpdate(currentLatLng);
 
-            ZOOM_LEVEL = 18.0f;
+            zoomLevel = 18.0f;
         }
 
         // Location updates start only with fine location permission.
@@ -433,9 +433,9 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     void gotoLocation(Location location) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
-        cameraPositionBuilder.zoom(ZOOM_LEVEL);
+        cameraPositionBuilder.zoom(zoomLevel);
         cameraPositionBuilder.target(latLng);
-        gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, ZOOM_LEVEL), 800, null);
+        gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel), 800, null);
         // For this flavour value, distance-triggered vehicle refreshes in onCameraIdle stop after
         // the first jump to a location.
         if (BuildFlavor.SILVER_SERVICE.value.equalsIgnoreCase("goldcoast"))
@@ -451,7 +451,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
           // Jumps at once to the last known position, then refines it asynchronously from the
           // fused provider.
           if (currentLatLng != null) {
-                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngVerifier.verify(currentLatLng), ZOOM_LEVEL));
+                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngVerifier.verify(currentLatLng), zoomLevel));
             }
             if (checkLocationPermission()) {
                 FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
