@@ -63,7 +63,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
 
     protected boolean isForCurrentLocation = true;
 
-    protected int accuracy_Counter = 0;
+    protected int accuracyCounter = 0;
 
 
     // hashmap for nearestCars
@@ -181,7 +181,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
         if (customMapView != null) {
             initMapIfNeeded();
             customMapView.onResume();
-            accuracy_Counter = 0;
+            accuracyCounter = 0;
         }
     }
 
@@ -482,10 +482,10 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
 
         Criteria criteria = new Criteria();
 
-        // accuracy_Counter is reset to 0 in the else branch and in onResume.
-        accuracy_Counter += 1;
+        // accuracyCounter is reset to 0 in the else branch and in onResume.
+        accuracyCounter += 1;
 
-        if (accuracy_Counter > 4) {
+        if (accuracyCounter > 4) {
 
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
@@ -494,7 +494,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
             criteria.setCostAllowed(true);
             criteria.setBearingRequired(true);
         } else {
-            accuracy_Counter = 0;
+            accuracyCounter = 0;
 
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
