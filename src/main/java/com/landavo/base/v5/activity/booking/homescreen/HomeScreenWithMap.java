@@ -477,7 +477,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     }
    /* moves to the last known location of the best enabled provider */
 
-    public void calculateHighPowerLocation(Location current_loc_parm) {
+    public void calculateHighPowerLocation(Location fusedLocation) {
         String bestProvider;
 
         Criteria criteria = new Criteria();
