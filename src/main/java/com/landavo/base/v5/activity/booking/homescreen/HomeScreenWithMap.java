@@ -315,12 +315,12 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     /**
      * Static, so the last reported fix is shared across instances and outlives the activity.
      */
-    private static Double firstLat = 0.0, firstLng = 0.0;
+    private static Double lastLat = 0.0, lastLng = 0.0;
 
     @Override
     public void onLocationUpdate(Location location) {
-        firstLat = location.getLatitude();
-        firstLng = location.getLongitude();
+        lastLat = location.getLatitude();
+        lastLng = location.getLongitude();
 
         // Camera following is throttled to one move per 3000 ms. The first update always passes
         // because locationUpdatedOn starts at 0. With fixes at t and t+2000 ms, only the first
