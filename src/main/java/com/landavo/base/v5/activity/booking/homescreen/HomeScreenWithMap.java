@@ -85,7 +85,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     protected MapTouchListener disableMapTouchListener;
 
     CustomMapView customMapView;
-    Bundle bundle;
+    Bundle savedState;
 
 
     ////////////////////////////////////////////
@@ -164,7 +164,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
 
         // The map view is created 100 ms later in loadMap, so the saved state is kept for its
         // onCreate.
-        bundle = savedInstanceState;
+        savedState = savedInstanceState;
         performSelectorAfter(new Runnable() {
             public void run() {
                 loadMap();
@@ -257,7 +257,7 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
         // the placeholder.
         View customView = getLayoutInflater().inflate(R.layout.fragment_map, mapPlaceHolder);
         customMapView = (CustomMapView) customView.findViewById(R.id.mapView);
-        customMapView.onCreate(bundle);
+        customMapView.onCreate(savedState);
         // Called here because the activity's onResume may already have run while customMapView was
         // still null.
         customMapView.onResume();
