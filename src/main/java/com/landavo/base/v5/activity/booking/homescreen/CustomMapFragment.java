@@ -22,16 +22,16 @@ import com.google.android.gms.maps.model.LatLng;
 public class CustomMapFragment extends BaseFragment implements OnMapReadyCallback
 {
 
-    CustomMapView view;
+    CustomMapView mapView;
     GoogleMap map;
-    Bundle b;
+    Bundle savedState;
 
     @Override
     public void onCreate (Bundle savedinstance)
     {
         super.onCreate(savedinstance);
         // Kept so onCreateView can hand it to the map view; it is null on first creation.
-        b = savedinstance;
+        savedState = savedinstance;
     }
 
     @Override
@@ -39,13 +39,13 @@ public class CustomMapFragment extends BaseFragment implements OnMapReadyCallbac
     {
         View v = inflater.inflate(R.layout.fragment_map, container, false);
 
-        view = (CustomMapView) v.findViewById(R.id.mapView);
-        view.onCreate(b);
+        mapView = (CustomMapView) v.findViewById(R.id.mapView);
+        mapView.onCreate(savedState);
         // The view is resumed at creation so the map can render straight away; the fragment's
         // onResume resumes it again later.
-        view.onResume();
+        mapView.onResume();
         MapsInitializer.initialize(getActivity());
-        view.getMapAsync(this);
+        mapView.getMapAsync(this);
         return v;
     }
 
@@ -62,7 +62,7 @@ public class CustomMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     public void setMapTouchListener (MapTouchListener listener)
     {
-        view.setMapTouchListener(listener);
+        mapView.setMapTouchListener(listener);
     }
 
     /**
@@ -75,35 +75,35 @@ public class CustomMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     public void getMapAsync (OnMapReadyCallback callback)
     {
-        view.getMapAsync(callback);
+        mapView.getMapAsync(callback);
     }
 
     @Override
     public void onResume ()
     {
         super.onResume();
-        view.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onPause ()
     {
         super.onPause();
-        view.onPause();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy ()
     {
         super.onDestroy();
-        view.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory ()
     {
         super.onLowMemory();
-        view.onLowMemory();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CustomMapFragment extends BaseFragment implements OnMapReadyCallbac
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f));
         // Runs only after map is assigned and the camera placed, so init sees the final starting
         // view.
-        view.init(map,getActivity());
+        mapView.init(map,getActivity());
         mapReady();
     }
 
