@@ -3275,13 +3275,13 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	/**
 	 * Null-safe, and only touches visibility when it changes.
 	 */
-	void setVisibility(View v, int v2)
+	void setVisibility(View v, int visibility)
 	{
 		if (v != null)
 		{
-			if (v.getVisibility() != v2)
+			if (v.getVisibility() != visibility)
 			{
-				v.setVisibility(v2);
+				v.setVisibility(visibility);
 			}
 		}
 	}
