@@ -353,7 +353,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	private EnhancedCarTypeAdapter enhancedCarTypeAdapter;
 	private RecyclerView enhancedMaxiCarTypeView;
 	private EnhancedMaxiCarTypeAdapter enhancedMaxiCarTypeAdapter;
-	private TextView pessengerTextView;
+	private TextView passengerTextView;
 	private ImageView carTypeIcon;
 	private Dialog noJobDialog;
 	LinearLayout driver_default_linear;
@@ -1864,7 +1864,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		Button readyBtn = (Button) findViewById(R.id.readyButton);
 		Button bookLaterButton = (Button) findViewById(R.id.bookLaterButton);
 
-		pessengerTextView = (TextView) findViewById(R.id.pessengerTextView);
+		passengerTextView = (TextView) findViewById(R.id.pessengerTextView);
 		nextAvailableTextView = (TextView) findViewById(R.id.nextAvailableTextView);
 		maxiFareTextView = (TextView) findViewById(R.id.maxiFareTextView);
 		fareTextView = (TextView) findViewById(R.id.fareTextView);
@@ -2729,7 +2729,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		{
 			carTypeIcon.setImageDrawable(CabUtils.getCarIcon(this, vehicleType.carType));
 		}
-		pessengerTextView.setText(CabUtils.getHintText(this, vehicleType.carType));
+		passengerTextView.setText(CabUtils.getHintText(this, vehicleType.carType));
 		nextAvailableTextView.setText(vehicleType.carType.display);
 		fareTextView.setText(vehicleType.fare);
 	}
@@ -2742,7 +2742,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	{
 		setCarType(carType);
 		this.selectedNumPax = selectedNumPax;
-		pessengerTextView.setText(selectedNumPax > 1 ? String.format(getString(R.string.enhanced_car_type_maxi_passenger_count), this.selectedNumPax) :
+		passengerTextView.setText(selectedNumPax > 1 ? String.format(getString(R.string.enhanced_car_type_maxi_passenger_count), this.selectedNumPax) :
 				getString(R.string.enhanced_car_type_maxi_passenger_count_singular));
 		for(VehicleType vehicleType : this.carTypeOptionsList)
 		{
