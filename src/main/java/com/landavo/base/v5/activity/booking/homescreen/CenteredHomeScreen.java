@@ -210,7 +210,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	View root;
 	private Animation slideUp;
 	private Animation slideDown;
-	View rivPickUpPanelGPS;
+	View gpsButton;
 	private BccAddress destAddress;
 	private boolean startFromAirport = false;
 	private BccAddress pickupAddress = new BccAddress();
@@ -903,17 +903,17 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			destAddress = null;
 			setDropOffAddress(null);
 			updateLocation = true;
-			if (rivPickUpPanelGPS != null)
+			if (gpsButton != null)
 			{
-				rivPickUpPanelGPS.setVisibility(View.GONE);
+				gpsButton.setVisibility(View.GONE);
 			}
 			getLatestBookingStatus();
 		}
 		else if (requestCode == RequestCodes.ADDRESS_ENTER.value)
 		{
-			if (rivPickUpPanelGPS != null)
+			if (gpsButton != null)
 			{
-				rivPickUpPanelGPS.setVisibility(View.GONE);
+				gpsButton.setVisibility(View.GONE);
 			}
 			MapAnimator.getInstance().removeRoutes();
 			callFromOnActivityResult = true;
@@ -1896,8 +1896,8 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 		errorStringBuilder = new StringBuilder();
 
-		rivPickUpPanelGPS = findViewById(R.id.gpsButton);
-		rivPickUpPanelGPS.setVisibility(View.INVISIBLE);
+		gpsButton = findViewById(R.id.gpsButton);
+		gpsButton.setVisibility(View.INVISIBLE);
 
 		enhancedCarFrameLayout = (LinearLayout) findViewById(R.id.home_screen_car_type_framelayout);
 		enhancedCarTypeView = (RecyclerView) findViewById(R.id.home_screen_car_type_enhanced_view);
@@ -2286,7 +2286,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 				// fitting stays above the panel.
 				if (centerMarkerLayout.getVisibility() == View.INVISIBLE)
 				{
-					gMap.setPadding(0, 0, 0, (int) root.getHeight() - rivPickUpPanelGPS.getBottom());
+					gMap.setPadding(0, 0, 0, (int) root.getHeight() - gpsButton.getBottom());
 				}
 			}
 
@@ -2333,7 +2333,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		super.addListeners();
 		// Written into every set so that a later applyTo of any of them does not show the button
 		// again.
-		rivPickUpPanelGPS.setOnClickListener(v ->
+		gpsButton.setOnClickListener(v ->
 		{
 			gotoGPS();
 			constraintSetMapSettled.setVisibility(R.id.gpsButton, View.INVISIBLE);
@@ -3206,9 +3206,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			setText(destinationTextView, address.toShortAddressString());
 			if (gMap != null && address.geoPoint != null && pickupAddress != null && pickupAddress.geoPoint != null)
 			{
-				if (rivPickUpPanelGPS != null)
+				if (gpsButton != null)
 				{
-					gMap.setPadding(0, 0, 0, (int) root.getHeight() - rivPickUpPanelGPS.getBottom());
+					gMap.setPadding(0, 0, 0, (int) root.getHeight() - gpsButton.getBottom());
 				}
 
 				removePickupAndDestinationMarker();
