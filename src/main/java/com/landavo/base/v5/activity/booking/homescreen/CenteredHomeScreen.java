@@ -393,7 +393,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	}
 
 	private ArrayList<CardToDisplay> cardsList = new ArrayList<>();
-	private ArrayList<SubsidySchemeDataBinder> getTaxiSubsidyListFromPref = new ArrayList<>();
+	private ArrayList<SubsidySchemeDataBinder> storedSubsidyList = new ArrayList<>();
 	private ArrayList<SubsidySchemeDataBinder> updateBinderList = new ArrayList<>();
 	private Date selectedDate;
 	private ArrayList<SubsidySchemeModel> subsidySchemeDataList;
@@ -522,10 +522,10 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 		// A cached scheme list sets isSchemeEnabled directly. Without one the list is fetched, and
 		// GET_SUBSIDY_SCHEME sets the flag and the cache.
-		this.getTaxiSubsidyListFromPref = sharedPreferencesHelper.getACCCVoucherStateList();
-		if(getTaxiSubsidyListFromPref != null)
+		this.storedSubsidyList = sharedPreferencesHelper.getACCCVoucherStateList();
+		if(storedSubsidyList != null)
 		{
-			setSouthAustraliaFlagForPrivateHire(getTaxiSubsidyListFromPref);
+			setSouthAustraliaFlagForPrivateHire(storedSubsidyList);
 		}
 		else
 		{
@@ -694,10 +694,10 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			return;
 		}
 
-		this.getTaxiSubsidyListFromPref = sharedPreferencesHelper.getACCCVoucherStateList();
-		if(getTaxiSubsidyListFromPref != null)
+		this.storedSubsidyList = sharedPreferencesHelper.getACCCVoucherStateList();
+		if(storedSubsidyList != null)
 		{
-			setSouthAustraliaFlagForPrivateHire(getTaxiSubsidyListFromPref);
+			setSouthAustraliaFlagForPrivateHire(storedSubsidyList);
 		}
 
 		if (isCallSync())
