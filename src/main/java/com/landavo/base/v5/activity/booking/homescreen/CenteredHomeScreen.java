@@ -2796,7 +2796,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		final TextView tvPickupAddress = (TextView) pw_amount.getContentView().findViewById(R.id.popup_amount_pickup_address);
 		final TextView tvDestinationAddress = (TextView) pw_amount.getContentView().findViewById(R.id.popup_amount_destination_address);
 
-		LinearLayout lySignInPanel = (LinearLayout) pw_amount.getContentView().findViewById(R.id.popup_rating_panel);
+		LinearLayout ratingPanel = (LinearLayout) pw_amount.getContentView().findViewById(R.id.popup_rating_panel);
 
 		TextView tvDisplayDesc = (TextView) pw_amount.getContentView().findViewById(R.id.popup_tv_display_desc);
 		TextView tvDisplayAmount = (TextView) pw_amount.getContentView().findViewById(R.id.popup_tv_display_amount);
@@ -2824,7 +2824,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 		if (POPUP_STATUS == 0)
 		{
-			lySignInPanel.setVisibility(View.GONE);
+			ratingPanel.setVisibility(View.GONE);
 		}
 
 	}
