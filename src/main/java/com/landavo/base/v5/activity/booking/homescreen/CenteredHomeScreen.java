@@ -848,9 +848,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		// The stored car type does not outlive this screen.
 		vehiclesHandler.removeCallbacksAndMessages(null);
 		sharedPreferencesHelper.clearCarTypePref();
-		if (pw_amount != null)
+		if (amountPopup != null)
 		{
-			pw_amount.dismiss();
+			amountPopup.dismiss();
 		}
 		stopWatchDog();
 	}
@@ -2754,7 +2754,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		}
 	}
 	private BccBooking booking;
-	private PopupWindow pw_amount;
+	private PopupWindow amountPopup;
 
 	/**
 	 * POPUP_STATUS 1 shows the rating panel and 0 hides it. A blank amount hides the amount. Needs
@@ -2765,24 +2765,24 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View viewPopUp = inflater.inflate(R.layout.window_popup_amount, null, false);
-		if (pw_amount != null)
+		if (amountPopup != null)
 		{
-			pw_amount.dismiss();
+			amountPopup.dismiss();
 		}
-		pw_amount = new PopupWindow(this, null, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+		amountPopup = new PopupWindow(this, null, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 
-		pw_amount.setBackgroundDrawable(null);
+		amountPopup.setBackgroundDrawable(null);
 
-		pw_amount.setContentView(viewPopUp);
-		pw_amount.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		pw_amount.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+		amountPopup.setContentView(viewPopUp);
+		amountPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		amountPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		if (!isDestroyed())
 		{
-			pw_amount.showAtLocation((View) findViewById(R.id.rlayout_root), Gravity.CENTER, 0, 0);
+			amountPopup.showAtLocation((View) findViewById(R.id.rlayout_root), Gravity.CENTER, 0, 0);
 		}
 
 		// dim the background behind the popup
-		ViewParent container = pw_amount.getContentView().getParent();
+		ViewParent container = amountPopup.getContentView().getParent();
 		if (container instanceof View)
 		{
 			View containerView = (View) container;
@@ -2793,13 +2793,13 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			params.dimAmount = 1.0f;
 			wm.updateViewLayout(containerView, params);
 		}
-		final TextView tvPickupAddress = (TextView) pw_amount.getContentView().findViewById(R.id.popup_amount_pickup_address);
-		final TextView tvDestinationAddress = (TextView) pw_amount.getContentView().findViewById(R.id.popup_amount_destination_address);
+		final TextView tvPickupAddress = (TextView) amountPopup.getContentView().findViewById(R.id.popup_amount_pickup_address);
+		final TextView tvDestinationAddress = (TextView) amountPopup.getContentView().findViewById(R.id.popup_amount_destination_address);
 
-		LinearLayout ratingPanel = (LinearLayout) pw_amount.getContentView().findViewById(R.id.popup_rating_panel);
+		LinearLayout ratingPanel = (LinearLayout) amountPopup.getContentView().findViewById(R.id.popup_rating_panel);
 
-		TextView tvDisplayDesc = (TextView) pw_amount.getContentView().findViewById(R.id.popup_tv_display_desc);
-		TextView tvDisplayAmount = (TextView) pw_amount.getContentView().findViewById(R.id.popup_tv_display_amount);
+		TextView tvDisplayDesc = (TextView) amountPopup.getContentView().findViewById(R.id.popup_tv_display_desc);
+		TextView tvDisplayAmount = (TextView) amountPopup.getContentView().findViewById(R.id.popup_tv_display_amount);
 
 		tvDisplayDesc.setText(LibUtilities.dateFormat(booking.pickupTime, "EEE dd MMM hh:mma"));
 		tvDisplayAmount.setText(strAmount);
@@ -2812,7 +2812,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			tvDisplayAmount.setVisibility(View.GONE);
 		}
 
-		RatingBar ratingBar = (RatingBar) pw_amount.getContentView().findViewById(R.id.popup_rb_rate_ride);
+		RatingBar ratingBar = (RatingBar) amountPopup.getContentView().findViewById(R.id.popup_rb_rate_ride);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
 		{
 			@Override
@@ -2835,7 +2835,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	 */
 	private void  updateRatingBar(final float rating, final int POPUP_STATUS)
 	{
-		Button btnClose = (Button) pw_amount.getContentView().findViewById(R.id.popup_tv_close);
+		Button btnClose = (Button) amountPopup.getContentView().findViewById(R.id.popup_tv_close);
 		btnClose.setTextColor(rating > 0 ? getResources().getColor(R.color.colorPrimary) : Color.WHITE);
 
 		btnClose.setEnabled(rating > 0);
@@ -2851,7 +2851,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 					eventLogger.setValue(String.valueOf(rating), "score", AppEventLogger.kEventRateDriver);
 					eventLogger.setValue(String.valueOf(rating), "score", AppEventLogger.kEventRatePlayStore);
 					rateBooking((int) rating);
-					pw_amount.dismiss();
+					amountPopup.dismiss();
 				}
 				sharedPreferencesHelper.setRatedBookingId(booking.bookingID);
 			}
