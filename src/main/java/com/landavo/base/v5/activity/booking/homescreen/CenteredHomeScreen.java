@@ -2757,11 +2757,11 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	private PopupWindow amountPopup;
 
 	/**
-	 * POPUP_STATUS 1 shows the rating panel and 0 hides it. A blank amount hides the amount. Needs
+	 * popupStatus 1 shows the rating panel and 0 hides it. A blank amount hides the amount. Needs
 	 * at least one pickup and one destination location; a destination containing "AS REQUESTED" is
 	 * shown as that text.
 	 */
-	public void setUpAmountPopup(final int POPUP_STATUS, String strAmount, BccBooking booking)
+	public void setUpAmountPopup(final int popupStatus, String strAmount, BccBooking booking)
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View viewPopUp = inflater.inflate(R.layout.window_popup_amount, null, false);
@@ -2818,11 +2818,11 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
 			{
-				updateRatingBar(rating, POPUP_STATUS);
+				updateRatingBar(rating, popupStatus);
 			}
 		});
 
-		if (POPUP_STATUS == 0)
+		if (popupStatus == 0)
 		{
 			ratingPanel.setVisibility(View.GONE);
 		}
@@ -2833,7 +2833,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	 * Close is enabled only for a rating above 0. Only status 1 submits the rating, but every
 	 * click stores the booking as rated so the popup is not offered again for it.
 	 */
-	private void  updateRatingBar(final float rating, final int POPUP_STATUS)
+	private void  updateRatingBar(final float rating, final int popupStatus)
 	{
 		Button btnClose = (Button) amountPopup.getContentView().findViewById(R.id.popup_tv_close);
 		btnClose.setTextColor(rating > 0 ? getResources().getColor(R.color.colorPrimary) : Color.WHITE);
@@ -2845,7 +2845,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			public void onClick(View view)
 			{
 
-				if (POPUP_STATUS == 1 && rating > 0)
+				if (popupStatus == 1 && rating > 0)
 				{
 					BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
 					eventLogger.setValue(String.valueOf(rating), "score", AppEventLogger.kEventRateDriver);
