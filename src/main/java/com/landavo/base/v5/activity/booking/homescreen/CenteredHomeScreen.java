@@ -1106,8 +1106,8 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	private void gPayTokenToCardId(AndroidPayCard androidPayCard)
 	{
 		showBusyDots("Authorising...");
-		String m_mpsToken  = String.valueOf(user.userId);
-		mCompositeDisposable.add(gPayApiService.putMPSNonceResponse(androidPayCard, m_mpsToken)
+		String mpsToken  = String.valueOf(user.userId);
+		mCompositeDisposable.add(gPayApiService.putMPSNonceResponse(androidPayCard, mpsToken)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeWith(new DisposableObserver<MPSNonceResponse>()
