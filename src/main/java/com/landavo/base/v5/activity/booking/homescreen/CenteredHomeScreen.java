@@ -1987,17 +1987,17 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 				bundle.putSerializable(BundleKey.DEFAULT_DRIVER.key,sharedPreferencesHelper.isDefaultDriver());
 				bundle.putSerializable(BundleKey.CAR_TYPE.key,selectedVehicleType.carType.toString());
 				bottomSheet.setArguments(bundle);
-				bottomSheet.setTimePickerBottomSheetListener(date1 ->
+				bottomSheet.setTimePickerBottomSheetListener(pickedDate ->
 				{
-					Log.d("dataX",String.valueOf(date1));
+					Log.d("dataX",String.valueOf(pickedDate));
 
-					Bundle bundle2 = new Bundle();
+					Bundle eventParams = new Bundle();
 
-					bundle2.putString("eventCategory","Button");
-					bundle2.putString("eventAction","Touch");
-					bundle2.putString("eventLabel","Set Time");
-					CabsApplication.getFirebaseAnalytics().logEvent("view_item",bundle2);
-					this.selectedDate = date1;
+					eventParams.putString("eventCategory","Button");
+					eventParams.putString("eventAction","Touch");
+					eventParams.putString("eventLabel","Set Time");
+					CabsApplication.getFirebaseAnalytics().logEvent("view_item",eventParams);
+					this.selectedDate = pickedDate;
 					Calendar rightNow = GregorianCalendar.getInstance();
 					// The picked time must not be earlier than now; exactly now is accepted.
 					if (selectedDate.getTime() >= rightNow.getTimeInMillis())
