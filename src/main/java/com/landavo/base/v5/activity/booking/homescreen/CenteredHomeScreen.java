@@ -581,7 +581,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	void injectBaseUrlChangeBtn()
 	{
 		findViewById(R.id.baseUrlPanel).setVisibility(View.GONE);
-		Button backdoorBtn = (Button) findViewById(R.id.backdoorBtn);
+		Button backdoorBtn = findViewById(R.id.backdoorBtn);
 		backdoorBtn.setBackgroundColor(Color.parseColor("#0FFFFFFF"));
 		backdoorBtn.setVisibility(View.GONE);
 		findViewById(R.id.saveBaseUrlBtn).setOnClickListener(new View.OnClickListener()
@@ -591,7 +591,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			{
 				hideSoftKeyboard();
 				findViewById(R.id.baseUrlPanel).setVisibility(View.GONE);
-				EditText tmp = (EditText) findViewById(R.id.baseUrl);
+				EditText tmp = findViewById(R.id.baseUrl);
 				BccApiClient.BccApiServerOption.PRODUCTION1.url = tmp.getText().toString();
 				sharedPreferencesHelper.setBaseUrl(tmp.getText().toString());
 
@@ -604,7 +604,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			public boolean onLongClick(View view)
 			{
 				Log.i("ZZZZ", "onLongClick");
-				EditText tmp = (EditText) findViewById(R.id.baseUrl);
+				EditText tmp = findViewById(R.id.baseUrl);
 				if(!sharedPreferencesHelper.getBaseUrl().equals(""))
 				{
 					tmp.setText(sharedPreferencesHelper.getBaseUrl());
@@ -1860,29 +1860,29 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	}
 	private void initUI()
 	{
-		centerMarkerLayout = (RelativeLayout) findViewById(R.id.markerA);
-		Button readyBtn = (Button) findViewById(R.id.readyButton);
-		Button bookLaterButton = (Button) findViewById(R.id.bookLaterButton);
+		centerMarkerLayout = findViewById(R.id.markerA);
+		Button readyBtn = findViewById(R.id.readyButton);
+		Button bookLaterButton = findViewById(R.id.bookLaterButton);
 
-		passengerTextView = (TextView) findViewById(R.id.pessengerTextView);
-		nextAvailableTextView = (TextView) findViewById(R.id.nextAvailableTextView);
-		maxiFareTextView = (TextView) findViewById(R.id.maxiFareTextView);
-		fareTextView = (TextView) findViewById(R.id.fareTextView);
-		pickupTextView = (TextView) findViewById(R.id.pickupTextView);
+		passengerTextView = findViewById(R.id.pessengerTextView);
+		nextAvailableTextView = findViewById(R.id.nextAvailableTextView);
+		maxiFareTextView = findViewById(R.id.maxiFareTextView);
+		fareTextView = findViewById(R.id.fareTextView);
+		pickupTextView = findViewById(R.id.pickupTextView);
 		if(CabsApplication.instance().isDirty())
 		{
 			pickupTextView.setText("");
 			CabsApplication.instance().setDirty(false);
 		}
-		destinationTextView = (TextView) findViewById(R.id.destinationTextView);
-		carTypeIcon = (ImageView) findViewById(R.id.carTypeIcon);
-		chevron = (ImageView) findViewById(R.id.chevron);
+		destinationTextView = findViewById(R.id.destinationTextView);
+		carTypeIcon = findViewById(R.id.carTypeIcon);
+		chevron = findViewById(R.id.chevron);
 
-		pickupLayout = (LinearLayout) findViewById(R.id.pickupLayout);
-		destinationLayout = (LinearLayout) findViewById(R.id.destinationLayout);
+		pickupLayout = findViewById(R.id.pickupLayout);
+		destinationLayout = findViewById(R.id.destinationLayout);
 
-		oneTapConstraintLayout = (ConstraintLayout) findViewById(R.id.oneTapConstraintLayout);
-		addressLayout = (ConstraintLayout) findViewById(R.id.addressLayout);
+		oneTapConstraintLayout = findViewById(R.id.oneTapConstraintLayout);
+		addressLayout = findViewById(R.id.addressLayout);
 
 		// Sets are built before any is applied, so all start from the inflated layout. The four
 		// applied next collapse both lists, put pickup above destination and give the buttons full
@@ -1899,16 +1899,16 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		gpsButton = findViewById(R.id.gpsButton);
 		gpsButton.setVisibility(View.INVISIBLE);
 
-		enhancedCarFrameLayout = (LinearLayout) findViewById(R.id.home_screen_car_type_framelayout);
-		enhancedCarTypeView = (RecyclerView) findViewById(R.id.home_screen_car_type_enhanced_view);
+		enhancedCarFrameLayout = findViewById(R.id.home_screen_car_type_framelayout);
+		enhancedCarTypeView = findViewById(R.id.home_screen_car_type_enhanced_view);
 		enhancedCarTypeView.setLayoutManager(new LinearLayoutManager(this));
 		enhancedCarTypeView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), null, R.drawable.divider_places_recyclerview));
 
-		enhancedMaxiCarTypeView = (RecyclerView) findViewById(R.id.home_screen_maxi_car_type_enhanced_view);
+		enhancedMaxiCarTypeView = findViewById(R.id.home_screen_maxi_car_type_enhanced_view);
 
 		enhancedMaxiCarTypeView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), null, R.drawable.divider_places_recyclerview));
 
-		loadingIndicatorPanel = (RelativeLayout) findViewById(R.id.loading_indicator_panel);
+		loadingIndicatorPanel = findViewById(R.id.loading_indicator_panel);
 		loadingIndicatorPanel.setVisibility(View.GONE);
 		readyBtn.setOnClickListener(v ->
 		{
@@ -2793,13 +2793,13 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			params.dimAmount = 1.0f;
 			wm.updateViewLayout(containerView, params);
 		}
-		final TextView tvPickupAddress = (TextView) amountPopup.getContentView().findViewById(R.id.popup_amount_pickup_address);
-		final TextView tvDestinationAddress = (TextView) amountPopup.getContentView().findViewById(R.id.popup_amount_destination_address);
+		final TextView tvPickupAddress = amountPopup.getContentView().findViewById(R.id.popup_amount_pickup_address);
+		final TextView tvDestinationAddress = amountPopup.getContentView().findViewById(R.id.popup_amount_destination_address);
 
-		LinearLayout ratingPanel = (LinearLayout) amountPopup.getContentView().findViewById(R.id.popup_rating_panel);
+		LinearLayout ratingPanel = amountPopup.getContentView().findViewById(R.id.popup_rating_panel);
 
-		TextView tvDisplayDesc = (TextView) amountPopup.getContentView().findViewById(R.id.popup_tv_display_desc);
-		TextView tvDisplayAmount = (TextView) amountPopup.getContentView().findViewById(R.id.popup_tv_display_amount);
+		TextView tvDisplayDesc = amountPopup.getContentView().findViewById(R.id.popup_tv_display_desc);
+		TextView tvDisplayAmount = amountPopup.getContentView().findViewById(R.id.popup_tv_display_amount);
 
 		tvDisplayDesc.setText(LibUtilities.dateFormat(booking.pickupTime, "EEE dd MMM hh:mma"));
 		tvDisplayAmount.setText(strAmount);
@@ -2812,7 +2812,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			tvDisplayAmount.setVisibility(View.GONE);
 		}
 
-		RatingBar ratingBar = (RatingBar) amountPopup.getContentView().findViewById(R.id.popup_rb_rate_ride);
+		RatingBar ratingBar = amountPopup.getContentView().findViewById(R.id.popup_rb_rate_ride);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
 		{
 			@Override
@@ -2835,7 +2835,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	 */
 	private void  updateRatingBar(final float rating, final int popupStatus)
 	{
-		Button btnClose = (Button) amountPopup.getContentView().findViewById(R.id.popup_tv_close);
+		Button btnClose = amountPopup.getContentView().findViewById(R.id.popup_tv_close);
 		btnClose.setTextColor(rating > 0 ? getResources().getColor(R.color.colorPrimary) : Color.WHITE);
 
 		btnClose.setEnabled(rating > 0);
@@ -3918,9 +3918,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			noJobDialog = new Dialog(this);
 			noJobDialog.setContentView(R.layout.window_popup_booking_no_job);
 			noJobDialog.setTitle("");
-			Button btnSameAddress = (Button) noJobDialog.findViewById(R.id.btn_same_address);
-			Button btnChangeAddress = (Button) noJobDialog.findViewById(R.id.btn_change_address);
-			Button btnCancelBooking = (Button) noJobDialog.findViewById(R.id.btn_cancel_bkg);
+			Button btnSameAddress = noJobDialog.findViewById(R.id.btn_same_address);
+			Button btnChangeAddress = noJobDialog.findViewById(R.id.btn_change_address);
+			Button btnCancelBooking = noJobDialog.findViewById(R.id.btn_cancel_bkg);
 
 			btnSameAddress.setOnClickListener(v ->
 			{
@@ -3957,7 +3957,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			});
 		}
 
-		TextView tv = (TextView) noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
+		TextView tv = noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
 		tv.setText(this.booking.puLocations.get(0).address.toShortAddressString());
 		if (!isDestroyed())
 		{

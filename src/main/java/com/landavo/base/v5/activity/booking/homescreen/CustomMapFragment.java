@@ -39,7 +39,7 @@ public class CustomMapFragment extends BaseFragment implements OnMapReadyCallbac
     {
         View v = inflater.inflate(R.layout.fragment_map, container, false);
 
-        mapView = (CustomMapView) v.findViewById(R.id.mapView);
+        mapView = v.findViewById(R.id.mapView);
         mapView.onCreate(savedState);
         // The view is resumed at creation so the map can render straight away; the fragment's
         // onResume resumes it again later.

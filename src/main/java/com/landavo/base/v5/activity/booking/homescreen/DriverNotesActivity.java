@@ -21,7 +21,7 @@ public class DriverNotesActivity extends CabsAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_notes);
 
-        notesField = (EditText) findViewById(R.id.driver_notes_text);
+        notesField = findViewById(R.id.driver_notes_text);
         String notes = getIntent().getStringExtra(BundleKey.NOTES_TO_DRIVER.key);
         if (notes != null) {
             notesField.setText(notes);

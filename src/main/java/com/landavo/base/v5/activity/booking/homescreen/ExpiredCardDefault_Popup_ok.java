@@ -38,8 +38,8 @@ public class ExpiredCardDefault_Popup_ok extends CabsAppCompatActivity
             if (extras.containsKey(BundleKey.FROM_FORGOT_PASSWORD.key))
                 resetEmail = extras.getString(BundleKey.FROM_FORGOT_PASSWORD.key);
 
-        rootLayout = (LinearLayout) findViewById(R.id.mainroot2_expired_card_linear_ok);
-        ok = (Button) findViewById(R.id.ok_forgot_password_button);
+        rootLayout = findViewById(R.id.mainroot2_expired_card_linear_ok);
+        ok = findViewById(R.id.ok_forgot_password_button);
         ok.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -21,7 +21,7 @@ public abstract class HomeScreenWithDrawer extends BaseDrawerAppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         enableSideMenu(true);
         viewReady = true;
         initializeCompleteHomeScreen();

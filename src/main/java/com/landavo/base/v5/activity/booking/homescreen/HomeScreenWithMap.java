@@ -252,11 +252,11 @@ public abstract class HomeScreenWithMap extends HomeScreenWithDrawer implements 
     }
 
     void loadMapOnUI() {
-        FrameLayout mapPlaceHolder = (FrameLayout) findViewById(R.id.map_placeholder);
+        FrameLayout mapPlaceHolder = findViewById(R.id.map_placeholder);
         // inflate with a root attaches to the placeholder and returns it, so the lookup searches
         // the placeholder.
         View customView = getLayoutInflater().inflate(R.layout.fragment_map, mapPlaceHolder);
-        customMapView = (CustomMapView) customView.findViewById(R.id.mapView);
+        customMapView = customView.findViewById(R.id.mapView);
         customMapView.onCreate(savedState);
         // Called here because the activity's onResume may already have run while customMapView was
         // still null.
