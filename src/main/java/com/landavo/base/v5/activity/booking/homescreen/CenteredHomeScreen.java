@@ -1229,7 +1229,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 				if (isError)
 				{
-					updateVehicleGeoPointsHandler.postDelayed(new UpdateVehicleGeoPointsRunnable(markerLinkedHashMap.get((String) currCarNumber), (String) currCarNumber), currentGeoPointsCallInMs);
+					updateVehicleGeoPointsHandler.postDelayed(new UpdateVehicleGeoPointsRunnable(markerLinkedHashMap.get(currCarNumber), currCarNumber), currentGeoPointsCallInMs);
 					break;
 				}
 
@@ -2286,7 +2286,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 				// fitting stays above the panel.
 				if (centerMarkerLayout.getVisibility() == View.INVISIBLE)
 				{
-					gMap.setPadding(0, 0, 0, (int) root.getHeight() - gpsButton.getBottom());
+					gMap.setPadding(0, 0, 0, root.getHeight() - gpsButton.getBottom());
 				}
 			}
 
@@ -3208,7 +3208,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			{
 				if (gpsButton != null)
 				{
-					gMap.setPadding(0, 0, 0, (int) root.getHeight() - gpsButton.getBottom());
+					gMap.setPadding(0, 0, 0, root.getHeight() - gpsButton.getBottom());
 				}
 
 				removePickupAndDestinationMarker();
