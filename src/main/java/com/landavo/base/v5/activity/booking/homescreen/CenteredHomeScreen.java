@@ -591,9 +591,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			{
 				hideSoftKeyboard();
 				findViewById(R.id.baseUrlPanel).setVisibility(View.GONE);
-				EditText tmp = findViewById(R.id.baseUrl);
-				BccApiClient.BccApiServerOption.PRODUCTION1.url = tmp.getText().toString();
-				sharedPreferencesHelper.setBaseUrl(tmp.getText().toString());
+				EditText baseUrlField = findViewById(R.id.baseUrl);
+				BccApiClient.BccApiServerOption.PRODUCTION1.url = baseUrlField.getText().toString();
+				sharedPreferencesHelper.setBaseUrl(baseUrlField.getText().toString());
 
 			}
 		});
@@ -604,14 +604,14 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			public boolean onLongClick(View view)
 			{
 				Log.i("ZZZZ", "onLongClick");
-				EditText tmp = findViewById(R.id.baseUrl);
+				EditText baseUrlField = findViewById(R.id.baseUrl);
 				if(!sharedPreferencesHelper.getBaseUrl().equals(""))
 				{
-					tmp.setText(sharedPreferencesHelper.getBaseUrl());
+					baseUrlField.setText(sharedPreferencesHelper.getBaseUrl());
 				}
 				else
 				{
-					tmp.setText(BccApiClient.BccApiServerOption.PRODUCTION1.url);
+					baseUrlField.setText(BccApiClient.BccApiServerOption.PRODUCTION1.url);
 				}
 				findViewById(R.id.baseUrlPanel).setVisibility(View.VISIBLE);
 				return false;
