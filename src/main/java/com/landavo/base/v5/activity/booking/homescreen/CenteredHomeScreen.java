@@ -3957,8 +3957,8 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			});
 		}
 
-		TextView tv = noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
-		tv.setText(this.booking.puLocations.get(0).address.toShortAddressString());
+		TextView pickupAddressText = noJobDialog.findViewById(R.id.popup_booking_no_job_tv_pu_address);
+		pickupAddressText.setText(this.booking.puLocations.get(0).address.toShortAddressString());
 		if (!isDestroyed())
 		{
 			noJobDialog.show();
