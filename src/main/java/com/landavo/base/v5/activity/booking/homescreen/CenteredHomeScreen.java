@@ -1205,12 +1205,12 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 							markerOptions.icon(IconUtils.findIconByNameAndZoom(this, markerName, getCameraPosition().zoom));
 							markerOptions.rotation(vehicleObj.carInfo.direction);
 							markerOptions.title(vehicleObj.carInfo.carNumber);
-							Marker tmp = addMarker(markerOptions);
+							Marker marker = addMarker(markerOptions);
 
-							CarMarker CM = new CarMarker(tmp, markerName);
+							CarMarker vehicleMarker = new CarMarker(marker, markerName);
 
-							markerLinkedHashMap.put(vehicleObj.carInfo.carNumber, CM);
-							getVehicleGeoPoints(CM, vehicleObj.carInfo.carNumber);
+							markerLinkedHashMap.put(vehicleObj.carInfo.carNumber, vehicleMarker);
+							getVehicleGeoPoints(vehicleMarker, vehicleObj.carInfo.carNumber);
 						}
 					}
 				} else
