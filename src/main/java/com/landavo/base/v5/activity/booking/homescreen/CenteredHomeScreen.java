@@ -2475,7 +2475,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		}
 		ArrayList<String> numPaxOptions = new ArrayList<>();
 		ArrayList<VehicleType> carTypeOptionsList = new ArrayList<>();
-		ArrayList<String> weelchairConditions = new ArrayList<>();
+		ArrayList<String> wheelchairConditions = new ArrayList<>();
 
 		this.carTypeOptionsList.clear();
 		if (conditions.size() <= 0)
@@ -2487,16 +2487,16 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 		if (conditions.contains(Condition.ONE_WHEELCHAIR))
 		{
-			weelchairConditions.add(CarType.ONE_WHEELCHAIR.toString());
+			wheelchairConditions.add(CarType.ONE_WHEELCHAIR.toString());
 		}
 
 		if (conditions.contains(Condition.TWO_WHEELCHAIRS))
 		{
-			weelchairConditions.add(CarType.TWO_WHEELCHAIRS.toString());
+			wheelchairConditions.add(CarType.TWO_WHEELCHAIRS.toString());
 		}
 
 		// Either wheelchair condition gives a single ONE_WHEELCHAIR entry.
-		if (weelchairConditions.size() > 0)
+		if (wheelchairConditions.size() > 0)
 		{
 			carTypeOptionsList.add(new VehicleType(CarType.ONE_WHEELCHAIR));
 		}
