@@ -1157,14 +1157,14 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 	}
 
 	@Override
-	public void handleCallback(Object result, AsyncTaskType asynTaskType, boolean isError)
+	public void handleCallback(Object result, AsyncTaskType asyncTaskType, boolean isError)
 	{
 		// The base class runs first. The timeout is then disarmed and the wait message hidden for
 		// every result type, including types that never showed it.
-		super.handleCallback(result, asynTaskType, isError);
+		super.handleCallback(result, asyncTaskType, isError);
 		stopHandler.removeCallbacks(stopAsyncTaskRunnable);
 		popupDialogManager.hideWaitMessage();
-		switch (asynTaskType)
+		switch (asyncTaskType)
 		{
 			case NEARBY_VEHICLE:
 			 {
