@@ -3106,12 +3106,12 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 
 				if (directionPoint != null && marker != null)
 				{
-					final int numberOfRoutes = directionPoint.size() - 1;
-					if (numberOfRoutes > 0)
+					final int numberOfSteps = directionPoint.size() - 1;
+					if (numberOfSteps > 0)
 					{
 						// Integer split of the 29 s budget, e.g. 5 points give 4 steps of 7250 ms
 						// each.
-						final int finalDuration = NEARBY_VEHICLE_ANIMATION_DURATION / numberOfRoutes;
+						final int stepDuration = NEARBY_VEHICLE_ANIMATION_DURATION / numberOfSteps;
 						// Registered so checkAndClearAllMarkerAnimations can drop the pending
 						// steps on pause or resume.
 						markerAnimationHandlers.add(animationHandler);
@@ -3124,7 +3124,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 							@Override
 							public void run()
 							{
-								if (i < numberOfRoutes)
+								if (i < numberOfSteps)
 								{
 									LatLng toLatLng = directionPoint.get(i + 1);
 									// The rotation is set from the bearing before each step, so
@@ -3132,10 +3132,10 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 									float markerAngle = MapUtil.getBrngLoc(fromLatLng, toLatLng);
 									marker.setRotation(markerAngle);
 
-									MarkerAnimation.animateMarkerToICS(marker, toLatLng, new LatLngInterpolator.LinearFixed(), finalDuration);
+									MarkerAnimation.animateMarkerToICS(marker, toLatLng, new LatLngInterpolator.LinearFixed(), stepDuration);
 									i++;
 									fromLatLng = toLatLng;
-									animationHandler.postDelayed(this, finalDuration);
+									animationHandler.postDelayed(this, stepDuration);
 
 
 								} else
