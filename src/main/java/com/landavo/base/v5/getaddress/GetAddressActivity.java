@@ -127,7 +127,7 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
     }
 
     @OnTouch(R.id.pickupEditText)
-    boolean pickupEditText() {
+    boolean onPickupTouched() {
         if (activeType != AddressType.PICKUP) {
             pickupLayout();
         }
@@ -135,7 +135,7 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
     }
 
     @OnTouch(R.id.destinationEditText)
-    boolean destinationEditText() {
+    boolean onDestinationTouched() {
         if (activeType != AddressType.DESTINATION) {
             destinationLayout();
         }

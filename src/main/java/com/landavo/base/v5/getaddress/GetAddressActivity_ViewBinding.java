@@ -54,18 +54,18 @@ public class GetAddressActivity_ViewBinding extends CabsBaseActivity_ViewBinding
     // findRequiredView and its typed variants throw if the id is missing, naming the field and
     // methods in the message.
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    view = Utils.findRequiredView(source, R.id.pickupEditText, "field 'pickupEditText' and method 'pickupEditText'");
+    view = Utils.findRequiredView(source, R.id.pickupEditText, "field 'pickupEditText' and method 'onPickupTouched'");
     target.pickupEditText = Utils.castView(view, R.id.pickupEditText, "field 'pickupEditText'", ClearableEditText.class);
     view2131362486 = view;
-    // The touch result is passed back unchanged. When pickupEditText returns true, the touch is
+    // The touch result is passed back unchanged. When onPickupTouched returns true, the touch is
     // consumed and the field does not handle it itself.
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View p0, MotionEvent p1) {
-        return target.pickupEditText();
+        return target.onPickupTouched();
       }
     });
-    view = Utils.findRequiredView(source, R.id.destinationEditText, "field 'destinationEditText', method 'onFocusChange', and method 'destinationEditText'");
+    view = Utils.findRequiredView(source, R.id.destinationEditText, "field 'destinationEditText', method 'onFocusChange', and method 'onDestinationTouched'");
     target.destinationEditText = Utils.castView(view, R.id.destinationEditText, "field 'destinationEditText'", ClearableEditText.class);
     view2131362138 = view;
     // Both a focus listener and a touch listener go on this one view, so unbind must clear both.
@@ -78,7 +78,7 @@ public class GetAddressActivity_ViewBinding extends CabsBaseActivity_ViewBinding
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View p0, MotionEvent p1) {
-        return target.destinationEditText();
+        return target.onDestinationTouched();
       }
     });
     target.pickupImageView = Utils.findRequiredViewAsType(source, R.id.pickupImageView, "field 'pickupImageView'", ImageView.class);
