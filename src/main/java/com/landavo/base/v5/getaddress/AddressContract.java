@@ -15,9 +15,9 @@ public interface AddressContract {
     interface View extends BaseContract.View {
         void setAddress(GetAddressActivity.AddressType addressType, BccAddress bccAddress);
 
-        void pickupLayout();
+        void editPickup();
 
-        void destinationLayout();
+        void editDestination();
 
         void setAddressPoints(List<BccAddress> addressPoints);
 

@@ -53,9 +53,9 @@ public class AddressPresenterImp extends BasePresenterImp implements AddressCont
                                 // the opposite end: destination leads to pickup, and pickup leads
                                 // to destination.
                                 if (addressType == GetAddressActivity.AddressType.DESTINATION) {
-                                    view.pickupLayout();
+                                    view.editPickup();
                                 } else if(addressType == GetAddressActivity.AddressType.PICKUP) {
-                                    view.destinationLayout();
+                                    view.editDestination();
                                 }
                             }
                         } else {

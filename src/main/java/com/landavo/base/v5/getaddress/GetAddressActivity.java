@@ -119,9 +119,9 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
 
         presenter = new AddressPresenterImp(this);
         if (intent.getSerializableExtra(BundleKey.ADDRESS_CHOICE_OPTION.key) == AddressType.DESTINATION) {
-            destinationLayout();
+            editDestination();
         } else {
-            pickupLayout();
+            editPickup();
         }
         presenter.getAddressPoints(new ArrayList<>());
     }
@@ -129,7 +129,7 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
     @OnTouch(R.id.pickupEditText)
     boolean onPickupTouched() {
         if (activeType != AddressType.PICKUP) {
-            pickupLayout();
+            editPickup();
         }
         return false;
     }
@@ -137,7 +137,7 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
     @OnTouch(R.id.destinationEditText)
     boolean onDestinationTouched() {
         if (activeType != AddressType.DESTINATION) {
-            destinationLayout();
+            editDestination();
         }
         return false;
     }
@@ -146,13 +146,13 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus && activeType != AddressType.DESTINATION) {
-            destinationLayout();
+            editDestination();
         }
     }
 
     @OnClick(R.id.pickupLayout)
     @Override
-    public void pickupLayout() {
+    public void editPickup() {
         activeType = searchType = AddressType.PICKUP;
         pickupLayout.setSelected(true);
         destinationLayout.setSelected(false);
@@ -164,7 +164,7 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
 
     @OnClick(R.id.destinationLayout)
     @Override
-    public void destinationLayout() {
+    public void editDestination() {
         activeType = searchType = AddressType.DESTINATION;
         destinationLayout.setSelected(true);
         pickupLayout.setSelected(false);
@@ -242,9 +242,9 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
         setAddress(type, address);
         if ((type == AddressType.PICKUP || type == AddressType.DESTINATION) && !finishOnBothAddressAvailable()) {
             if (type == AddressType.PICKUP) {
-                destinationLayout();
+                editDestination();
             } else {
-                pickupLayout();
+                editPickup();
             }
         }
     }
@@ -312,9 +312,9 @@ public class GetAddressActivity extends CabsBaseActivity implements AddressContr
         }
         showAddresses();
         if (activeType == AddressType.PICKUP) {
-            pickupLayout();
+            editPickup();
         } else {
-            destinationLayout();
+            editDestination();
         }
     }
 

@@ -84,7 +84,7 @@ public class GetAddressActivity_ViewBinding extends CabsBaseActivity_ViewBinding
     target.pickupImageView = Utils.findRequiredViewAsType(source, R.id.pickupImageView, "field 'pickupImageView'", ImageView.class);
     target.destinationImageView = Utils.findRequiredViewAsType(source, R.id.destinationImageView, "field 'destinationImageView'", ImageView.class);
     target.addressLayout = Utils.findRequiredViewAsType(source, R.id.addressLayout, "field 'addressLayout'", ConstraintLayout.class);
-    view = Utils.findRequiredView(source, R.id.pickupLayout, "field 'pickupLayout' and method 'pickupLayout'");
+    view = Utils.findRequiredView(source, R.id.pickupLayout, "field 'pickupLayout' and method 'editPickup'");
     target.pickupLayout = Utils.castView(view, R.id.pickupLayout, "field 'pickupLayout'", LinearLayout.class);
     view2131362489 = view;
     // A click is dropped while an earlier debounced click, on any view, is still waiting to be
@@ -92,16 +92,16 @@ public class GetAddressActivity_ViewBinding extends CabsBaseActivity_ViewBinding
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.pickupLayout();
+        target.editPickup();
       }
     });
-    view = Utils.findRequiredView(source, R.id.destinationLayout, "field 'destinationLayout' and method 'destinationLayout'");
+    view = Utils.findRequiredView(source, R.id.destinationLayout, "field 'destinationLayout' and method 'editDestination'");
     target.destinationLayout = Utils.castView(view, R.id.destinationLayout, "field 'destinationLayout'", LinearLayout.class);
     view2131362141 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.destinationLayout();
+        target.editDestination();
       }
     });
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
