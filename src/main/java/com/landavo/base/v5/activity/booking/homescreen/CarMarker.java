@@ -15,7 +15,7 @@ public class CarMarker {
 
     private final Marker marker;
     private final String iconName;
-    private ArrayList<GeoPoint> geoPointNew;
+    private ArrayList<GeoPoint> lastGeoPoints;
     private GetGoogleRouteWithVehicleIDTask routeTask;
     private GetVehicleGeoPointsTask geoPointsTask;
     private CenteredHomeScreen.UpdateVehicleGeoPointsRunnable updateRunnable;
@@ -36,12 +36,12 @@ public class CarMarker {
     /**
      * The car's last fetched geo points; null before the first fetch.
      */
-    public ArrayList<GeoPoint> getGeoPointNew() {
-        return geoPointNew;
+    public ArrayList<GeoPoint> getLastGeoPoints() {
+        return lastGeoPoints;
     }
 
-    public void setGeoPointNew(ArrayList<GeoPoint> geoPointNew) {
-        this.geoPointNew = geoPointNew;
+    public void setLastGeoPoints(ArrayList<GeoPoint> lastGeoPoints) {
+        this.lastGeoPoints = lastGeoPoints;
     }
 
     public void updateRouteTask(GetGoogleRouteWithVehicleIDTask routeTask) {

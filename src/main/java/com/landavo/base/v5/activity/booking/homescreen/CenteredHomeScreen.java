@@ -1247,7 +1247,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 					int geoPointsSize = geoPoints.size() - 1;
 					if (currMarker != null)
 					{
-						ArrayList<GeoPoint> prevGeoPoints = currMarker.getGeoPointNew();
+						ArrayList<GeoPoint> prevGeoPoints = currMarker.getLastGeoPoints();
 
 						if (prevGeoPoints == null)
 						{
@@ -1274,7 +1274,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 								updateVehicleGeoPointsHandler.postDelayed(new UpdateVehicleGeoPointsRunnable(markerLinkedHashMap.get(currCarNumber), currCarNumber), 20000);
 							}
 						}
-						currMarker.setGeoPointNew(geoPoints);
+						currMarker.setLastGeoPoints(geoPoints);
 						break;
 					}
 				} else
