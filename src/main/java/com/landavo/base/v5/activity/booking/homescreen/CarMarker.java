@@ -52,7 +52,7 @@ public class CarMarker {
         this.geoPointsTask = geoPointsTask;
     }
 
-    public void update(CenteredHomeScreen.UpdateVehicleGeoPointsRunnable updateRunnable) {
+    public void updateRunnable(CenteredHomeScreen.UpdateVehicleGeoPointsRunnable updateRunnable) {
         this.updateRunnable = updateRunnable;
     }
 

@@ -4190,7 +4190,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 			this.currCarNumber = currCarNumber;
 			if (carMarker != null)
 			{
-				carMarker.update(this);
+				carMarker.updateRunnable(this);
 			}
 		}
 
