@@ -2067,8 +2067,7 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 		final long ONE_MINUTE_IN_MILLIS = 60000;//millisecs
 
 		long curTimeInMs = date.getTime();
-		Date afterAddingMins = new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
-		return afterAddingMins;
+		return new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
 	}
 
 	@Override

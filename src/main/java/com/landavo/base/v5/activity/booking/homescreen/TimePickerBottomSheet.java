@@ -84,8 +84,7 @@ import java.util.GregorianCalendar;
                 long curTimeInMs = beforeTime.getTime();
                 // The multiplication is int times long, so it is done in long. For 30 minutes: 30
                 // × 60000 = 1,800,000 ms.
-                Date afterAddingMins = new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
-                return afterAddingMins;
+                return new Date(curTimeInMs + (minutes * ONE_MINUTE_IN_MILLIS));
             }
 
         /**
