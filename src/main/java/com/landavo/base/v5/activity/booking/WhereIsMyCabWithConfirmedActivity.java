@@ -95,6 +95,7 @@ import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BuildFlavor;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.LogUtil;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.PushMessageType;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.RouteWithVehicleID;
@@ -977,7 +978,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             wrongPickupTask = new WrongPickupTask(this, this);
             wrongPickupTask.execute(bookingId);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -1048,7 +1049,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             LatLng latLng = new LatLng(currAddress.geoPoint.latitude, currAddress.geoPoint.longitude);
             reverseGeocodeLookupTask.execute(latLng);
             setMenuLatLng(latLng);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -1063,7 +1064,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             if (isConnected) {
                 getAppFeaturesBySuburbTask = new GetAppFeaturesBySuburbTask(this, this);
                 getAppFeaturesBySuburbTask.execute(pickupLocation.address.suburb.id);
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
             } else {
                 popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
             }
@@ -1207,7 +1208,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             if (getPreferredDriverStatus.getStatus() != AsyncTask.Status.RUNNING && (getPreferredDriverStatus.getStatus() == AsyncTask.Status.FINISHED || getPreferredDriverStatus.getStatus() == AsyncTask.Status.PENDING)) {
                 getPreferredDriverStatus = new GetPreferredDriverStatus(getApplicationContext(), this);
                 getPreferredDriverStatus.execute(Inject_Get_Preferred_Driver_Status.booking_id(booking_id));
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
             }
         } catch (Exception e) {
         }
@@ -1417,7 +1418,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // no device data yet, get a client token first
             getKountClientTokenTask = new GetKountClientTokenTask(this, this, null, false);
             getKountClientTokenTask.executeOnExecutor(threadPoolExecutor);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 30000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_LONG);
         }
     }
 
@@ -1506,7 +1507,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 // Notes are saved as soon as they are edited, with a 30 s timeout.
                 saveNotesTask = new SaveNotesTask(this, this);
                 saveNotesTask.execute(booking.bookingID, bookingNotes);
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 30000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_LONG);
 
             }
         } else if (resultCode == RESULT_OK && requestCode == RequestCodes.ILLUSTRATION_CANCEL_BOOKING.value) {
@@ -2621,7 +2622,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -2635,7 +2636,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getBookingStatusTask = new GetBookingStatusTask(this, this);
             getBookingStatusTask.execute(bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else if (!isDestroyed()) {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking status", null);
         }
@@ -2646,7 +2647,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getPaxConnectPhoneTask = new GetPaxConnectPhoneTask(this, this);
             getPaxConnectPhoneTask.execute(booking.bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -2659,7 +2660,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (!LibUtilities.stringIsNullOrEmptyOrBlank(currCarNumber)) {
             getVehicleDetailsTask = new GetVehicleDetailsTask(getApplicationContext(), this);
             getVehicleDetailsTask.execute(currCarNumber);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -2688,7 +2689,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getVehicleGeoPointsTask = new GetVehicleGeoPointsTask(getApplicationContext(), this);
             getVehicleGeoPointsTask.execute(Injection.carNumber(currCarNumber), Injection.dispatchSystemID(dispatchSystemId),
                     Injection.Latitude(latitude), Injection.Longitude(longitude));
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -2698,7 +2699,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getCardsTask = new GetCardsTask(this, this);
             getCardsTask.execute(cardId);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -2723,7 +2724,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         updatePaymentCardTask.setDeviceData(deviceData);
         // Runs on the shared pool, which also serves the Kount token request.
         updatePaymentCardTask.executeOnExecutor(threadPoolExecutor, booking.bookingID);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
 
@@ -2771,7 +2772,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         String googleRouteRequestURL = RouteProvider.getUrl(src.latitude, src.longitude, dest.latitude, dest.longitude, false);
         getGoogleRouteTask = new GetGoogleRouteTask(this);
         getGoogleRouteTask.execute(googleRouteRequestURL);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
     /**
@@ -2786,7 +2787,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         getGoogleRouteWithVehicleIDTask = new GetGoogleRouteWithVehicleIDTask(this, Injection.carNumber(booking.carNumber), 0, src, dest);
         String googleRouteRequestURL = RouteProvider.getUrl(src.latitude, src.longitude, dest.latitude, dest.longitude, false);
         getGoogleRouteWithVehicleIDTask.execute(googleRouteRequestURL);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
     /**
@@ -3408,7 +3409,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getDriverDetailsForBookingTask = new GetDriverDetailsForBookingTask(this, this);
             popupDialogManager.showWaitMessage();
             getDriverDetailsForBookingTask.execute(bookingId);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
