@@ -2264,9 +2264,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             LatLng puLatLng = null;
             // Both flags hold when the booking has a first pickup location with an address.
-            boolean isPickUpLocationEmpty = booking != null && booking.puLocations != null && booking.puLocations.size() > 0;
-            boolean isAddressOfPickUpEmpty = booking != null && isPickUpLocationEmpty && booking.puLocations.get(0).address != null;
-            if (isAddressOfPickUpEmpty && booking.puLocations.get(0).address.geoPoint != null) { //update PU location
+            boolean hasPickUpLocation = booking != null && booking.puLocations != null && booking.puLocations.size() > 0;
+            boolean hasPickUpAddress = booking != null && hasPickUpLocation && booking.puLocations.get(0).address != null;
+            if (hasPickUpAddress && booking.puLocations.get(0).address.geoPoint != null) { //update PU location
                 puLatLng = new LatLng(booking.puLocations.get(0).address.geoPoint.latitude, booking.puLocations.get(0).address.geoPoint.longitude);
             }
 
@@ -2294,10 +2294,10 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                                 // A latitude of exactly 0.0 is treated as missing.
                                 if (booking.destLocations.get(0).address.geoPoint.latitude != 0.0) {
                                     final MarkerOptions markerOptions = createMarkerOptions(null, R.drawable.pin_b);
-                                    LatLng pickupLatLng = new LatLng(booking.destLocations.get(0).address.geoPoint.latitude, booking.destLocations.get(0).address.geoPoint.longitude);
-                                    markerOptions.position(pickupLatLng).anchor(0.5f, 0.5f);
+                                    LatLng dropOffLatLng = new LatLng(booking.destLocations.get(0).address.geoPoint.latitude, booking.destLocations.get(0).address.geoPoint.longitude);
+                                    markerOptions.position(dropOffLatLng).anchor(0.5f, 0.5f);
                                     dropOffMarker = gMap.addMarker(markerOptions);
-                                    builder.include(pickupLatLng);
+                                    builder.include(dropOffLatLng);
                                 }
                             }
                         }
