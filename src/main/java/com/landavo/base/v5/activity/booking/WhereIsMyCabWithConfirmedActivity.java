@@ -3117,19 +3117,19 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 }
 
                 try {
-                    Route route1 = (Route) obj;
+                    Route route = (Route) obj;
                     // Whole minutes. For example, 420 gives 7 and 3900 gives 65. Anything under
                     // 60 is shown as 1 min.
-                    int seconds = route1.getDuration() / 60;
+                    int minutes = route.getDuration() / 60;
 
-                    if (seconds <= 0) {
-                        seconds = 1;
+                    if (minutes <= 0) {
+                        minutes = 1;
                     }
                     String minString;
-                    if (seconds == 1) {
-                        minString = seconds + " min away";
+                    if (minutes == 1) {
+                        minString = minutes + " min away";
                     } else {
-                        minString = seconds + " mins away";
+                        minString = minutes + " mins away";
                     }
                     tvEnRouteEstimatedTime.setText(minString);
                 } catch (Exception ex) {
@@ -3142,8 +3142,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 if (!isErrorOccurred) {
                     try {
                         RouteWithVehicleID routeWithVehicleID = (RouteWithVehicleID) obj;
-                        Route route2 = routeWithVehicleID.mRoute;
-                        animateMarkerFromGoogleRoute(route2);
+                        animateMarkerFromGoogleRoute(routeWithVehicleID.mRoute);
                     } catch (Exception ex) {
                     }
                 }
