@@ -450,7 +450,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Lets zoomToCarLocation frame the car and destination only once per instance.
      */
     boolean firstZoomAfterPickedUp = true;
-    private boolean driverState = false;
+    private boolean driverConfirmed = false;
     LinearLayout driver_present_linear;
     LinearLayout driver_not_present_linear;
     ImageView activity_whereismycab_driver_image;
@@ -3372,7 +3372,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 }
                 ArrayList<PreferredDriverStatus> statuses = (ArrayList<PreferredDriverStatus>) params[2];
                 if (statuses.size() > 0 && !CenteredHomeScreen.globalreqDriverNo.isEmpty()) {
-                    findCase(statuses.get(0));
+                    showPreferredDriverStatus(statuses.get(0));
                 }
                 break;
             // Payment is marked available only when a feature named PaymentV2 (any case) is
@@ -3416,31 +3416,30 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Maps the preferred driver status to a case number. Unknown values (-1) and OFFERED (5) leave
      * the display unchanged.
      */
-    private void findCase(PreferredDriverStatus object) {
-        int x = -1;
-        String preferred_status = object.preferred_status;
-        switch (preferred_status) {
+    private void showPreferredDriverStatus(PreferredDriverStatus driverStatus) {
+        int statusCase = -1;
+        switch (driverStatus.preferred_status) {
             case "ACCEPTED":
-                x = 0;
+                statusCase = 0;
                 break;
             case "UNASSIGNED":
-                x = 1;
+                statusCase = 1;
                 break;
             case "REJECTED":
-                x = 2;
+                statusCase = 2;
                 break;
             case "RELEASED":
-                x = 3;
+                statusCase = 3;
                 break;
             case "EXPIRED":
-                x = 4;
+                statusCase = 4;
                 break;
             case "OFFERED":
-                x = 5;
+                statusCase = 5;
                 break;
         }
 
-        switch (x) {
+        switch (statusCase) {
             case 1:
                 driver_present_linear.setVisibility(View.GONE);
                 driver_not_present_linear.setVisibility(View.VISIBLE);
@@ -3448,9 +3447,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 break;
 
             case 0:
-                // driverState stays true from here on. A later REJECTED, RELEASED or EXPIRED then
+                // driverConfirmed stays true from here on. A later REJECTED, RELEASED or EXPIRED then
                 // blanks the driver.
-                driverState = true;
+                driverConfirmed = true;
                 activity_whereismycab_driver_confirmation.setText("Driver \n Confirmed");
                 activity_whereismycab_driver_confirmation.setTextColor(getColor(R.color.primaryConfigColor));
                 activity_whereismycab_driver_image_tick.setVisibility(View.VISIBLE);
@@ -3460,7 +3459,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 // A driver matches when its number equals or contains the reported one. The last
                 // match is shown.
                 for (DriverDetails driverDetails : CenteredHomeScreen.localDrivers) {
-                    if (driverDetails.dispatch_driver_number.equals(object.dispatch_driver_number) || driverDetails.dispatch_driver_number.contains(object.dispatch_driver_number)) {
+                    if (driverDetails.dispatch_driver_number.equals(driverStatus.dispatch_driver_number) || driverDetails.dispatch_driver_number.contains(driverStatus.dispatch_driver_number)) {
                         activity_whereismycab_driver_name.setText(driverDetails.driver_name);
                         Picasso.with(getApplicationContext())
                                 .load(driverDetails.driver_profile_image_url)
@@ -3475,7 +3474,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             case 2:
                 // Before any confirmation, the default driver is shown. default_driver must be a
                 // valid index (0 or more).
-                if (driverState == false) {
+                if (driverConfirmed == false) {
                     Picasso.with(getApplicationContext())
                             .load(CenteredHomeScreen.localDrivers.get(CenteredHomeScreen.default_driver).getDriver_profile_image_url())
                             .placeholder(R.drawable.menu_ic_profile_empty_state)
@@ -3490,13 +3489,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
             // RELEASED changes the display only after a confirmation.
             case 3:
-                if (driverState == true) {
+                if (driverConfirmed == true) {
                     blank();
                 }
                 break;
 
             case 4:
-                if (driverState == false) {
+                if (driverConfirmed == false) {
                     Picasso.with(getApplicationContext())
                             .load(CenteredHomeScreen.localDrivers.get(CenteredHomeScreen.default_driver).getDriver_profile_image_url())
                             .placeholder(R.drawable.menu_ic_profile_empty_state)
