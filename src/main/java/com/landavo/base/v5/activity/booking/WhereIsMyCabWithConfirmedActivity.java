@@ -465,7 +465,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Shared by both animators. Its first two reads make the first two moves jumps or forced
      * rotations.
      */
-    private int firstAnimateMarker = 0;
+    private int animationStepCount = 0;
     /**
      * Cleared by onPause to end the driver status loops.
      */
@@ -1629,7 +1629,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     LatLng toLatLng = new LatLng(animationPoint.lat, animationPoint.lng);
 
                     // the first two points only move the marker without animating
-                    if (firstAnimateMarker++ > 1) {
+                    if (animationStepCount++ > 1) {
                         // A point at the current position gets no animation or rotation, and the
                         // loop tries again after 50 ms.
                         if (!MapUtil.latLngEquals(fromLatLng, toLatLng)) {
@@ -1724,7 +1724,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                                 toLatLng.longitude, results);
 
                         // only change rotation every 5 meters.
-                        if (firstAnimateMarker++ <= 1 || results[0] >= 5) {
+                        if (animationStepCount++ <= 1 || results[0] >= 5) {
                             float bearing = MapUtil.getBrngLoc(previousLatLng, toLatLng);
                             carMarker.setRotation(bearing);
                             // Turns the top-centre info window anchor with the bearing. Bearing 0
