@@ -1618,7 +1618,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         // The last two start it again.
         // carMarker must exist before the call, because its position is read when the runnable is
         // built.
-        Runnable _markerAnimator = new Runnable() {
+        Runnable markerAnimator = new Runnable() {
             // The start position is captured once. After that it moves to each animated target.
             LatLng fromLatLng = carMarker.getPosition();
 
@@ -1679,7 +1679,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         };
         // The first step runs at once on the calling thread. Later steps run through
         // animationHandler.
-        _markerAnimator.run();
+        markerAnimator.run();
     }
 
     /**
@@ -1689,24 +1689,24 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      */
     private void animateMarkerFromGoogleRoute(Route route) {
         if (carMarker == null) return;
-        List<LatLng> directionPoint = route.points;
-        if (directionPoint != null) {
-            final int pathNum = directionPoint.size() - 1;
-            if (pathNum <= 0) return;
+        List<LatLng> routePoints = route.points;
+        if (routePoints != null) {
+            final int segmentCount = routePoints.size() - 1;
+            if (segmentCount <= 0) return;
             Queue<LatLng> latLngQueue = new LinkedList<>();
-            latLngQueue.addAll(directionPoint);
+            latLngQueue.addAll(routePoints);
             // Integer division. For example, 12 points give 11 segments of 1000 ms, and 8 points
             // give 7 segments of 1571 ms.
-            final int finalDuration = 11000 / pathNum;
-            Runnable _markerAnimator = new Runnable() {
+            final int segmentDuration = 11000 / segmentCount;
+            Runnable markerAnimator = new Runnable() {
                 int i = 1;
                 // The initializer takes the route's first point, the start, off the queue. run
-                // then polls exactly pathNum further points.
+                // then polls exactly segmentCount further points.
                 LatLng toLatLng = latLngQueue.poll();
                 LatLng fromLatLng = carMarker.getPosition();
 
                 public void run() {
-                    if (i++ <= pathNum) {
+                    if (i++ <= segmentCount) {
                         toLatLng = latLngQueue.poll();
 
                         // The tag holds the point where the rotation was last changed. Measuring
@@ -1738,7 +1738,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                             carMarker.setTag(toLatLng); // ensure we update current latlng every five meters
                         }
 
-                        MarkerAnimation.animateMarkerToICS(carMarker, toLatLng, new LatLngInterpolator.LinearFixed(), finalDuration);
+                        MarkerAnimation.animateMarkerToICS(carMarker, toLatLng, new LatLngInterpolator.LinearFixed(), segmentDuration);
                         fromLatLng = toLatLng;
 
                         // When following (recenter button hidden) after pickup, the camera ends
@@ -1746,13 +1746,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         // ms segments give 500 ms camera moves, and 3000 ms segments give 2500 ms.
                         if (booking.status == DispatchStatus.PICKED_UP && inCenterMode()) {
                             Log.i("ZZZZZ", "animateMarkerFromGoogleRoute.gMap.animateCamera");
-                            gMap.animateCamera(CameraUpdateFactory.newLatLng(fromLatLng), Math.max(finalDuration - 500, 500), null);
+                            gMap.animateCamera(CameraUpdateFactory.newLatLng(fromLatLng), Math.max(segmentDuration - 500, 500), null);
                         } else {
                             // Otherwise the car number info window stays shown on the moving car.
                             carMarker.showInfoWindow();
                         }
                         // The next segment starts when this one ends.
-                        animationHandler.postDelayed(this, finalDuration);
+                        animationHandler.postDelayed(this, segmentDuration);
                     } else {
                         // The route is done. This clears every pending callback on
                         // animationHandler, including any queued step of the animateMarker loop,
@@ -1764,7 +1764,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             };
 
             // The first segment starts 500 ms after the route arrives.
-            animationHandler.postDelayed(_markerAnimator, 500);
+            animationHandler.postDelayed(markerAnimator, 500);
         }
     }
 
