@@ -1884,9 +1884,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     /**
      * Types not listed fall back to the sedan icon, name and seats.
      */
-    private void resolveCarType(CarType carTypeId, ImageView carTypeImage, TextView carTypeName,
+    private void resolveCarType(CarType carType, ImageView carTypeImage, TextView carTypeName,
                                 TextView carSeats) {
-        switch (carTypeId) {
+        switch (carType) {
             case ANY:
                 carTypeImage.setImageResource(R.drawable.car_icon_sedan);
                 carTypeName.setText(getResources().getString(R.string.closest));
@@ -2194,8 +2194,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 paymentTitle.setText(R.string.card_payment_title);
                 paymentOptionLabel.setText(R.string.pay_option);
             } else {
-                Drawable mBackground = DrawableCompat.wrap(getResources().getDrawable(R.drawable.icon_payment_cash));
-                nMyBookingDetailsPaymentImage.setImageDrawable(mBackground);
+                Drawable cashIcon = DrawableCompat.wrap(getResources().getDrawable(R.drawable.icon_payment_cash));
+                nMyBookingDetailsPaymentImage.setImageDrawable(cashIcon);
                 nMyBookingDetailsPaymentText.setText(R.string.default_payment_sub_title);
                 paymentTitle.setText(R.string.default_payment_title);
                 paymentOptionLabel.setText(R.string.card_pay_option);
@@ -2215,9 +2215,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      */
     private void openPaymentsList() {
         if (!isPaymentAvailable()) {
-            Intent intent1 = new Intent(this, IllustrationActivity.class);
-            intent1.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.PAYMENT_NOT_AVAILABLE);
-            startActivity(intent1);
+            Intent paymentNotAvailable = new Intent(this, IllustrationActivity.class);
+            paymentNotAvailable.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.PAYMENT_NOT_AVAILABLE);
+            startActivity(paymentNotAvailable);
             return;
         }
 
@@ -3153,13 +3153,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // earlier status polls give way to the server's values.
             case GET_BOOKING_DETAIL:
                 if (isErrorOccurred) {
-                    TimerTask tt = new TimerTask() {
+                    TimerTask retry = new TimerTask() {
                         @Override
                         public void run() {
                             getBookingDetail(booking.bookingID, false);
                         }
                     };
-                    timer.schedule(tt, 3000);
+                    timer.schedule(retry, 3000);
                     return;
                 }
                 booking = (BccBooking) obj;
@@ -3351,13 +3351,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             case PAX_CONNECT_PHONE:
                 if (isErrorOccurred) {
 
-                    TimerTask tt = new TimerTask() {
+                    TimerTask retry = new TimerTask() {
                         @Override
                         public void run() {
                             getDriverMobileNumber();
                         }
                     };
-                    timer.schedule(tt, 5000);
+                    timer.schedule(retry, 5000);
                     return;
                 }
                 driverPhoneNumber = (String) obj;
