@@ -865,8 +865,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // dispatch. The booking is cancelled only when IllustrationActivity returns RESULT_OK
             // (see onActivityResult).
             btnCancel.setOnClickListener(view -> {
-                long from = booking.dispatchInSec;
-                if (from > 0) {
+                if (booking.dispatchInSec > 0) {
                     eventLogger.setValue(AppEventLogger.beforeDispatchingTime(booking.dispatchInSec), "before_dispatching", AppEventLogger.kEventCancelBooking);
 
                     eventLogger.trackAttemptCountForEvent(AppEventLogger.kEventCancelBooking);
