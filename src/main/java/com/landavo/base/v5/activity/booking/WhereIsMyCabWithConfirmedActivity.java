@@ -718,7 +718,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         nMyBookingDetailsNotiText = (TextView) findViewById(R.id.panel_booking_notification_text);
 
         nMyBookingDetailsMarkerPanel = (RelativeLayout) findViewById(R.id.confirm_booking_center_marker_panel);
-        nMyBookingDetailsMapOverlay = (View) findViewById(R.id.where_is_my_cab_toolbar_map_overlay);
+        nMyBookingDetailsMapOverlay = findViewById(R.id.where_is_my_cab_toolbar_map_overlay);
         nMyBookingDetailsNow = (TextView) findViewById(R.id.n_my_booking_details_now);
         nMyBookingDetailsProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         nMyBookingDetailsPaymentImage = (InactiveImageView) findViewById(R.id.n_my_booking_details_payment_image);
@@ -1485,7 +1485,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     if (gPayBTResponse.getError() != null) {
                         popupDialogManager.showErrorMessage("Google Pay Error", gPayBTResponse.getError().getMessage(), null);
                     } else if (gPayBTResponse.getAndroidPayCards().size() > 0) {
-                        gPayTokenToCardId((AndroidPayCard) gPayBTResponse.getAndroidPayCards().get(0));
+                        gPayTokenToCardId(gPayBTResponse.getAndroidPayCards().get(0));
                     } else {
                         updateSelectedCard(SELECTED_CASH_EFTPOS, "");
                     }
