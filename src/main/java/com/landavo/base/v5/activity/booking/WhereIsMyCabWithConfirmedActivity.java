@@ -1649,7 +1649,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                             // duration as the marker move.
                             if (booking.status == DispatchStatus.PICKED_UP) {
                                 try {
-                                    if (carMarker != null && carMarker != null) {
+                                    if (carMarker != null) {
                                         if (carMarker.isInfoWindowShown()) {
                                             carMarker.hideInfoWindow();
                                         }
@@ -2983,7 +2983,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     // The info window is hidden and shown again so the new title is drawn.
                     if (booking.status == DispatchStatus.ACCEPTED) {
                         try {
-                            if (carMarker != null && carMarker != null) {
+                            if (carMarker != null) {
                                 if (carMarker.isInfoWindowShown()) {
                                     carMarker.hideInfoWindow();
                                 }
@@ -3071,7 +3071,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 } else {
                     if (booking.status == DispatchStatus.ACCEPTED) {
                         try {
-                            if (carMarker != null && carMarker != null) {
+                            if (carMarker != null) {
                                 if (carMarker.isInfoWindowShown()) {
                                     carMarker.hideInfoWindow();
                                 }
