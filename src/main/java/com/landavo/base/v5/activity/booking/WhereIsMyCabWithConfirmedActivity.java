@@ -95,6 +95,7 @@ import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BuildFlavor;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.LogUtil;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.PushMessageType;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.RouteWithVehicleID;
@@ -449,7 +450,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Lets zoomToCarLocation frame the car and destination only once per instance.
      */
     boolean firstZoomAfterPickedUp = true;
-    private boolean driverState = false;
+    private boolean driverConfirmed = false;
     LinearLayout driver_present_linear;
     LinearLayout driver_not_present_linear;
     ImageView activity_whereismycab_driver_image;
@@ -464,7 +465,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Shared by both animators. Its first two reads make the first two moves jumps or forced
      * rotations.
      */
-    private int firstAnimateMarker = 0;
+    private int animationStepCount = 0;
     /**
      * Cleared by onPause to end the driver status loops.
      */
@@ -717,7 +718,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         nMyBookingDetailsNotiText = (TextView) findViewById(R.id.panel_booking_notification_text);
 
         nMyBookingDetailsMarkerPanel = (RelativeLayout) findViewById(R.id.confirm_booking_center_marker_panel);
-        nMyBookingDetailsMapOverlay = (View) findViewById(R.id.where_is_my_cab_toolbar_map_overlay);
+        nMyBookingDetailsMapOverlay = findViewById(R.id.where_is_my_cab_toolbar_map_overlay);
         nMyBookingDetailsNow = (TextView) findViewById(R.id.n_my_booking_details_now);
         nMyBookingDetailsProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         nMyBookingDetailsPaymentImage = (InactiveImageView) findViewById(R.id.n_my_booking_details_payment_image);
@@ -864,8 +865,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // dispatch. The booking is cancelled only when IllustrationActivity returns RESULT_OK
             // (see onActivityResult).
             btnCancel.setOnClickListener(view -> {
-                long from = booking.dispatchInSec;
-                if (from > 0) {
+                if (booking.dispatchInSec > 0) {
                     eventLogger.setValue(AppEventLogger.beforeDispatchingTime(booking.dispatchInSec), "before_dispatching", AppEventLogger.kEventCancelBooking);
 
                     eventLogger.trackAttemptCountForEvent(AppEventLogger.kEventCancelBooking);
@@ -977,7 +977,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             wrongPickupTask = new WrongPickupTask(this, this);
             wrongPickupTask.execute(bookingId);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -1048,7 +1048,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             LatLng latLng = new LatLng(currAddress.geoPoint.latitude, currAddress.geoPoint.longitude);
             reverseGeocodeLookupTask.execute(latLng);
             setMenuLatLng(latLng);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             if (isConnected) {
                 getAppFeaturesBySuburbTask = new GetAppFeaturesBySuburbTask(this, this);
                 getAppFeaturesBySuburbTask.execute(pickupLocation.address.suburb.id);
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
             } else {
                 popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
             }
@@ -1207,7 +1207,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             if (getPreferredDriverStatus.getStatus() != AsyncTask.Status.RUNNING && (getPreferredDriverStatus.getStatus() == AsyncTask.Status.FINISHED || getPreferredDriverStatus.getStatus() == AsyncTask.Status.PENDING)) {
                 getPreferredDriverStatus = new GetPreferredDriverStatus(getApplicationContext(), this);
                 getPreferredDriverStatus.execute(Inject_Get_Preferred_Driver_Status.booking_id(booking_id));
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
             }
         } catch (Exception e) {
         }
@@ -1417,7 +1417,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // no device data yet, get a client token first
             getKountClientTokenTask = new GetKountClientTokenTask(this, this, null, false);
             getKountClientTokenTask.executeOnExecutor(threadPoolExecutor);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 30000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_LONG);
         }
     }
 
@@ -1485,7 +1485,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     if (gPayBTResponse.getError() != null) {
                         popupDialogManager.showErrorMessage("Google Pay Error", gPayBTResponse.getError().getMessage(), null);
                     } else if (gPayBTResponse.getAndroidPayCards().size() > 0) {
-                        gPayTokenToCardId((AndroidPayCard) gPayBTResponse.getAndroidPayCards().get(0));
+                        gPayTokenToCardId(gPayBTResponse.getAndroidPayCards().get(0));
                     } else {
                         updateSelectedCard(SELECTED_CASH_EFTPOS, "");
                     }
@@ -1506,7 +1506,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 // Notes are saved as soon as they are edited, with a 30 s timeout.
                 saveNotesTask = new SaveNotesTask(this, this);
                 saveNotesTask.execute(booking.bookingID, bookingNotes);
-                stopHandler.postDelayed(stopAsyncTaskRunnable, 30000);
+                stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_LONG);
 
             }
         } else if (resultCode == RESULT_OK && requestCode == RequestCodes.ILLUSTRATION_CANCEL_BOOKING.value) {
@@ -1617,7 +1617,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         // The last two start it again.
         // carMarker must exist before the call, because its position is read when the runnable is
         // built.
-        Runnable _markerAnimator = new Runnable() {
+        Runnable markerAnimator = new Runnable() {
             // The start position is captured once. After that it moves to each animated target.
             LatLng fromLatLng = carMarker.getPosition();
 
@@ -1628,7 +1628,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     LatLng toLatLng = new LatLng(animationPoint.lat, animationPoint.lng);
 
                     // the first two points only move the marker without animating
-                    if (firstAnimateMarker++ > 1) {
+                    if (animationStepCount++ > 1) {
                         // A point at the current position gets no animation or rotation, and the
                         // loop tries again after 50 ms.
                         if (!MapUtil.latLngEquals(fromLatLng, toLatLng)) {
@@ -1649,7 +1649,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                             // duration as the marker move.
                             if (booking.status == DispatchStatus.PICKED_UP) {
                                 try {
-                                    if (carMarker != null && carMarker != null) {
+                                    if (carMarker != null) {
                                         if (carMarker.isInfoWindowShown()) {
                                             carMarker.hideInfoWindow();
                                         }
@@ -1678,7 +1678,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         };
         // The first step runs at once on the calling thread. Later steps run through
         // animationHandler.
-        _markerAnimator.run();
+        markerAnimator.run();
     }
 
     /**
@@ -1688,24 +1688,24 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      */
     private void animateMarkerFromGoogleRoute(Route route) {
         if (carMarker == null) return;
-        List<LatLng> directionPoint = route.points;
-        if (directionPoint != null) {
-            final int pathNum = directionPoint.size() - 1;
-            if (pathNum <= 0) return;
+        List<LatLng> routePoints = route.points;
+        if (routePoints != null) {
+            final int segmentCount = routePoints.size() - 1;
+            if (segmentCount <= 0) return;
             Queue<LatLng> latLngQueue = new LinkedList<>();
-            latLngQueue.addAll(directionPoint);
+            latLngQueue.addAll(routePoints);
             // Integer division. For example, 12 points give 11 segments of 1000 ms, and 8 points
             // give 7 segments of 1571 ms.
-            final int finalDuration = 11000 / pathNum;
-            Runnable _markerAnimator = new Runnable() {
+            final int segmentDuration = 11000 / segmentCount;
+            Runnable markerAnimator = new Runnable() {
                 int i = 1;
                 // The initializer takes the route's first point, the start, off the queue. run
-                // then polls exactly pathNum further points.
+                // then polls exactly segmentCount further points.
                 LatLng toLatLng = latLngQueue.poll();
                 LatLng fromLatLng = carMarker.getPosition();
 
                 public void run() {
-                    if (i++ <= pathNum) {
+                    if (i++ <= segmentCount) {
                         toLatLng = latLngQueue.poll();
 
                         // The tag holds the point where the rotation was last changed. Measuring
@@ -1723,7 +1723,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                                 toLatLng.longitude, results);
 
                         // only change rotation every 5 meters.
-                        if (firstAnimateMarker++ <= 1 || results[0] >= 5) {
+                        if (animationStepCount++ <= 1 || results[0] >= 5) {
                             float bearing = MapUtil.getBrngLoc(previousLatLng, toLatLng);
                             carMarker.setRotation(bearing);
                             // Turns the top-centre info window anchor with the bearing. Bearing 0
@@ -1737,7 +1737,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                             carMarker.setTag(toLatLng); // ensure we update current latlng every five meters
                         }
 
-                        MarkerAnimation.animateMarkerToICS(carMarker, toLatLng, new LatLngInterpolator.LinearFixed(), finalDuration);
+                        MarkerAnimation.animateMarkerToICS(carMarker, toLatLng, new LatLngInterpolator.LinearFixed(), segmentDuration);
                         fromLatLng = toLatLng;
 
                         // When following (recenter button hidden) after pickup, the camera ends
@@ -1745,13 +1745,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                         // ms segments give 500 ms camera moves, and 3000 ms segments give 2500 ms.
                         if (booking.status == DispatchStatus.PICKED_UP && inCenterMode()) {
                             Log.i("ZZZZZ", "animateMarkerFromGoogleRoute.gMap.animateCamera");
-                            gMap.animateCamera(CameraUpdateFactory.newLatLng(fromLatLng), Math.max(finalDuration - 500, 500), null);
+                            gMap.animateCamera(CameraUpdateFactory.newLatLng(fromLatLng), Math.max(segmentDuration - 500, 500), null);
                         } else {
                             // Otherwise the car number info window stays shown on the moving car.
                             carMarker.showInfoWindow();
                         }
                         // The next segment starts when this one ends.
-                        animationHandler.postDelayed(this, finalDuration);
+                        animationHandler.postDelayed(this, segmentDuration);
                     } else {
                         // The route is done. This clears every pending callback on
                         // animationHandler, including any queued step of the animateMarker loop,
@@ -1763,7 +1763,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             };
 
             // The first segment starts 500 ms after the route arrives.
-            animationHandler.postDelayed(_markerAnimator, 500);
+            animationHandler.postDelayed(markerAnimator, 500);
         }
     }
 
@@ -1883,9 +1883,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     /**
      * Types not listed fall back to the sedan icon, name and seats.
      */
-    private void resolveCarType(CarType carTypeId, ImageView carTypeImage, TextView carTypeName,
+    private void resolveCarType(CarType carType, ImageView carTypeImage, TextView carTypeName,
                                 TextView carSeats) {
-        switch (carTypeId) {
+        switch (carType) {
             case ANY:
                 carTypeImage.setImageResource(R.drawable.car_icon_sedan);
                 carTypeName.setText(getResources().getString(R.string.closest));
@@ -2193,8 +2193,8 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 paymentTitle.setText(R.string.card_payment_title);
                 paymentOptionLabel.setText(R.string.pay_option);
             } else {
-                Drawable mBackground = DrawableCompat.wrap(getResources().getDrawable(R.drawable.icon_payment_cash));
-                nMyBookingDetailsPaymentImage.setImageDrawable(mBackground);
+                Drawable cashIcon = DrawableCompat.wrap(getResources().getDrawable(R.drawable.icon_payment_cash));
+                nMyBookingDetailsPaymentImage.setImageDrawable(cashIcon);
                 nMyBookingDetailsPaymentText.setText(R.string.default_payment_sub_title);
                 paymentTitle.setText(R.string.default_payment_title);
                 paymentOptionLabel.setText(R.string.card_pay_option);
@@ -2214,9 +2214,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      */
     private void openPaymentsList() {
         if (!isPaymentAvailable()) {
-            Intent intent1 = new Intent(this, IllustrationActivity.class);
-            intent1.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.PAYMENT_NOT_AVAILABLE);
-            startActivity(intent1);
+            Intent paymentNotAvailable = new Intent(this, IllustrationActivity.class);
+            paymentNotAvailable.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.PAYMENT_NOT_AVAILABLE);
+            startActivity(paymentNotAvailable);
             return;
         }
 
@@ -2263,9 +2263,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             LatLng puLatLng = null;
             // Both flags hold when the booking has a first pickup location with an address.
-            boolean isPickUpLocationEmpty = booking != null && booking.puLocations != null && booking.puLocations.size() > 0;
-            boolean isAddressOfPickUpEmpty = booking != null && isPickUpLocationEmpty && booking.puLocations.get(0).address != null;
-            if (isAddressOfPickUpEmpty && booking.puLocations.get(0).address.geoPoint != null) { //update PU location
+            boolean hasPickUpLocation = booking != null && booking.puLocations != null && booking.puLocations.size() > 0;
+            boolean hasPickUpAddress = booking != null && hasPickUpLocation && booking.puLocations.get(0).address != null;
+            if (hasPickUpAddress && booking.puLocations.get(0).address.geoPoint != null) { //update PU location
                 puLatLng = new LatLng(booking.puLocations.get(0).address.geoPoint.latitude, booking.puLocations.get(0).address.geoPoint.longitude);
             }
 
@@ -2293,10 +2293,10 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                                 // A latitude of exactly 0.0 is treated as missing.
                                 if (booking.destLocations.get(0).address.geoPoint.latitude != 0.0) {
                                     final MarkerOptions markerOptions = createMarkerOptions(null, R.drawable.pin_b);
-                                    LatLng pickupLatLng = new LatLng(booking.destLocations.get(0).address.geoPoint.latitude, booking.destLocations.get(0).address.geoPoint.longitude);
-                                    markerOptions.position(pickupLatLng).anchor(0.5f, 0.5f);
+                                    LatLng dropOffLatLng = new LatLng(booking.destLocations.get(0).address.geoPoint.latitude, booking.destLocations.get(0).address.geoPoint.longitude);
+                                    markerOptions.position(dropOffLatLng).anchor(0.5f, 0.5f);
                                     dropOffMarker = gMap.addMarker(markerOptions);
-                                    builder.include(pickupLatLng);
+                                    builder.include(dropOffLatLng);
                                 }
                             }
                         }
@@ -2621,7 +2621,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -2635,7 +2635,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getBookingStatusTask = new GetBookingStatusTask(this, this);
             getBookingStatusTask.execute(bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else if (!isDestroyed()) {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking status", null);
         }
@@ -2646,7 +2646,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (isConnected) {
             getPaxConnectPhoneTask = new GetPaxConnectPhoneTask(this, this);
             getPaxConnectPhoneTask.execute(booking.bookingID);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -2659,7 +2659,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         if (!LibUtilities.stringIsNullOrEmptyOrBlank(currCarNumber)) {
             getVehicleDetailsTask = new GetVehicleDetailsTask(getApplicationContext(), this);
             getVehicleDetailsTask.execute(currCarNumber);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -2688,7 +2688,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getVehicleGeoPointsTask = new GetVehicleGeoPointsTask(getApplicationContext(), this);
             getVehicleGeoPointsTask.execute(Injection.carNumber(currCarNumber), Injection.dispatchSystemID(dispatchSystemId),
                     Injection.Latitude(latitude), Injection.Longitude(longitude));
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -2698,7 +2698,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getCardsTask = new GetCardsTask(this, this);
             getCardsTask.execute(cardId);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -2723,7 +2723,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         updatePaymentCardTask.setDeviceData(deviceData);
         // Runs on the shared pool, which also serves the Kount token request.
         updatePaymentCardTask.executeOnExecutor(threadPoolExecutor, booking.bookingID);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
 
@@ -2771,7 +2771,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         String googleRouteRequestURL = RouteProvider.getUrl(src.latitude, src.longitude, dest.latitude, dest.longitude, false);
         getGoogleRouteTask = new GetGoogleRouteTask(this);
         getGoogleRouteTask.execute(googleRouteRequestURL);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
     /**
@@ -2786,7 +2786,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
         getGoogleRouteWithVehicleIDTask = new GetGoogleRouteWithVehicleIDTask(this, Injection.carNumber(booking.carNumber), 0, src, dest);
         String googleRouteRequestURL = RouteProvider.getUrl(src.latitude, src.longitude, dest.latitude, dest.longitude, false);
         getGoogleRouteWithVehicleIDTask.execute(googleRouteRequestURL);
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
     /**
@@ -2983,7 +2983,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                     // The info window is hidden and shown again so the new title is drawn.
                     if (booking.status == DispatchStatus.ACCEPTED) {
                         try {
-                            if (carMarker != null && carMarker != null) {
+                            if (carMarker != null) {
                                 if (carMarker.isInfoWindowShown()) {
                                     carMarker.hideInfoWindow();
                                 }
@@ -3071,7 +3071,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 } else {
                     if (booking.status == DispatchStatus.ACCEPTED) {
                         try {
-                            if (carMarker != null && carMarker != null) {
+                            if (carMarker != null) {
                                 if (carMarker.isInfoWindowShown()) {
                                     carMarker.hideInfoWindow();
                                 }
@@ -3116,19 +3116,19 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 }
 
                 try {
-                    Route route1 = (Route) obj;
+                    Route route = (Route) obj;
                     // Whole minutes. For example, 420 gives 7 and 3900 gives 65. Anything under
                     // 60 is shown as 1 min.
-                    int seconds = route1.getDuration() / 60;
+                    int minutes = route.getDuration() / 60;
 
-                    if (seconds <= 0) {
-                        seconds = 1;
+                    if (minutes <= 0) {
+                        minutes = 1;
                     }
                     String minString;
-                    if (seconds == 1) {
-                        minString = seconds + " min away";
+                    if (minutes == 1) {
+                        minString = minutes + " min away";
                     } else {
-                        minString = seconds + " mins away";
+                        minString = minutes + " mins away";
                     }
                     tvEnRouteEstimatedTime.setText(minString);
                 } catch (Exception ex) {
@@ -3141,8 +3141,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 if (!isErrorOccurred) {
                     try {
                         RouteWithVehicleID routeWithVehicleID = (RouteWithVehicleID) obj;
-                        Route route2 = routeWithVehicleID.mRoute;
-                        animateMarkerFromGoogleRoute(route2);
+                        animateMarkerFromGoogleRoute(routeWithVehicleID.mRoute);
                     } catch (Exception ex) {
                     }
                 }
@@ -3153,13 +3152,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             // earlier status polls give way to the server's values.
             case GET_BOOKING_DETAIL:
                 if (isErrorOccurred) {
-                    TimerTask tt = new TimerTask() {
+                    TimerTask retry = new TimerTask() {
                         @Override
                         public void run() {
                             getBookingDetail(booking.bookingID, false);
                         }
                     };
-                    timer.schedule(tt, 3000);
+                    timer.schedule(retry, 3000);
                     return;
                 }
                 booking = (BccBooking) obj;
@@ -3351,13 +3350,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             case PAX_CONNECT_PHONE:
                 if (isErrorOccurred) {
 
-                    TimerTask tt = new TimerTask() {
+                    TimerTask retry = new TimerTask() {
                         @Override
                         public void run() {
                             getDriverMobileNumber();
                         }
                     };
-                    timer.schedule(tt, 5000);
+                    timer.schedule(retry, 5000);
                     return;
                 }
                 driverPhoneNumber = (String) obj;
@@ -3372,7 +3371,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 }
                 ArrayList<PreferredDriverStatus> statuses = (ArrayList<PreferredDriverStatus>) params[2];
                 if (statuses.size() > 0 && !CenteredHomeScreen.globalreqDriverNo.isEmpty()) {
-                    findCase(statuses.get(0));
+                    showPreferredDriverStatus(statuses.get(0));
                 }
                 break;
             // Payment is marked available only when a feature named PaymentV2 (any case) is
@@ -3408,7 +3407,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             getDriverDetailsForBookingTask = new GetDriverDetailsForBookingTask(this, this);
             popupDialogManager.showWaitMessage();
             getDriverDetailsForBookingTask.execute(bookingId);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
     }
 
@@ -3416,31 +3415,30 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
      * Maps the preferred driver status to a case number. Unknown values (-1) and OFFERED (5) leave
      * the display unchanged.
      */
-    private void findCase(PreferredDriverStatus object) {
-        int x = -1;
-        String preferred_status = object.preferred_status;
-        switch (preferred_status) {
+    private void showPreferredDriverStatus(PreferredDriverStatus driverStatus) {
+        int statusCase = -1;
+        switch (driverStatus.preferred_status) {
             case "ACCEPTED":
-                x = 0;
+                statusCase = 0;
                 break;
             case "UNASSIGNED":
-                x = 1;
+                statusCase = 1;
                 break;
             case "REJECTED":
-                x = 2;
+                statusCase = 2;
                 break;
             case "RELEASED":
-                x = 3;
+                statusCase = 3;
                 break;
             case "EXPIRED":
-                x = 4;
+                statusCase = 4;
                 break;
             case "OFFERED":
-                x = 5;
+                statusCase = 5;
                 break;
         }
 
-        switch (x) {
+        switch (statusCase) {
             case 1:
                 driver_present_linear.setVisibility(View.GONE);
                 driver_not_present_linear.setVisibility(View.VISIBLE);
@@ -3448,9 +3446,9 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 break;
 
             case 0:
-                // driverState stays true from here on. A later REJECTED, RELEASED or EXPIRED then
+                // driverConfirmed stays true from here on. A later REJECTED, RELEASED or EXPIRED then
                 // blanks the driver.
-                driverState = true;
+                driverConfirmed = true;
                 activity_whereismycab_driver_confirmation.setText("Driver \n Confirmed");
                 activity_whereismycab_driver_confirmation.setTextColor(getColor(R.color.primaryConfigColor));
                 activity_whereismycab_driver_image_tick.setVisibility(View.VISIBLE);
@@ -3460,7 +3458,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
                 // A driver matches when its number equals or contains the reported one. The last
                 // match is shown.
                 for (DriverDetails driverDetails : CenteredHomeScreen.localDrivers) {
-                    if (driverDetails.dispatch_driver_number.equals(object.dispatch_driver_number) || driverDetails.dispatch_driver_number.contains(object.dispatch_driver_number)) {
+                    if (driverDetails.dispatch_driver_number.equals(driverStatus.dispatch_driver_number) || driverDetails.dispatch_driver_number.contains(driverStatus.dispatch_driver_number)) {
                         activity_whereismycab_driver_name.setText(driverDetails.driver_name);
                         Picasso.with(getApplicationContext())
                                 .load(driverDetails.driver_profile_image_url)
@@ -3475,7 +3473,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
             case 2:
                 // Before any confirmation, the default driver is shown. default_driver must be a
                 // valid index (0 or more).
-                if (driverState == false) {
+                if (driverConfirmed == false) {
                     Picasso.with(getApplicationContext())
                             .load(CenteredHomeScreen.localDrivers.get(CenteredHomeScreen.default_driver).getDriver_profile_image_url())
                             .placeholder(R.drawable.menu_ic_profile_empty_state)
@@ -3490,13 +3488,13 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
 
             // RELEASED changes the display only after a confirmation.
             case 3:
-                if (driverState == true) {
+                if (driverConfirmed == true) {
                     blank();
                 }
                 break;
 
             case 4:
-                if (driverState == false) {
+                if (driverConfirmed == false) {
                     Picasso.with(getApplicationContext())
                             .load(CenteredHomeScreen.localDrivers.get(CenteredHomeScreen.default_driver).getDriver_profile_image_url())
                             .placeholder(R.drawable.menu_ic_profile_empty_state)
