@@ -47,7 +47,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
     private SaveCardSettingTask saveCardTask;
     private ArrayList<CardToDisplay> listItems = new ArrayList<>();
     String addMannually = "";
-    boolean bundleKey = false;
+    boolean linkPaymentLater = false;
     AppEventLogger eventLogger;
 
     @BindView(R.id.activity_payment_choice_use_gpay)
@@ -115,11 +115,11 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
 
         Bundle extras = getIntent().getExtras();
         // Both values are read only when the registration model key is present. Otherwise
-        // addMannually stays "" and bundleKey false. A missing "addressEnterManually" key gives
+        // addMannually stays "" and linkPaymentLater false. A missing "addressEnterManually" key gives
         // null.
         if (extras != null && extras.containsKey(BundleKey.REGISTRATION_INPUTS_MODEL.key)) {
             addMannually = extras.getString("addressEnterManually");
-            bundleKey = extras.getBoolean(BundleKey.LINK_PAYMENT_LATER.key);
+            linkPaymentLater = extras.getBoolean(BundleKey.LINK_PAYMENT_LATER.key);
         }
 
         //Show Gpay button only when Google Pay is available
