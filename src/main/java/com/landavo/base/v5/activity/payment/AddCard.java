@@ -81,7 +81,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
     ImageView cvvInfoIcon;
 
     private boolean linkPaymentLater;
-    private String addMannually;
+    private String addressEnterManually;
     private SaveCardSettingTask saveCardTask;
     private Handler stopHandler = new Handler();
     private StringBuilder errorSb = new StringBuilder();
@@ -110,7 +110,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         getSupportActionBar().setTitle(R.string.act_add_card_title);
 
         linkPaymentLater = getIntent().getBooleanExtra(BundleKey.LINK_PAYMENT_LATER.key, false);
-        addMannually = getIntent().getStringExtra("addressEnterManually");
+        addressEnterManually = getIntent().getStringExtra("addressEnterManually");
         addPaymentLater.setVisibility(linkPaymentLater ? View.VISIBLE : View.GONE);
 
         etCardNumber.editText.addTextChangedListener(new TextWatcher() {
@@ -257,7 +257,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         if (linkPaymentLater) {
             Intent intent = new Intent(this, CenteredHomeScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("addressEnterManually", addMannually);
+            intent.putExtra("addressEnterManually", addressEnterManually);
             intent.putExtra("comingFrom", "SignUp");
             startActivity(intent);
         }

@@ -46,7 +46,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
     private GetCardsTask getCardsTask;
     private SaveCardSettingTask saveCardTask;
     private ArrayList<CardToDisplay> listItems = new ArrayList<>();
-    String addMannually = "";
+    String addressEnterManually = "";
     boolean linkPaymentLater = false;
     AppEventLogger eventLogger;
 
@@ -115,10 +115,10 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
 
         Bundle extras = getIntent().getExtras();
         // Both values are read only when the registration model key is present. Otherwise
-        // addMannually stays "" and linkPaymentLater false. A missing "addressEnterManually" key gives
-        // null.
+        // addressEnterManually stays "" and linkPaymentLater false. A missing
+        // "addressEnterManually" key gives null.
         if (extras != null && extras.containsKey(BundleKey.REGISTRATION_INPUTS_MODEL.key)) {
-            addMannually = extras.getString("addressEnterManually");
+            addressEnterManually = extras.getString("addressEnterManually");
             linkPaymentLater = extras.getBoolean(BundleKey.LINK_PAYMENT_LATER.key);
         }
 
@@ -193,7 +193,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
         intent.putExtra(BundleKey.USER.key, userModel);
         // LINK_PAYMENT_LATER is always sent as true, whatever this screen received.
         intent.putExtra(BundleKey.LINK_PAYMENT_LATER.key, true);
-        intent.putExtra("addressEnterManually", addMannually);
+        intent.putExtra("addressEnterManually", addressEnterManually);
         startActivity(intent);
 
     }
@@ -243,7 +243,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
                 }
                 Intent intent = new Intent(PaymentChoice.this, IllustrationActivity.class);
                 intent.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.GPAY_SETUP);
-                intent.putExtra("addressEnterManually", addMannually);
+                intent.putExtra("addressEnterManually", addressEnterManually);
                 startActivityForResult(intent, RequestCodes.GPAY_SETUP_SERVICE.value);
         }
 
