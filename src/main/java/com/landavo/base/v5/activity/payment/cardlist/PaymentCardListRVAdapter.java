@@ -118,20 +118,20 @@ public class PaymentCardListRVAdapter extends RecyclerView.Adapter<PaymentCardLi
         // Each view state is set in both branches because holders are recycled. A state left unset
         // would keep the previous card's value.
         CardToDisplay card = listItems.get(position);
-        CheckBox checkBoxcheckBox;
+        CheckBox defaultCheckBox;
         TextView txtViewDefault;
         if (card.isDefault) {
             txtViewDefault = (TextView) holder.defaultText.findViewById(R.id.item_detault_text);
-            checkBoxcheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
-            checkBoxcheckBox.setChecked(true);
-            checkBoxcheckBox.setVisibility(View.VISIBLE);
+            defaultCheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
+            defaultCheckBox.setChecked(true);
+            defaultCheckBox.setVisibility(View.VISIBLE);
             txtViewDefault.setVisibility(View.VISIBLE);
             holder.separator.setVisibility(View.VISIBLE);
         } else {
             txtViewDefault = (TextView) holder.defaultText.findViewById(R.id.item_detault_text);
-            checkBoxcheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
-            checkBoxcheckBox.setChecked(false);
-            checkBoxcheckBox.setVisibility(View.INVISIBLE);
+            defaultCheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
+            defaultCheckBox.setChecked(false);
+            defaultCheckBox.setVisibility(View.INVISIBLE);
             txtViewDefault.setVisibility(View.INVISIBLE);
             holder.separator.setVisibility(View.GONE);
         }
