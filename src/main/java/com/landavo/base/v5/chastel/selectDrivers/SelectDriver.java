@@ -196,28 +196,28 @@ public class SelectDriver extends CabsAppCompatActivity {
      */
     public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
-        private List<DriverDetails> driverDataX;
+        private List<DriverDetails> driverData;
 
         public MyAdapter(final List<DriverDetails> driverList) {
 
-            driverDataX = new ArrayList<>(driverList);
+            driverData = new ArrayList<>(driverList);
 
         }
 
         @Override
         public int getItemCount() {
-            return driverDataX.size();
+            return driverData.size();
         }
 
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-            final CustomView customViewX = new CustomView(parent.getContext());
+            final CustomView customView = new CustomView(parent.getContext());
 
-            customViewX.setLayoutParams(new ViewGroup.LayoutParams
+            customView.setLayoutParams(new ViewGroup.LayoutParams
                     (ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            return new MyAdapter.ViewHolder(customViewX);
+            return new MyAdapter.ViewHolder(customView);
 
         }
 
