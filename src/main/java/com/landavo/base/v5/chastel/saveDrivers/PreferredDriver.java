@@ -325,9 +325,9 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 }
                 // GetPreferredDrivers returns its list at index 0. A non-empty list resets
                 // default_driver to the first entry.
-                ArrayList<DriverDetails> driverRecypager = (ArrayList<DriverDetails>) results[0];
+                ArrayList<DriverDetails> drivers = (ArrayList<DriverDetails>) results[0];
                 Log.d("GET_PREFERRED_DRIVER", results[0].toString());
-                CenteredHomeScreen.driverDetails_list = driverRecypager;
+                CenteredHomeScreen.driverDetails_list = drivers;
                 if(CenteredHomeScreen.driverDetails_list.size() > 0) {
                     CenteredHomeScreen.default_driver = 0;
                 }
@@ -343,14 +343,14 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 }
                 Log.d("GET_PRE_DRIVER_BID", results[2].toString());
                 // The by-booking reply carries its list at index 2.
-                ArrayList<DriverDetails> driverRecypager = (ArrayList<DriverDetails>) results[2];
-                if(driverRecypager.size() > 0) {
+                ArrayList<DriverDetails> drivers = (ArrayList<DriverDetails>) results[2];
+                if(drivers.size() > 0) {
                     // clear() empties the old list object, which anyone still holding that
                     // reference also sees. The field is then replaced even when the new list is
                     // empty.
                     CenteredHomeScreen.driverDetails_list.clear();
                 }
-                CenteredHomeScreen.driverDetails_list = driverRecypager;
+                CenteredHomeScreen.driverDetails_list = drivers;
                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
                 // Continues into saving the rating, so the Yes path finishes the same way as No.
                 rateBooking(Integer.parseInt(ratings));

@@ -340,10 +340,10 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
      * that has not arrived. A driver rating of 0 is sent as 1, and the car rating is always sent
      * as 1.
      */
-    private void rateBooking(int dirverrating) {
+    private void rateBooking(int driverRating) {
         rating.bookingID = bookingGlobal != null ? bookingGlobal.bookingID : booking;
 
-        rating.driverRating = dirverrating;
+        rating.driverRating = driverRating;
         if (rating.driverRating == 0) {
             rating.driverRating = 1;
         }
