@@ -42,7 +42,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
 
     private RecyclerView recyclerView;
     LinearLayout mainroot;
-    int removedCardIdx = -1;
+    int removedDriverIdx = -1;
      Button ok;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -149,12 +149,12 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
 
 
     /**
-     * The position is parked in removedCardIdx because onMenuItemClick receives only the MenuItem.
-     * A second showMenu before a choice is made overwrites it.
+     * The position is parked in removedDriverIdx because onMenuItemClick receives only the
+     * MenuItem. A second showMenu before a choice is made overwrites it.
      */
     public void showMenu(final View v, final int position) {
 
-        removedCardIdx = position;
+        removedDriverIdx = position;
         PopupMenu popupMenu = new PopupMenu(this, v);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenuInflater().inflate(R.menu.card_menu, popupMenu.getMenu());
@@ -207,7 +207,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
         boolean handled = true;
         switch (selectedId) {
             case R.id.card_remove:
-                removeRVItem(new int[] { removedCardIdx });
+                removeRVItem(new int[] { removedDriverIdx });
                 break;
             default:
                 handled = false;
