@@ -29,6 +29,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.base.CabsBaseActivity;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.util.NetworkOperator;
 import com.landavo.base.v5.widget.CustomEditText;
@@ -214,7 +215,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         saveCardTask = new SaveCardSettingTask(this, this);
         popupDialogManager.showWaitMessage();
         saveCardTask.executeOnExecutor(NetworkOperator.executor(), card);
-        stopHandler.postDelayed(mStopSaveTask, 30000);
+        stopHandler.postDelayed(mStopSaveTask, Params.TIMEOUT_LONG);
     }
 
     @Override

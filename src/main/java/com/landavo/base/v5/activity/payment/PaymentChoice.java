@@ -30,6 +30,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.util.NetworkOperator;
 
@@ -177,7 +178,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
 
             // After 30000 ms (30 s), mStopSyncTask cancels a fetch that has not finished and shows
             // a connection error.
-            stopHandler.postDelayed(mStopSyncTask, 30000L);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }

@@ -23,6 +23,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.base.CabsBaseActivity;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.util.NetworkOperator;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class SetupGPayDefault extends CabsBaseActivity implements AsyncTaskCallb
             getCardsTask.execute();
 
             // 30000 ms = 30 s before mStopSyncTask gives up.
-            stopHandler.postDelayed(mStopSyncTask, 30000L);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }

@@ -37,6 +37,7 @@ import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDriversByBookingID;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.util.Inject_Booking_status;
@@ -187,7 +188,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingId);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -199,7 +200,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         // The request asks the server to add the booking's driver, via add_driver("true").
         getPreferredDriversByBookingID.execute(Inject_Booking_status.booking_id(booking_ID),
                 Inject_Booking_status.add_driver("true"));
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -244,7 +245,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             saveRatingTask = new SaveRatingTask(getApplicationContext(), PreferredDriver.this);
             saveRatingTask.execute(new BookingRating[]{rating});
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -365,7 +366,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             getDriverDetailsForBookingTask = new GetDriverDetailsForBookingTask(this, this);
             popupDialogManager.showWaitMessage();
             getDriverDetailsForBookingTask.execute(booking);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
 
     }
@@ -374,7 +375,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         // Sent with no parameters and no connectivity check.
         getPreferredDrivers.execute(new String[]{});
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 

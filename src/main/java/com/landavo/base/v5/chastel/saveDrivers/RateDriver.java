@@ -38,6 +38,7 @@ import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDriversByBookingID;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.util.Inject_Booking_status;
@@ -241,7 +242,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
 
         // The timeout is 10 seconds. If no callback arrives first, stopAsyncTaskRunnable hides the
         // wait message and cancels any request still running.
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -249,7 +250,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         getPreferredDrivers.execute();
 
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
     }
 
     /**
@@ -353,7 +354,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             saveRatingTask = new SaveRatingTask(getApplicationContext(), this);
             saveRatingTask.execute(rating);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             // When offline, nothing is saved and the screen stays open.
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
@@ -406,7 +407,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingID);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
 
@@ -425,7 +426,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             popupDialogManager.showWaitMessage();
             getDriverDetailsForBookingTask.execute(booking);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
         }
 
@@ -436,7 +437,7 @@ public class RateDriver extends CabsAppCompatActivity implements AsyncTaskCallba
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingID);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }

@@ -41,6 +41,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.util.NetworkOperator;
@@ -722,7 +723,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
             getCardsTask.execute();
             // If the load has not finished after 30000 ms, mStopSyncTask cancels it and shows a
             // connection error.
-            stopHandler.postDelayed(mStopSyncTask, 30000);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
 
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error),
@@ -927,7 +928,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
             deleteCardTask.execute(card.cardId);
             // This uses the same 30 s timeout as a card load. The result arrives under
             // DELETE_CARD.
-            stopHandler.postDelayed(mStopSyncTask, 30000);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
 
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
