@@ -94,9 +94,7 @@ public class ChastelPopup extends CabsBaseActivity {
             public View setViewForPosition(int position) {
                 // Inflated with no parent, so the root layout params of each page come from the
                 // carousel, not from its XML parent.
-                View customView = getLayoutInflater().inflate(layout[position], null);
-
-                return customView;
+                return getLayoutInflater().inflate(layout[position], null);
             }
 
         });

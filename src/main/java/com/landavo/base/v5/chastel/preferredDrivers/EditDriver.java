@@ -167,14 +167,11 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
      * removed only from the positive button's listener.
      */
     protected void removeRVItem(final int[] indices) {
-        final int REMOVE_DRIVERS_LIST = R.string.info_confirmation_delete_card;
-        final int PREFERRED_DRIVERS_NO = R.string.btn_no;
-        final int PREFERRED_DRIVERS_CONT = R.string.btn_yes;
         // The index is captured when the dialog opens, so the confirmation acts on the row chosen
         // at that moment.
         final int selectedPosition = indices[0];
 
-        popupDialogManager.showChoiceMessage(DIALOG_TITLE_CONFIRMATION, getString(REMOVE_DRIVERS_LIST),  getString(PREFERRED_DRIVERS_CONT), getString(PREFERRED_DRIVERS_NO), new DialogInterface.OnClickListener() {
+        popupDialogManager.showChoiceMessage(DIALOG_TITLE_CONFIRMATION, getString(R.string.info_confirmation_delete_card), getString(R.string.btn_yes), getString(R.string.btn_no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -147,11 +147,9 @@ public class PaymentCardListRVAdapter extends RecyclerView.Adapter<PaymentCardLi
         if(card.isExpired && card.cardType != CardType.GPAY && card.cardType != CardType.CASH) {
             holder.expiryDate.setText("Card expired");
             holder.expiryDate.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            int color = Color.RED;
-            holder.expiryDate.setTextColor(color);
+            holder.expiryDate.setTextColor(Color.RED);
         } else {
-            int color = ContextCompat.getColor(context, R.color.greyishBrown);
-            holder.expiryDate.setTextColor(color);
+            holder.expiryDate.setTextColor(ContextCompat.getColor(context, R.color.greyishBrown));
             holder.expiryDate.setText("Expiry " + card.expiryDate);
         }
 
