@@ -1,5 +1,6 @@
 package com.landavo.base.v5.chastel;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -65,8 +66,8 @@ public class ChastelPopup extends CabsBaseActivity {
         // Must equal the length of layout, because setViewForPosition indexes layout[position]. A
         // higher count throws ArrayIndexOutOfBoundsException.
         carouselView.setPageCount(2);
-        // This is opaque black in ARGB form, used for the page indicator.
-        carouselView.setFillColor(0xFF000000);
+        // The page indicator is filled opaque black.
+        carouselView.setFillColor(Color.BLACK);
         carouselView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
