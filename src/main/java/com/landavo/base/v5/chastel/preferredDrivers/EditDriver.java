@@ -56,7 +56,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_drivers);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_edit_drivers);
+        Toolbar toolbar = findViewById(R.id.toolbar_edit_drivers);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Preferred Drivers");
@@ -76,7 +76,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // the list gets a fixed height of 240px per driver
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -291,10 +291,10 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
             public ViewHolder(View v) {
                 super(v);
                 customView = (CustomView) v;
-                driver_image =  (ImageView) v.findViewById(R.id.driver_image_one);
-                driver_name = (TextView) v.findViewById(R.id.driver_name_one);
-                driver_date = (TextView) v.findViewById(R.id.driver_date_one);
-                activity_edit_driver_remove_item = (TextView) v.findViewById(R.id.activity_edit_driver_remove_item);
+                driver_image =  v.findViewById(R.id.driver_image_one);
+                driver_name = v.findViewById(R.id.driver_name_one);
+                driver_date = v.findViewById(R.id.driver_date_one);
+                activity_edit_driver_remove_item = v.findViewById(R.id.activity_edit_driver_remove_item);
             }
 
            public CustomView getCustomView() {

@@ -164,7 +164,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         // key neither runs and bookingGlobal stays null.
         if (null != bundle && bundle.containsKey(BundleKey.BOOKING_CHASTEL_SUMMARY.key)) {
 
-            booking = (long) bundle.getLong(BundleKey.BOOKING_CHASTEL_SUMMARY.key);
+            booking = bundle.getLong(BundleKey.BOOKING_CHASTEL_SUMMARY.key);
             getDriverDetailsForBooking();
             getBookingDetail(booking);
         }

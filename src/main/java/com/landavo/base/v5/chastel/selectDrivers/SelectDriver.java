@@ -56,7 +56,7 @@ public class SelectDriver extends CabsAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_drivers);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_select_drivers);
+        Toolbar toolbar = findViewById(R.id.toolbar_select_drivers);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,7 +78,7 @@ public class SelectDriver extends CabsAppCompatActivity {
 
         // Single "any driver" entry shown in the second list
         list2.add(new Driver("casey", "",  R.drawable.driver_max));
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -107,7 +107,7 @@ public class SelectDriver extends CabsAppCompatActivity {
         recyclerView.setAdapter(mAdapter);
 
 
-        recyclerView2 = (RecyclerView) findViewById(R.id.my_recycler_view11x);
+        recyclerView2 = findViewById(R.id.my_recycler_view11x);
         recyclerView2.setHasFixedSize(true);
         layoutManager2 = new LinearLayoutManager(this);
         recyclerView2.setLayoutManager(layoutManager2);
@@ -263,10 +263,10 @@ public class SelectDriver extends CabsAppCompatActivity {
                 super(view);
                 // This cast holds because onCreateViewHolder only ever creates CustomView.
                 customView = (CustomView) view;
-                driver_image  = (ImageView) view.findViewById(R.id.driver_image_one);
-                mainlayout  = (LinearLayout) view.findViewById(R.id.driver_linear_send_data_one);
-                driver_name   = (TextView) view.findViewById(R.id.driver_name_one);
-                driver_date   = (TextView) view.findViewById(R.id.driver_date_one);
+                driver_image  = view.findViewById(R.id.driver_image_one);
+                mainlayout  = view.findViewById(R.id.driver_linear_send_data_one);
+                driver_name   = view.findViewById(R.id.driver_name_one);
+                driver_date   = view.findViewById(R.id.driver_date_one);
             }
 
             public CustomView getCustomView() {
@@ -335,9 +335,9 @@ public class SelectDriver extends CabsAppCompatActivity {
             public ViewHolder(final View view) {
                 super(view);
                 customView = (CustomView2) view;
-                driver_image_any  = (ImageView) view.findViewById(R.id.driver_image_one_any);
-                mainlayout_any  = (LinearLayout) view.findViewById(R.id.main_layout_2_any);
-                driver_name_any   = (TextView) view.findViewById(R.id.driver_name_one_any);
+                driver_image_any  = view.findViewById(R.id.driver_image_one_any);
+                mainlayout_any  = view.findViewById(R.id.main_layout_2_any);
+                driver_name_any   = view.findViewById(R.id.driver_name_one_any);
             }
 
             public CustomView2 getCustomView2() {

@@ -126,7 +126,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         if (isDefaultCardExpired) {
             activity_card_list_toolbar_skip_submit.setVisibility(View.VISIBLE);
             activity_card_list_toolbar_skip_submit.setEnabled(true);
-            Toolbar my_toolbar = (Toolbar) findViewById(R.id.activity_card_list);
+            Toolbar my_toolbar = findViewById(R.id.activity_card_list);
             setSupportActionBar(my_toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setTitle(R.string.nav_item_my_cards);
@@ -149,7 +149,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
 
             activity_card_list_toolbar_skip_submit.setVisibility(View.INVISIBLE);
             activity_card_list_toolbar_skip_submit.setEnabled(false);
-            Toolbar my_toolbar = (Toolbar) findViewById(R.id.activity_card_list);
+            Toolbar my_toolbar = findViewById(R.id.activity_card_list);
             setSupportActionBar(my_toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.nav_item_my_cards);
@@ -175,15 +175,15 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         // before the first load.
         listItems = injectCashAndGPay(listItems);
 
-        TextView myTextView = (TextView) findViewById(R.id.default_card_notes);
+        TextView myTextView = findViewById(R.id.default_card_notes);
         // The note text from the layout is reparsed as HTML.
         myTextView.setText(Html.fromHtml(myTextView.getText().toString()));
 
-        loadingPanel = (RelativeLayout) findViewById(R.id.loading_indicator_panel);
-        loadingText = (TextView) findViewById(R.id.loading_indicator_text);
+        loadingPanel = findViewById(R.id.loading_indicator_panel);
+        loadingText = findViewById(R.id.loading_indicator_text);
         hideProgress();
 
-        mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
+        mSwipeRefreshWidget = findViewById(R.id.swipe_refresh_widget);
         mSwipeRefreshWidget.setColorSchemeResources(R.color.swipe_refresh_color1, R.color.swipe_refresh_color2, R.color.swipe_refresh_color3, R.color.swipe_refresh_color4);
         mSwipeRefreshWidget.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -191,7 +191,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                 doSync();
             }
         });
-        fabAddNew = (Button) findViewById(R.id.fab_add_new);
+        fabAddNew = findViewById(R.id.fab_add_new);
         fabAddNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                 addCard();
             }
         });
-        empty = (TextView) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
 
         initializeControls();
         initializeAdapter();

@@ -121,15 +121,15 @@ public class PaymentCardListRVAdapter extends RecyclerView.Adapter<PaymentCardLi
         CheckBox defaultCheckBox;
         TextView txtViewDefault;
         if (card.isDefault) {
-            txtViewDefault = (TextView) holder.defaultText.findViewById(R.id.item_detault_text);
-            defaultCheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
+            txtViewDefault = holder.defaultText.findViewById(R.id.item_detault_text);
+            defaultCheckBox = holder.defaultText.findViewById(R.id.item_detault_checkbox);
             defaultCheckBox.setChecked(true);
             defaultCheckBox.setVisibility(View.VISIBLE);
             txtViewDefault.setVisibility(View.VISIBLE);
             holder.separator.setVisibility(View.VISIBLE);
         } else {
-            txtViewDefault = (TextView) holder.defaultText.findViewById(R.id.item_detault_text);
-            defaultCheckBox = (CheckBox) holder.defaultText.findViewById(R.id.item_detault_checkbox);
+            txtViewDefault = holder.defaultText.findViewById(R.id.item_detault_text);
+            defaultCheckBox = holder.defaultText.findViewById(R.id.item_detault_checkbox);
             defaultCheckBox.setChecked(false);
             defaultCheckBox.setVisibility(View.INVISIBLE);
             txtViewDefault.setVisibility(View.INVISIBLE);
