@@ -558,10 +558,10 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
      */
     public boolean checkExpiryManually(String expiryOfCard) {
 
-        String x[] = expiryOfCard.split("/");
+        String monthAndYear[] = expiryOfCard.split("/");
         // The parts are swapped so that the year leads. This makes the integer order match date
         // order.
-        int expiryDate = Integer.parseInt(x[1] + x[0]);
+        int expiryDate = Integer.parseInt(monthAndYear[1] + monthAndYear[0]);
 
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyMM");
