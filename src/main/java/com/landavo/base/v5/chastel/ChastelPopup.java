@@ -1,5 +1,6 @@
 package com.landavo.base.v5.chastel;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -65,8 +66,8 @@ public class ChastelPopup extends CabsBaseActivity {
         // Must equal the length of layout, because setViewForPosition indexes layout[position]. A
         // higher count throws ArrayIndexOutOfBoundsException.
         carouselView.setPageCount(2);
-        // This is opaque black in ARGB form, used for the page indicator.
-        carouselView.setFillColor(0xFF000000);
+        // The page indicator is filled opaque black.
+        carouselView.setFillColor(Color.BLACK);
         carouselView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -94,9 +95,7 @@ public class ChastelPopup extends CabsBaseActivity {
             public View setViewForPosition(int position) {
                 // Inflated with no parent, so the root layout params of each page come from the
                 // carousel, not from its XML parent.
-                View customView = getLayoutInflater().inflate(layout[position], null);
-
-                return customView;
+                return getLayoutInflater().inflate(layout[position], null);
             }
 
         });

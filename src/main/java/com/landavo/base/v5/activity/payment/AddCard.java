@@ -29,6 +29,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.base.CabsBaseActivity;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.util.NetworkOperator;
 import com.landavo.base.v5.widget.CustomEditText;
@@ -81,7 +82,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
     ImageView cvvInfoIcon;
 
     private boolean linkPaymentLater;
-    private String addMannually;
+    private String addressEnterManually;
     private SaveCardSettingTask saveCardTask;
     private Handler stopHandler = new Handler();
     private StringBuilder errorSb = new StringBuilder();
@@ -110,7 +111,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         getSupportActionBar().setTitle(R.string.act_add_card_title);
 
         linkPaymentLater = getIntent().getBooleanExtra(BundleKey.LINK_PAYMENT_LATER.key, false);
-        addMannually = getIntent().getStringExtra("addressEnterManually");
+        addressEnterManually = getIntent().getStringExtra("addressEnterManually");
         addPaymentLater.setVisibility(linkPaymentLater ? View.VISIBLE : View.GONE);
 
         etCardNumber.editText.addTextChangedListener(new TextWatcher() {
@@ -214,7 +215,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         saveCardTask = new SaveCardSettingTask(this, this);
         popupDialogManager.showWaitMessage();
         saveCardTask.executeOnExecutor(NetworkOperator.executor(), card);
-        stopHandler.postDelayed(mStopSaveTask, 30000);
+        stopHandler.postDelayed(mStopSaveTask, Params.TIMEOUT_LONG);
     }
 
     @Override
@@ -257,7 +258,7 @@ public class AddCard extends CabsBaseActivity implements AsyncTaskCallback {
         if (linkPaymentLater) {
             Intent intent = new Intent(this, CenteredHomeScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("addressEnterManually", addMannually);
+            intent.putExtra("addressEnterManually", addressEnterManually);
             intent.putExtra("comingFrom", "SignUp");
             startActivity(intent);
         }

@@ -30,6 +30,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.util.NetworkOperator;
 
@@ -46,8 +47,8 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
     private GetCardsTask getCardsTask;
     private SaveCardSettingTask saveCardTask;
     private ArrayList<CardToDisplay> listItems = new ArrayList<>();
-    String addMannually = "";
-    boolean bundleKey = false;
+    String addressEnterManually = "";
+    boolean linkPaymentLater = false;
     AppEventLogger eventLogger;
 
     @BindView(R.id.activity_payment_choice_use_gpay)
@@ -115,11 +116,11 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
 
         Bundle extras = getIntent().getExtras();
         // Both values are read only when the registration model key is present. Otherwise
-        // addMannually stays "" and bundleKey false. A missing "addressEnterManually" key gives
-        // null.
+        // addressEnterManually stays "" and linkPaymentLater false. A missing
+        // "addressEnterManually" key gives null.
         if (extras != null && extras.containsKey(BundleKey.REGISTRATION_INPUTS_MODEL.key)) {
-            addMannually = extras.getString("addressEnterManually");
-            bundleKey = extras.getBoolean(BundleKey.LINK_PAYMENT_LATER.key);
+            addressEnterManually = extras.getString("addressEnterManually");
+            linkPaymentLater = extras.getBoolean(BundleKey.LINK_PAYMENT_LATER.key);
         }
 
         //Show Gpay button only when Google Pay is available
@@ -177,7 +178,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
 
             // After 30000 ms (30 s), mStopSyncTask cancels a fetch that has not finished and shows
             // a connection error.
-            stopHandler.postDelayed(mStopSyncTask, 30000L);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }
@@ -193,7 +194,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
         intent.putExtra(BundleKey.USER.key, userModel);
         // LINK_PAYMENT_LATER is always sent as true, whatever this screen received.
         intent.putExtra(BundleKey.LINK_PAYMENT_LATER.key, true);
-        intent.putExtra("addressEnterManually", addMannually);
+        intent.putExtra("addressEnterManually", addressEnterManually);
         startActivity(intent);
 
     }
@@ -243,7 +244,7 @@ public class PaymentChoice extends CabsAppCompatActivity implements AsyncTaskCal
                 }
                 Intent intent = new Intent(PaymentChoice.this, IllustrationActivity.class);
                 intent.putExtra(BundleKey.ILLUSTRATION_TYPE.key, IllustrationCategory.GPAY_SETUP);
-                intent.putExtra("addressEnterManually", addMannually);
+                intent.putExtra("addressEnterManually", addressEnterManually);
                 startActivityForResult(intent, RequestCodes.GPAY_SETUP_SERVICE.value);
         }
 

@@ -42,7 +42,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
 
     private RecyclerView recyclerView;
     LinearLayout mainroot;
-    int removedCardIdx = -1;
+    int removedDriverIdx = -1;
      Button ok;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -56,7 +56,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_drivers);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_edit_drivers);
+        Toolbar toolbar = findViewById(R.id.toolbar_edit_drivers);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Preferred Drivers");
@@ -76,7 +76,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // the list gets a fixed height of 240px per driver
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -149,12 +149,12 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
 
 
     /**
-     * The position is parked in removedCardIdx because onMenuItemClick receives only the MenuItem.
-     * A second showMenu before a choice is made overwrites it.
+     * The position is parked in removedDriverIdx because onMenuItemClick receives only the
+     * MenuItem. A second showMenu before a choice is made overwrites it.
      */
     public void showMenu(final View v, final int position) {
 
-        removedCardIdx = position;
+        removedDriverIdx = position;
         PopupMenu popupMenu = new PopupMenu(this, v);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenuInflater().inflate(R.menu.card_menu, popupMenu.getMenu());
@@ -167,14 +167,11 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
      * removed only from the positive button's listener.
      */
     protected void removeRVItem(final int[] indices) {
-        final int REMOVE_DRIVERS_LIST = R.string.info_confirmation_delete_card;
-        final int PREFERRED_DRIVERS_NO = R.string.btn_no;
-        final int PREFERRED_DRIVERS_CONT = R.string.btn_yes;
         // The index is captured when the dialog opens, so the confirmation acts on the row chosen
         // at that moment.
         final int selectedPosition = indices[0];
 
-        popupDialogManager.showChoiceMessage(DIALOG_TITLE_CONFIRMATION, getString(REMOVE_DRIVERS_LIST),  getString(PREFERRED_DRIVERS_CONT), getString(PREFERRED_DRIVERS_NO), new DialogInterface.OnClickListener() {
+        popupDialogManager.showChoiceMessage(DIALOG_TITLE_CONFIRMATION, getString(R.string.info_confirmation_delete_card), getString(R.string.btn_yes), getString(R.string.btn_no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -207,7 +204,7 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
         boolean handled = true;
         switch (selectedId) {
             case R.id.card_remove:
-                removeRVItem(new int[] { removedCardIdx });
+                removeRVItem(new int[] { removedDriverIdx });
                 break;
             default:
                 handled = false;
@@ -294,10 +291,10 @@ public class EditDriver extends CabsAppCompatActivity implements PopupMenu.OnMen
             public ViewHolder(View v) {
                 super(v);
                 customView = (CustomView) v;
-                driver_image =  (ImageView) v.findViewById(R.id.driver_image_one);
-                driver_name = (TextView) v.findViewById(R.id.driver_name_one);
-                driver_date = (TextView) v.findViewById(R.id.driver_date_one);
-                activity_edit_driver_remove_item = (TextView) v.findViewById(R.id.activity_edit_driver_remove_item);
+                driver_image =  v.findViewById(R.id.driver_image_one);
+                driver_name = v.findViewById(R.id.driver_name_one);
+                driver_date = v.findViewById(R.id.driver_date_one);
+                activity_edit_driver_remove_item = v.findViewById(R.id.activity_edit_driver_remove_item);
             }
 
            public CustomView getCustomView() {

@@ -37,6 +37,7 @@ import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDriversByBookingID;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.util.Inject_Booking_status;
@@ -163,7 +164,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         // key neither runs and bookingGlobal stays null.
         if (null != bundle && bundle.containsKey(BundleKey.BOOKING_CHASTEL_SUMMARY.key)) {
 
-            booking = (long) bundle.getLong(BundleKey.BOOKING_CHASTEL_SUMMARY.key);
+            booking = bundle.getLong(BundleKey.BOOKING_CHASTEL_SUMMARY.key);
             getDriverDetailsForBooking();
             getBookingDetail(booking);
         }
@@ -187,7 +188,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingId);
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -199,7 +200,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         // The request asks the server to add the booking's driver, via add_driver("true").
         getPreferredDriversByBookingID.execute(Inject_Booking_status.booking_id(booking_ID),
                 Inject_Booking_status.add_driver("true"));
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -244,7 +245,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             saveRatingTask = new SaveRatingTask(getApplicationContext(), PreferredDriver.this);
             saveRatingTask.execute(new BookingRating[]{rating});
 
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -325,9 +326,9 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 }
                 // GetPreferredDrivers returns its list at index 0. A non-empty list resets
                 // default_driver to the first entry.
-                ArrayList<DriverDetails> driverRecypager = (ArrayList<DriverDetails>) results[0];
+                ArrayList<DriverDetails> drivers = (ArrayList<DriverDetails>) results[0];
                 Log.d("GET_PREFERRED_DRIVER", results[0].toString());
-                CenteredHomeScreen.driverDetails_list = driverRecypager;
+                CenteredHomeScreen.driverDetails_list = drivers;
                 if(CenteredHomeScreen.driverDetails_list.size() > 0) {
                     CenteredHomeScreen.default_driver = 0;
                 }
@@ -343,14 +344,14 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
                 }
                 Log.d("GET_PRE_DRIVER_BID", results[2].toString());
                 // The by-booking reply carries its list at index 2.
-                ArrayList<DriverDetails> driverRecypager = (ArrayList<DriverDetails>) results[2];
-                if(driverRecypager.size() > 0) {
+                ArrayList<DriverDetails> drivers = (ArrayList<DriverDetails>) results[2];
+                if(drivers.size() > 0) {
                     // clear() empties the old list object, which anyone still holding that
                     // reference also sees. The field is then replaced even when the new list is
                     // empty.
                     CenteredHomeScreen.driverDetails_list.clear();
                 }
-                CenteredHomeScreen.driverDetails_list = driverRecypager;
+                CenteredHomeScreen.driverDetails_list = drivers;
                 BaseDrawerAppCompatActivity.setWhereIsMyCabScreen(false);
                 // Continues into saving the rating, so the Yes path finishes the same way as No.
                 rateBooking(Integer.parseInt(ratings));
@@ -365,7 +366,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
             getDriverDetailsForBookingTask = new GetDriverDetailsForBookingTask(this, this);
             popupDialogManager.showWaitMessage();
             getDriverDetailsForBookingTask.execute(booking);
-            stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+            stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
         }
 
     }
@@ -374,7 +375,7 @@ public class PreferredDriver extends CabsAppCompatActivity implements AsyncTaskC
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         // Sent with no parameters and no connectivity check.
         getPreferredDrivers.execute(new String[]{});
-        stopHandler.postDelayed(stopAsyncTaskRunnable, 10000L);
+        stopHandler.postDelayed(stopAsyncTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 

@@ -41,6 +41,7 @@ import com.landavo.base.v5.asyctask.SaveCardSettingTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.SharedPreferencesHelper;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.util.NetworkOperator;
@@ -125,7 +126,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         if (isDefaultCardExpired) {
             activity_card_list_toolbar_skip_submit.setVisibility(View.VISIBLE);
             activity_card_list_toolbar_skip_submit.setEnabled(true);
-            Toolbar my_toolbar = (Toolbar) findViewById(R.id.activity_card_list);
+            Toolbar my_toolbar = findViewById(R.id.activity_card_list);
             setSupportActionBar(my_toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setTitle(R.string.nav_item_my_cards);
@@ -148,7 +149,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
 
             activity_card_list_toolbar_skip_submit.setVisibility(View.INVISIBLE);
             activity_card_list_toolbar_skip_submit.setEnabled(false);
-            Toolbar my_toolbar = (Toolbar) findViewById(R.id.activity_card_list);
+            Toolbar my_toolbar = findViewById(R.id.activity_card_list);
             setSupportActionBar(my_toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.nav_item_my_cards);
@@ -174,15 +175,15 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
         // before the first load.
         listItems = injectCashAndGPay(listItems);
 
-        TextView myTextView = (TextView) findViewById(R.id.default_card_notes);
+        TextView myTextView = findViewById(R.id.default_card_notes);
         // The note text from the layout is reparsed as HTML.
         myTextView.setText(Html.fromHtml(myTextView.getText().toString()));
 
-        loadingPanel = (RelativeLayout) findViewById(R.id.loading_indicator_panel);
-        loadingText = (TextView) findViewById(R.id.loading_indicator_text);
+        loadingPanel = findViewById(R.id.loading_indicator_panel);
+        loadingText = findViewById(R.id.loading_indicator_text);
         hideProgress();
 
-        mSwipeRefreshWidget = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_widget);
+        mSwipeRefreshWidget = findViewById(R.id.swipe_refresh_widget);
         mSwipeRefreshWidget.setColorSchemeResources(R.color.swipe_refresh_color1, R.color.swipe_refresh_color2, R.color.swipe_refresh_color3, R.color.swipe_refresh_color4);
         mSwipeRefreshWidget.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -190,7 +191,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                 doSync();
             }
         });
-        fabAddNew = (Button) findViewById(R.id.fab_add_new);
+        fabAddNew = findViewById(R.id.fab_add_new);
         fabAddNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +204,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
                 addCard();
             }
         });
-        empty = (TextView) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
 
         initializeControls();
         initializeAdapter();
@@ -557,10 +558,10 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
      */
     public boolean checkExpiryManually(String expiryOfCard) {
 
-        String x[] = expiryOfCard.split("/");
+        String monthAndYear[] = expiryOfCard.split("/");
         // The parts are swapped so that the year leads. This makes the integer order match date
         // order.
-        int expiryDate = Integer.parseInt(x[1] + x[0]);
+        int expiryDate = Integer.parseInt(monthAndYear[1] + monthAndYear[0]);
 
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyMM");
@@ -722,7 +723,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
             getCardsTask.execute();
             // If the load has not finished after 30000 ms, mStopSyncTask cancels it and shows a
             // connection error.
-            stopHandler.postDelayed(mStopSyncTask, 30000);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
 
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error),
@@ -927,7 +928,7 @@ public class PaymentCardListActivity extends CabsRecyclerViewActivity
             deleteCardTask.execute(card.cardId);
             // This uses the same 30 s timeout as a card load. The result arrives under
             // DELETE_CARD.
-            stopHandler.postDelayed(mStopSyncTask, 30000);
+            stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
 
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
