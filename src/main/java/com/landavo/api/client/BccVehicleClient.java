@@ -249,7 +249,7 @@ public class BccVehicleClient extends BccApiClient {
 		}
 		return result;
 	}
-	public ArrayList<GeoPoint> getVehicleGeoPoints_WhereIsMyCab(BccApiHeader header, String carNumber,String dispactch_id,String cabNo,String dispatchSystem) throws IllegalStateException, IOException, MyException, JSONException {
+	public ArrayList<GeoPoint> getVehicleGeoPoints_WhereIsMyCab(BccApiHeader header, String carNumber,String dispatchSystemId,String latitude,String longitude) throws IllegalStateException, IOException, MyException, JSONException {
 		ArrayList<GeoPoint> result = new ArrayList<>();
 		errorMsg = "";
 		connector.setRequestContentType(BaseContentType.JSON);
@@ -263,7 +263,7 @@ public class BccVehicleClient extends BccApiClient {
 		jsonObject.put("CarNumber", carNumber);
 		// String.valueOf on a null String gives the text "null", so a null id is sent as "null"
 		// rather than omitted.
-		jsonObject.put("DispatchSystemId", String.valueOf(dispactch_id));
+		jsonObject.put("DispatchSystemId", String.valueOf(dispatchSystemId));
 		connector.setJSONObject(jsonObject);
 		Log.d("requestGeo",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.VEHICLE.toString(), "geopoints");

@@ -25,7 +25,7 @@ public class GetVehicleGeoPointsTask extends AsyncTask<String, Void, Boolean>{
 	private String					 carNumber;
 	private String					 dispatchSystemID;
 	private String					 latitude;
-	private String					 longtitude;
+	private String					 longitude;
 	private ArrayList<GeoPoint>		geoPoints;
 	private int						count;
 
@@ -56,8 +56,8 @@ public class GetVehicleGeoPointsTask extends AsyncTask<String, Void, Boolean>{
 			}else if (params.length > 1){
 				dispatchSystemID = params[1];
 				latitude = params[2];
-				longtitude = params[3];
-				geoPoints = client.getVehicleGeoPoints_WhereIsMyCab(header, carNumber,dispatchSystemID,latitude,longtitude);
+				longitude = params[3];
+				geoPoints = client.getVehicleGeoPoints_WhereIsMyCab(header, carNumber,dispatchSystemID,latitude,longitude);
 			}
         } catch (Exception e) {
             error = context.getString(R.string.error_connection_error);
@@ -75,7 +75,7 @@ public class GetVehicleGeoPointsTask extends AsyncTask<String, Void, Boolean>{
 			}else if(count > 1){
 				// The order differs from the input order, and receivers read these slots by
 				// position.
-				Object[] data = new Object[]{carNumber, geoPoints,latitude,longtitude,dispatchSystemID};
+				Object[] data = new Object[]{carNumber, geoPoints,latitude,longitude,dispatchSystemID};
 				caller.handleCallback(data, AsyncTaskType.GET_VEHICLE_GEO_POINTS_TLC, result);
 			}
 		}else{
