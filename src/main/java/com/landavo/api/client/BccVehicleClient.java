@@ -49,7 +49,7 @@ public class BccVehicleClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			// 204 No Content carries no body, so parsing it would fail. The empty list is returned
 			// instead.
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				result = Deserializer.deserializeVehicleNearbyResponse(new JSONArray(resultString));
 			}
@@ -78,7 +78,7 @@ public class BccVehicleClient extends BccApiClient {
 		// vehicleId is joined straight into the path, so a null id becomes "null/details".
 		int responseCode = connector.call(BaseHttpMethod.GET, BccApiResource.VEHICLE.toString(), vehicleId + "/details");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				result = Deserializer.deserializeVehicle(new JSONObject(resultString));
 			}
@@ -113,7 +113,7 @@ public class BccVehicleClient extends BccApiClient {
 		Log.d("ZZZX",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "preferred-drivers");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				// Any Throwable while parsing is logged and thrown again, so a malformed reply
@@ -167,7 +167,7 @@ public class BccVehicleClient extends BccApiClient {
 		Log.d("ZZZX",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "preferred-driver-status");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				try {
@@ -216,7 +216,7 @@ public class BccVehicleClient extends BccApiClient {
 		// are thrown the same way.
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "add-preferred-driver-by-booking-id");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				try {
@@ -268,7 +268,7 @@ public class BccVehicleClient extends BccApiClient {
 		Log.d("requestGeo",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.VEHICLE.toString(), "geopoints");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				// Unlike the preferred-driver calls, parsing here is not guarded. A malformed
 				// reply throws JSONException to the caller.
@@ -303,7 +303,7 @@ public class BccVehicleClient extends BccApiClient {
 		// JSONException instead of returning an empty list.
 		int responseCode = connector.call(BaseHttpMethod.GET, BccApiResource.VEHICLE.toString(), vehicleId + "/geopoints");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				JSONArray list = new JSONArray(resultString);
 				int listLen = list.length();
