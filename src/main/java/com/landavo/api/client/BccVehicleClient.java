@@ -172,12 +172,12 @@ public class BccVehicleClient extends BccApiClient {
 				Log.d("ZZZX",resultString);
 				try {
 					JSONObject jsonObj = new JSONObject(resultString);
-					JSONObject jsonArray = null;
+					JSONObject statusJson = null;
 					// This key is hyphenated, while the other calls read "preferred_drivers" with
 					// an underscore.
-					jsonArray = new JSONObject(jsonObj.getJSONObject("preferred-driver-status").toString());
-					if (jsonArray.length()>0) {
-						    result.add(Deserializer.deserializePreferredDriverStatus(jsonArray));
+					statusJson = new JSONObject(jsonObj.getJSONObject("preferred-driver-status").toString());
+					if (statusJson.length()>0) {
+						    result.add(Deserializer.deserializePreferredDriverStatus(statusJson));
 					}
 				} catch (final Throwable tx) {
 					Log.e("My App", "Could not parse malformed JSON: \"" + resultString + "\"");
