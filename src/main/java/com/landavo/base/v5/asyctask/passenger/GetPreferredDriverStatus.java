@@ -20,21 +20,21 @@ public class GetPreferredDriverStatus extends AsyncTask<String, Void, Boolean> {
 
 	private Context						 context;
 	private AsyncTaskCallback			 caller;
-	private ArrayList<PreferredDriverStatus> driverDetails;
+	private ArrayList<PreferredDriverStatus> driverStatuses;
 	String 							bookingID;
 	String 							dispatch_driver_number;
 
 	public GetPreferredDriverStatus(Context context, AsyncTaskCallback callback){
 		this.context = context;
 		this.caller = callback;
-		this.driverDetails = new ArrayList<PreferredDriverStatus>();
+		this.driverStatuses = new ArrayList<PreferredDriverStatus>();
 	}
 
 
 	@Override
 	protected Boolean doInBackground(String... params) {
         BccVehicleClient 					client 			= new BccVehicleClient(Utilities.getServerOption(context));
-        BccApiHeader 						bookings 		= Utilities.getBccApiHeader(context);
+        BccApiHeader 						header 			= Utilities.getBccApiHeader(context);
         // Taken from the client before the request, then again once the request returns.
         String 								error  			= client.getError();
 
@@ -43,7 +43,7 @@ public class GetPreferredDriverStatus extends AsyncTask<String, Void, Boolean> {
 
 			// Replaces the empty list from the constructor. On an exception the empty list is what
 			// the callback receives.
-			driverDetails = client.getpassenger_preferred_driver_status(bookings,bookingID);
+			driverStatuses = client.getpassenger_preferred_driver_status(header,bookingID);
 			error = client.getError();
         } catch (Exception e) {
             error = context.getString(R.string.error_connection_error);
@@ -58,7 +58,7 @@ public class GetPreferredDriverStatus extends AsyncTask<String, Void, Boolean> {
 		if(result != null){
 
 				// Receivers index this array by position: booking id, driver number, status list.
-				Object[] data = new Object[]{bookingID, dispatch_driver_number, driverDetails};
+				Object[] data = new Object[]{bookingID, dispatch_driver_number, driverStatuses};
 				caller.handleCallback(data, AsyncTaskType.GET_PREFERRED_DRIVER_STATUS, result);
 
 		}
