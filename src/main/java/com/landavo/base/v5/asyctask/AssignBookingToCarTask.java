@@ -39,8 +39,8 @@ public class AssignBookingToCarTask extends AsyncTask<BccBooking, Void, Boolean>
         boolean result = false;
         HttpURLConnection connection = null;
         try {
-            BccBooking bookings = params[0];
-            URL url = new URL("https://assign-gateway.example/api/odiextesions/AssignBookingToDriver?dispatchSystemId=1&driverNumber=145977&bookingId=" + bookings.dispatchBookingID);
+            BccBooking booking = params[0];
+            URL url = new URL("https://assign-gateway.example/api/odiextesions/AssignBookingToDriver?dispatchSystemId=1&driverNumber=145977&bookingId=" + booking.dispatchBookingID);
 
             connection =
                     (HttpURLConnection) url.openConnection();
@@ -57,12 +57,12 @@ public class AssignBookingToCarTask extends AsyncTask<BccBooking, Void, Boolean>
 
             // Reads the whole response into memory in 1024-byte chunks. The loop ends when read()
             // returns -1 at end of stream.
-            DataInputStream d = new DataInputStream(in);
+            DataInputStream input = new DataInputStream(in);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while ((count = d.read(b)) > 0) {
-                out.write(b, 0, count);
+            while ((count = input.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
             // new String(byte[]) decodes with the platform default charset.
             JSONObject json = new JSONObject(new String(out.toByteArray()));
