@@ -125,8 +125,8 @@ public class AppEventLogger {
         this.parameters = new HashMap<String,HashMap<String,String>>();
     }
 
-    static public void logScreen(Activity a, String s, String s1){
-        CabsApplication.getFirebaseAnalytics().setCurrentScreen(a, s, s1);
+    static public void logScreen(Activity activity, String screenName, String screenClassOverride){
+        CabsApplication.getFirebaseAnalytics().setCurrentScreen(activity, screenName, screenClassOverride);
     }
 
     /**
@@ -134,16 +134,16 @@ public class AppEventLogger {
      * calls return. Any other Activity is logged on every call. The screen class override is
      * passed as null.
      */
-    static public void logScreen(Activity a, String s){
-        if (a instanceof CabsAppCompatActivity) {
-            CabsAppCompatActivity activity = (CabsAppCompatActivity) a;
-            if (activity.screenLogged) {
+    static public void logScreen(Activity activity, String screenName){
+        if (activity instanceof CabsAppCompatActivity) {
+            CabsAppCompatActivity cabsActivity = (CabsAppCompatActivity) activity;
+            if (cabsActivity.screenLogged) {
                 return;
             } else {
-                activity.screenLogged = true;
+                cabsActivity.screenLogged = true;
             }
         }
-        logScreen(a, s, null);
+        logScreen(activity, screenName, null);
     }
 
     /**
