@@ -148,32 +148,32 @@ public class AppEventLogger {
 
     /**
      * provider must not be null, because switching on a null enum throws NullPointerException. A
-     * null hashMap sends the event with no parameters.
+     * null eventParameters sends the event with no parameters.
      */
-    static public void logEventWithName(String s, HashMap<String,String> hashMap, LogProvider provider) {
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters, LogProvider provider) {
         Tracker.Event event;
 
         switch (provider) {
 
             case logProviderFirebase:
                 // Firebase takes a Bundle, so each entry is copied in as a string value.
-                Bundle b = new Bundle();
-                if (hashMap != null) {
-                    Set<String> keys = hashMap.keySet();
+                Bundle bundle = new Bundle();
+                if (eventParameters != null) {
+                    Set<String> keys = eventParameters.keySet();
                     for (String key : keys) {
-                        String value = hashMap.get(key);
-                        b.putString(key, value);
+                        String value = eventParameters.get(key);
+                        bundle.putString(key, value);
                     }
                 }
-                CabsApplication.getFirebaseAnalytics().logEvent(s, b);
+                CabsApplication.getFirebaseAnalytics().logEvent(eventName, bundle);
                 break;
 
             case logProviderKochava:
-                event = new Tracker.Event(s );
-                if (hashMap != null) {
-                    Set<String> keys = hashMap.keySet();
+                event = new Tracker.Event(eventName );
+                if (eventParameters != null) {
+                    Set<String> keys = eventParameters.keySet();
                     for (String key : keys) {
-                        String value = hashMap.get(key);
+                        String value = eventParameters.get(key);
                         // addCustom's return value is kept, so the event sent carries every entry.
                         event = event.addCustom(key, value);
                     }
@@ -183,16 +183,16 @@ public class AppEventLogger {
         }
     }
 
-    static public void logEventWithName(String s, HashMap<String,String> hashMap){
-        logEventWithName(s,hashMap,LogProvider.logProviderFirebase);
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters){
+        logEventWithName(eventName,eventParameters,LogProvider.logProviderFirebase);
     }
 
     /**
      * Each provider receives the same name and map. An empty list sends nothing.
      */
-    static public void logEventWithName(String s, HashMap<String,String> hashMap, List<LogProvider> providers) {
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters, List<LogProvider> providers) {
         for ( LogProvider provider : providers ) {
-            logEventWithName(s,hashMap,provider);
+            logEventWithName(eventName,eventParameters,provider);
         }
     }
 
