@@ -285,11 +285,9 @@ public class AppEventLogger {
      * Returns null when either the scope or the key is absent.
      */
     public String getValueForKey(String key , String scope ) {
-        HashMap scopedParameters = this.parameters.get(scope);
+        HashMap<String,String> scopedParameters = this.parameters.get(scope);
         if (scopedParameters != null) {
-            Object obj = scopedParameters.get(key);
-            String value = (String)obj;
-            return value;
+            return scopedParameters.get(key);
         }
         return null;
     }
@@ -306,7 +304,7 @@ public class AppEventLogger {
      * value put under kAttemptCount through setValue makes parseInt throw NumberFormatException.
      */
     public void trackAttemptCountForEvent( String scope ) {
-        HashMap scopedParameters = this.parameters.get(scope);
+        HashMap<String,String> scopedParameters = this.parameters.get(scope);
         if (scopedParameters == null) {
             scopedParameters = new HashMap<String, String>();
             this.parameters.put(scope, scopedParameters);
@@ -314,7 +312,7 @@ public class AppEventLogger {
         if (scopedParameters.get(kAttemptCount) == null) {
             scopedParameters.put(kAttemptCount, "1");
         } else {
-            int attemptCount = Integer.parseInt((String) scopedParameters.get(kAttemptCount)) + 1;
+            int attemptCount = Integer.parseInt(scopedParameters.get(kAttemptCount)) + 1;
             scopedParameters.put(kAttemptCount, "" + attemptCount);
         }
     }
@@ -326,8 +324,7 @@ public class AppEventLogger {
     public HashMap<String,String> logParameters(String scope) {
         HashMap scopedParameters = this.parameters.get(scope);
         if (scopedParameters != null) {
-            HashMap<String,String> logParameters = (HashMap)scopedParameters.clone();
-            return logParameters;
+            return (HashMap)scopedParameters.clone();
         }
         return null;
     }
