@@ -128,7 +128,7 @@ public class RestServicesTest {
         request.destLng = 144.8410;
         FareResponse.Fares airport = cabsApiService.getFareEstimation(request).blockingFirst().result.fare;
         assertEquals("$38 - $46", airport.sedan.range);
-        assertEquals("$54 - $65", airport.mAXI.range);
+        assertEquals("$54 - $65", airport.maxi.range);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class FareResponse {
         public FareRange limo;
         public FareRange suv;
         @SerializedName("MAXI")
-        public FareRange mAXI;
+        public FareRange maxi;
         public FareRange wagon;
         public FareRange wheelchair;
         public FareRange silverService;

@@ -3606,9 +3606,9 @@ public class CenteredHomeScreen extends HomeScreenWithMap implements AsyncTaskCa
 										}
 										break;
 									case MAXI:
-										if(responseModel.result.fare.mAXI != null)
+										if(responseModel.result.fare.maxi != null)
 										{
-											vehicleType.fare = responseModel.result.fare.mAXI.range;
+											vehicleType.fare = responseModel.result.fare.maxi.range;
 											maxiFareTextView.setText(vehicleType.fare);
 										}
 										break;
