@@ -49,7 +49,7 @@ public class BccVehicleClient extends BccApiClient {
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
 			// 204 No Content carries no body, so parsing it would fail. The empty list is returned
 			// instead.
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				result = Deserializer.deserializeVehicleNearbyResponse(new JSONArray(resultString));
 			}
@@ -78,7 +78,7 @@ public class BccVehicleClient extends BccApiClient {
 		// vehicleId is joined straight into the path, so a null id becomes "null/details".
 		int responseCode = connector.call(BaseHttpMethod.GET, BccApiResource.VEHICLE.toString(), vehicleId + "/details");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				result = Deserializer.deserializeVehicle(new JSONObject(resultString));
 			}
@@ -113,7 +113,7 @@ public class BccVehicleClient extends BccApiClient {
 		Log.d("ZZZX",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "preferred-drivers");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				// Any Throwable while parsing is logged and thrown again, so a malformed reply
@@ -167,17 +167,17 @@ public class BccVehicleClient extends BccApiClient {
 		Log.d("ZZZX",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "preferred-driver-status");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				try {
 					JSONObject jsonObj = new JSONObject(resultString);
-					JSONObject jsonArray = null;
+					JSONObject statusJson = null;
 					// This key is hyphenated, while the other calls read "preferred_drivers" with
 					// an underscore.
-					jsonArray = new JSONObject(jsonObj.getJSONObject("preferred-driver-status").toString());
-					if (jsonArray.length()>0) {
-						    result.add(Deserializer.deserializePreferredDriverStatus(jsonArray));
+					statusJson = new JSONObject(jsonObj.getJSONObject("preferred-driver-status").toString());
+					if (statusJson.length()>0) {
+						    result.add(Deserializer.deserializePreferredDriverStatus(statusJson));
 					}
 				} catch (final Throwable tx) {
 					Log.e("My App", "Could not parse malformed JSON: \"" + resultString + "\"");
@@ -216,7 +216,7 @@ public class BccVehicleClient extends BccApiClient {
 		// are thrown the same way.
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.PASSENGER.toString(), "add-preferred-driver-by-booking-id");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				Log.d("ZZZX",resultString);
 				try {
@@ -249,7 +249,7 @@ public class BccVehicleClient extends BccApiClient {
 		}
 		return result;
 	}
-	public ArrayList<GeoPoint> getVehicleGeoPoints_WhereIsMyCab(BccApiHeader header, String carNumber,String dispactch_id,String cabNo,String dispatchSystem) throws IllegalStateException, IOException, MyException, JSONException {
+	public ArrayList<GeoPoint> getVehicleGeoPoints_WhereIsMyCab(BccApiHeader header, String carNumber,String dispatchSystemId,String latitude,String longitude) throws IllegalStateException, IOException, MyException, JSONException {
 		ArrayList<GeoPoint> result = new ArrayList<>();
 		errorMsg = "";
 		connector.setRequestContentType(BaseContentType.JSON);
@@ -263,12 +263,12 @@ public class BccVehicleClient extends BccApiClient {
 		jsonObject.put("CarNumber", carNumber);
 		// String.valueOf on a null String gives the text "null", so a null id is sent as "null"
 		// rather than omitted.
-		jsonObject.put("DispatchSystemId", String.valueOf(dispactch_id));
+		jsonObject.put("DispatchSystemId", String.valueOf(dispatchSystemId));
 		connector.setJSONObject(jsonObject);
 		Log.d("requestGeo",jsonObject.toString());
 		int responseCode = connector.call(BaseHttpMethod.POST, BccApiResource.VEHICLE.toString(), "geopoints");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				// Unlike the preferred-driver calls, parsing here is not guarded. A malformed
 				// reply throws JSONException to the caller.
@@ -303,7 +303,7 @@ public class BccVehicleClient extends BccApiClient {
 		// JSONException instead of returning an empty list.
 		int responseCode = connector.call(BaseHttpMethod.GET, BccApiResource.VEHICLE.toString(), vehicleId + "/geopoints");
 		if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				String resultString = connector.getResult();
 				JSONArray list = new JSONArray(resultString);
 				int listLen = list.length();

@@ -125,8 +125,8 @@ public class AppEventLogger {
         this.parameters = new HashMap<String,HashMap<String,String>>();
     }
 
-    static public void logScreen(Activity a, String s, String s1){
-        CabsApplication.getFirebaseAnalytics().setCurrentScreen(a, s, s1);
+    static public void logScreen(Activity activity, String screenName, String screenClassOverride){
+        CabsApplication.getFirebaseAnalytics().setCurrentScreen(activity, screenName, screenClassOverride);
     }
 
     /**
@@ -134,46 +134,46 @@ public class AppEventLogger {
      * calls return. Any other Activity is logged on every call. The screen class override is
      * passed as null.
      */
-    static public void logScreen(Activity a, String s){
-        if (a instanceof CabsAppCompatActivity) {
-            CabsAppCompatActivity activity = (CabsAppCompatActivity) a;
-            if (activity.screenLogged) {
+    static public void logScreen(Activity activity, String screenName){
+        if (activity instanceof CabsAppCompatActivity) {
+            CabsAppCompatActivity cabsActivity = (CabsAppCompatActivity) activity;
+            if (cabsActivity.screenLogged) {
                 return;
             } else {
-                activity.screenLogged = true;
+                cabsActivity.screenLogged = true;
             }
         }
-        logScreen(a, s, null);
+        logScreen(activity, screenName, null);
     }
 
     /**
      * provider must not be null, because switching on a null enum throws NullPointerException. A
-     * null hashMap sends the event with no parameters.
+     * null eventParameters sends the event with no parameters.
      */
-    static public void logEventWithName(String s, HashMap<String,String> hashMap, LogProvider provider) {
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters, LogProvider provider) {
         Tracker.Event event;
 
         switch (provider) {
 
             case logProviderFirebase:
                 // Firebase takes a Bundle, so each entry is copied in as a string value.
-                Bundle b = new Bundle();
-                if (hashMap != null) {
-                    Set<String> keys = hashMap.keySet();
+                Bundle bundle = new Bundle();
+                if (eventParameters != null) {
+                    Set<String> keys = eventParameters.keySet();
                     for (String key : keys) {
-                        String value = hashMap.get(key);
-                        b.putString(key, value);
+                        String value = eventParameters.get(key);
+                        bundle.putString(key, value);
                     }
                 }
-                CabsApplication.getFirebaseAnalytics().logEvent(s, b);
+                CabsApplication.getFirebaseAnalytics().logEvent(eventName, bundle);
                 break;
 
             case logProviderKochava:
-                event = new Tracker.Event(s );
-                if (hashMap != null) {
-                    Set<String> keys = hashMap.keySet();
+                event = new Tracker.Event(eventName );
+                if (eventParameters != null) {
+                    Set<String> keys = eventParameters.keySet();
                     for (String key : keys) {
-                        String value = hashMap.get(key);
+                        String value = eventParameters.get(key);
                         // addCustom's return value is kept, so the event sent carries every entry.
                         event = event.addCustom(key, value);
                     }
@@ -183,16 +183,16 @@ public class AppEventLogger {
         }
     }
 
-    static public void logEventWithName(String s, HashMap<String,String> hashMap){
-        logEventWithName(s,hashMap,LogProvider.logProviderFirebase);
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters){
+        logEventWithName(eventName,eventParameters,LogProvider.logProviderFirebase);
     }
 
     /**
      * Each provider receives the same name and map. An empty list sends nothing.
      */
-    static public void logEventWithName(String s, HashMap<String,String> hashMap, List<LogProvider> providers) {
+    static public void logEventWithName(String eventName, HashMap<String,String> eventParameters, List<LogProvider> providers) {
         for ( LogProvider provider : providers ) {
-            logEventWithName(s,hashMap,provider);
+            logEventWithName(eventName,eventParameters,provider);
         }
     }
 
@@ -285,11 +285,9 @@ public class AppEventLogger {
      * Returns null when either the scope or the key is absent.
      */
     public String getValueForKey(String key , String scope ) {
-        HashMap scopedParameters = this.parameters.get(scope);
+        HashMap<String,String> scopedParameters = this.parameters.get(scope);
         if (scopedParameters != null) {
-            Object obj = scopedParameters.get(key);
-            String value = (String)obj;
-            return value;
+            return scopedParameters.get(key);
         }
         return null;
     }
@@ -306,7 +304,7 @@ public class AppEventLogger {
      * value put under kAttemptCount through setValue makes parseInt throw NumberFormatException.
      */
     public void trackAttemptCountForEvent( String scope ) {
-        HashMap scopedParameters = this.parameters.get(scope);
+        HashMap<String,String> scopedParameters = this.parameters.get(scope);
         if (scopedParameters == null) {
             scopedParameters = new HashMap<String, String>();
             this.parameters.put(scope, scopedParameters);
@@ -314,7 +312,7 @@ public class AppEventLogger {
         if (scopedParameters.get(kAttemptCount) == null) {
             scopedParameters.put(kAttemptCount, "1");
         } else {
-            int attemptCount = Integer.parseInt((String) scopedParameters.get(kAttemptCount)) + 1;
+            int attemptCount = Integer.parseInt(scopedParameters.get(kAttemptCount)) + 1;
             scopedParameters.put(kAttemptCount, "" + attemptCount);
         }
     }
@@ -326,8 +324,7 @@ public class AppEventLogger {
     public HashMap<String,String> logParameters(String scope) {
         HashMap scopedParameters = this.parameters.get(scope);
         if (scopedParameters != null) {
-            HashMap<String,String> logParameters = (HashMap)scopedParameters.clone();
-            return logParameters;
+            return (HashMap)scopedParameters.clone();
         }
         return null;
     }
