@@ -156,8 +156,8 @@ public class Utilities {
      * Returns the country's display name in the default locale, such as "AU" giving "Australia"
      * under English, not a dialling or postal code.
      */
-    public static String GetCountryZipCode(String sCountryCode) {
-        Locale loc = new Locale ("", sCountryCode);
+    public static String getCountryName(String countryCode) {
+        Locale loc = new Locale ("", countryCode);
         return loc.getDisplayCountry().trim();
     }
 

@@ -275,7 +275,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
     }
 
     /**
-     * Keeps entries whose second comma-separated part, mapped through GetCountryZipCode and
+     * Keeps entries whose second comma-separated part, mapped through getCountryName and
      * lowercased, starts with the query. An empty query keeps everything, and null models give an
      * empty list.
      */
@@ -286,7 +286,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
             final ArrayList<Object> filteredeModelList = new ArrayList<>();
             for (Object model : models) {
                 // Index 1 is read unchecked, so an entry without a comma throws here.
-                final String text = Utilities.GetCountryZipCode(model.toString().split(",")[1]).trim().toLowerCase();
+                final String text = Utilities.getCountryName(model.toString().split(",")[1]).trim().toLowerCase();
                 if (text.startsWith(query.toLowerCase())) {
                     filteredeModelList.add(model);
                 }

@@ -74,7 +74,7 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         String [] countryFlagPair = mDataset.get(position).toString().split(",");
-        holder.tvCountryName.setText(Utilities.GetCountryZipCode(countryFlagPair[1]).trim());
+        holder.tvCountryName.setText(Utilities.getCountryName(countryFlagPair[1]).trim());
         String flagName = countryFlagPair[1].trim().toLowerCase();
 
         // Resource names must be valid Java identifiers and "do" is a keyword, so that code's flag
@@ -191,7 +191,7 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
 
         public void bind(Object model) {
             String [] countryFlagPair = model.toString().split(",");
-            this.tvCountryName.setText(Utilities.GetCountryZipCode(countryFlagPair[1]).trim());
+            this.tvCountryName.setText(Utilities.getCountryName(countryFlagPair[1]).trim());
             String flagName = countryFlagPair[1].trim().toLowerCase();
 
             if (flagName.trim().equalsIgnoreCase("do"))
@@ -205,6 +205,6 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
     @Override
     public String getTextToShowInBubble(int pos) {
         // Shows the first character of the mapped country name; an empty name would throw here.
-        return Character.toString(Utilities.GetCountryZipCode(mModels.get(pos).toString().split(",")[1]).trim().charAt(0));
+        return Character.toString(Utilities.getCountryName(mModels.get(pos).toString().split(",")[1]).trim().charAt(0));
     }
 }
