@@ -19,6 +19,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -166,12 +167,10 @@ public class CustomEdit_Referral extends LinearLayout {
             this.showPassword.setVisibility(VISIBLE);
         }
 
-        // -1 equals View.NO_ID, so an absent attribute sets no explicit next view.
-        final int nextId = ieta.getResourceId(1, -1);
-        editText.setNextFocusForwardId(nextId);
+        // An absent attribute sets no explicit next view.
+        editText.setNextFocusForwardId(ieta.getResourceId(1, View.NO_ID));
 
-        final String imeActionLabel = ieta.getString(2);
-        editText.setImeActionLabel(imeActionLabel, 0);
+        editText.setImeActionLabel(ieta.getString(2), EditorInfo.IME_NULL);
 
         editText.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
         errorLabel.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
@@ -210,7 +209,7 @@ public class CustomEdit_Referral extends LinearLayout {
                 }
                 else{
                     CustomEdit_Referral.this.clearButton.setVisibility(GONE);
-                    CustomEdit_Referral.this.errorLabel_linear.setBackgroundColor(0);
+                    CustomEdit_Referral.this.errorLabel_linear.setBackgroundColor(Color.TRANSPARENT);
 
                     CustomEdit_Referral.this.main_linear.setBackground(getResources().getDrawable(R.drawable.edit_text_background));
 
