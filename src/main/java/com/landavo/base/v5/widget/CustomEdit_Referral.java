@@ -150,7 +150,7 @@ public class CustomEdit_Referral extends LinearLayout {
         int maxLength = ta.getInteger(4, -1);
         ta.recycle();
 
-        final TypedArray ieta = context.obtainStyledAttributes(attrs,
+        final TypedArray androidAttributes = context.obtainStyledAttributes(attrs,
                 new int[] {
                         android.R.attr.inputType,
                         android.R.attr.nextFocusForward,
@@ -158,7 +158,7 @@ public class CustomEdit_Referral extends LinearLayout {
                         android.R.attr.textAlignment
                 }, 0, 0);
 
-        int inputType = ieta.getInteger(0, InputType.TYPE_CLASS_TEXT);
+        int inputType = androidAttributes.getInteger(0, InputType.TYPE_CLASS_TEXT);
 
         editText.setInputType(inputType);
         // The checkbox appears only for exactly text + password. Any extra flag or other class,
@@ -168,18 +168,18 @@ public class CustomEdit_Referral extends LinearLayout {
         }
 
         // An absent attribute sets no explicit next view.
-        editText.setNextFocusForwardId(ieta.getResourceId(1, View.NO_ID));
+        editText.setNextFocusForwardId(androidAttributes.getResourceId(1, View.NO_ID));
 
-        editText.setImeActionLabel(ieta.getString(2), EditorInfo.IME_NULL);
+        editText.setImeActionLabel(androidAttributes.getString(2), EditorInfo.IME_NULL);
 
-        editText.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
-        errorLabel.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
+        editText.setTextAlignment(androidAttributes.getInt(3, TEXT_ALIGNMENT_INHERIT));
+        errorLabel.setTextAlignment(androidAttributes.getInt(3, TEXT_ALIGNMENT_INHERIT));
 
         if (maxLength > 0) {
             addInputFilter(editText, new InputFilter.LengthFilter(maxLength));
         }
 
-        ieta.recycle();
+        androidAttributes.recycle();
 
         // This runs on every edit. Non-empty text hides the focus hint and, only while clearing is
         // enabled, shows the clear button, tick image and green background. Empty text resets the
