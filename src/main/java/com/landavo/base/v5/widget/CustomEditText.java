@@ -498,9 +498,7 @@ public class CustomEditText extends LinearLayout {
             this.errorLabel.setVisibility(VISIBLE);
             CustomEditText.this.greenTick.setImageDrawable(getResources().getDrawable(R.drawable.error_cross));
 
-            Drawable deprecatedDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.edit_text_background_red, null);
-
-            CustomEditText.this.main_linear.setBackground(deprecatedDrawable);
+            CustomEditText.this.main_linear.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_text_background_red, null));
             CustomEditText.this.errorLabel_linear.setBackgroundColor(Color.parseColor("#fbeaeb"));
         }else if (TextUtils.isEmpty(errorText)){
             this.errorLabel.setText("");
