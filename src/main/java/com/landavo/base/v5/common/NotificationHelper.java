@@ -52,7 +52,7 @@ public class NotificationHelper {
         mBuilder.setContentIntent(pending);
         mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
         }
 
@@ -195,7 +195,7 @@ public class NotificationHelper {
         }
 
         // The primary colour tints the notification's icon area from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(context.getResources().getColor(R.color.colorPrimary));
         }
 
