@@ -16,10 +16,10 @@ import com.landavo.base.v5.R;
  */
 public class CustomPopup extends DialogFragment {
 
-    private View.OnClickListener cancelBtnListener;
+    private View.OnClickListener exitListener;
 
-    public void setCancelBtnListener(View.OnClickListener listener) {
-        cancelBtnListener = listener;
+    public void setExitListener(View.OnClickListener listener) {
+        exitListener = listener;
     }
 
     @Nullable
@@ -28,8 +28,8 @@ public class CustomPopup extends DialogFragment {
         View view = inflater.inflate(R.layout.popup_exit_confirm, container, false);
         view.findViewById(R.id.popup_exit_button).setOnClickListener(v -> {
             dismiss();
-            if (cancelBtnListener != null) {
-                cancelBtnListener.onClick(v);
+            if (exitListener != null) {
+                exitListener.onClick(v);
             }
         });
         view.findViewById(R.id.popup_stay_button).setOnClickListener(v -> dismiss());

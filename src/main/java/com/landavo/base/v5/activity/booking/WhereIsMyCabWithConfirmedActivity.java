@@ -1241,7 +1241,7 @@ public class WhereIsMyCabWithConfirmedActivity extends BaseDrawerAppCompatActivi
     void showConfirmDialog() {
         exitConfirmPopup = new CustomPopup();
 
-        exitConfirmPopup.setCancelBtnListener(v -> exitApp());
+        exitConfirmPopup.setExitListener(v -> exitApp());
 
         exitConfirmPopup.show(getSupportFragmentManager(), "tag");
     }
