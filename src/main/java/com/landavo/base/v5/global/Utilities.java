@@ -96,7 +96,7 @@ public class Utilities {
 
         header.applicationKey = getApiApplicationID(context);
 
-        SignInMethod signInMethod = new SharedPreferencesHelper(context).getSignInMethod();
+        SignInMethod signInMethod = sharedPreferencesHelper.getSignInMethod();
         switch (signInMethod) {
             case BCC:
                 header.username = user.username;
@@ -104,11 +104,11 @@ public class Utilities {
                 break;
             case GOOGLE:
                 header.username = SignInMethod.GOOGLE.value;
-                header.password = new SharedPreferencesHelper(context).getSignInSecretToken();
+                header.password = sharedPreferencesHelper.getSignInSecretToken();
                 break;
             case FACEBOOK:
                 header.username = SignInMethod.FACEBOOK.value;
-                header.password = new SharedPreferencesHelper(context).getSignInSecretToken();
+                header.password = sharedPreferencesHelper.getSignInSecretToken();
                 break;
         }
 
@@ -120,7 +120,7 @@ public class Utilities {
 
         header.apiVersion = getApiVersion(context);
 
-        BccAddress suburb = new SharedPreferencesHelper(context).getSuburbDetails();
+        BccAddress suburb = sharedPreferencesHelper.getSuburbDetails();
         // The state is set only when both the suburb details and their nested suburb exist.
         // Otherwise it keeps the header's default.
         if (suburb != null && suburb.suburb != null) {
