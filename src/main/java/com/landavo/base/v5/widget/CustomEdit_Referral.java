@@ -19,6 +19,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -149,7 +150,7 @@ public class CustomEdit_Referral extends LinearLayout {
         int maxLength = ta.getInteger(4, -1);
         ta.recycle();
 
-        final TypedArray ieta = context.obtainStyledAttributes(attrs,
+        final TypedArray androidAttributes = context.obtainStyledAttributes(attrs,
                 new int[] {
                         android.R.attr.inputType,
                         android.R.attr.nextFocusForward,
@@ -157,7 +158,7 @@ public class CustomEdit_Referral extends LinearLayout {
                         android.R.attr.textAlignment
                 }, 0, 0);
 
-        int inputType = ieta.getInteger(0, InputType.TYPE_CLASS_TEXT);
+        int inputType = androidAttributes.getInteger(0, InputType.TYPE_CLASS_TEXT);
 
         editText.setInputType(inputType);
         // The checkbox appears only for exactly text + password. Any extra flag or other class,
@@ -166,21 +167,19 @@ public class CustomEdit_Referral extends LinearLayout {
             this.showPassword.setVisibility(VISIBLE);
         }
 
-        // -1 equals View.NO_ID, so an absent attribute sets no explicit next view.
-        final int nextId = ieta.getResourceId(1, -1);
-        editText.setNextFocusForwardId(nextId);
+        // An absent attribute sets no explicit next view.
+        editText.setNextFocusForwardId(androidAttributes.getResourceId(1, View.NO_ID));
 
-        final String imeActionLabel = ieta.getString(2);
-        editText.setImeActionLabel(imeActionLabel, 0);
+        editText.setImeActionLabel(androidAttributes.getString(2), EditorInfo.IME_NULL);
 
-        editText.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
-        errorLabel.setTextAlignment(ieta.getInt(3, TEXT_ALIGNMENT_INHERIT));
+        editText.setTextAlignment(androidAttributes.getInt(3, TEXT_ALIGNMENT_INHERIT));
+        errorLabel.setTextAlignment(androidAttributes.getInt(3, TEXT_ALIGNMENT_INHERIT));
 
         if (maxLength > 0) {
             addInputFilter(editText, new InputFilter.LengthFilter(maxLength));
         }
 
-        ieta.recycle();
+        androidAttributes.recycle();
 
         // This runs on every edit. Non-empty text hides the focus hint and, only while clearing is
         // enabled, shows the clear button, tick image and green background. Empty text resets the
@@ -210,7 +209,7 @@ public class CustomEdit_Referral extends LinearLayout {
                 }
                 else{
                     CustomEdit_Referral.this.clearButton.setVisibility(GONE);
-                    CustomEdit_Referral.this.errorLabel_linear.setBackgroundColor(0);
+                    CustomEdit_Referral.this.errorLabel_linear.setBackgroundColor(Color.TRANSPARENT);
 
                     CustomEdit_Referral.this.main_linear.setBackground(getResources().getDrawable(R.drawable.edit_text_background));
 
