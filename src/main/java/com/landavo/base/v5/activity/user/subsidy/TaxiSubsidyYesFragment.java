@@ -65,7 +65,7 @@ public class TaxiSubsidyYesFragment extends Fragment {
     }
 
     @OnCheckedChanged(R.id.checkbox_interstate)
-    void onRadio1Changed(boolean checked) {
+    void onInterstateChanged(boolean checked) {
         schemesList.setVisibility(checked ? View.VISIBLE : View.GONE);
         if (!checked) {
             currentLocation.setChecked(true);
@@ -78,37 +78,37 @@ public class TaxiSubsidyYesFragment extends Fragment {
     }
 
     @OnCheckedChanged(R.id.radio_mptp)
-    void onRadio2Changed(boolean checked) {
+    void onMptpChanged(boolean checked) {
         selectOnly(mptp, checked);
     }
 
     @OnCheckedChanged(R.id.radio_ttss)
-    void onRadio3Changed(boolean checked) {
+    void onTtssNswChanged(boolean checked) {
         selectOnly(ttss_nsw, checked);
     }
 
     @OnCheckedChanged(R.id.radio_ttss_act)
-    void onRadio4Changed(boolean checked) {
+    void onTtssActChanged(boolean checked) {
         selectOnly(ttss_act, checked);
     }
 
     @OnCheckedChanged(R.id.radio_tss_qld)
-    void onRadio5Changed(boolean checked) {
+    void onTssQldChanged(boolean checked) {
         selectOnly(tss_qld, checked);
     }
 
     @OnCheckedChanged(R.id.radio_tss_tas)
-    void onRadio6Changed(boolean checked) {
+    void onTssTasChanged(boolean checked) {
         selectOnly(tss_tas, checked);
     }
 
     @OnCheckedChanged(R.id.radio_tss_nt)
-    void onRadio7Changed(boolean checked) {
+    void onTssNtChanged(boolean checked) {
         selectOnly(tss_nt, checked);
     }
 
     @OnCheckedChanged(R.id.radio_tuss)
-    void onRadio8Changed(boolean checked) {
+    void onTussChanged(boolean checked) {
         selectOnly(tuss, checked);
     }
 

@@ -53,7 +53,7 @@ public class TaxiSubsidyYesFragment_ViewBinding implements Unbinder {
         View view;
         // findRequiredView throws if the id is absent from source. The description string names
         // the field and method in that error.
-        view = Utils.findRequiredView(source, R.id.checkbox_interstate, "field 'interState' and method 'onRadio1Changed'");
+        view = Utils.findRequiredView(source, R.id.checkbox_interstate, "field 'interState' and method 'onInterstateChanged'");
         target.interState = Utils.castView(view, R.id.checkbox_interstate, "field 'interState'", CheckBox.class);
         // The CompoundButton cast below holds because every bound view here is a CheckBox or
         // RadioButton.
@@ -63,7 +63,7 @@ public class TaxiSubsidyYesFragment_ViewBinding implements Unbinder {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only isChecked is passed on. The callback fires on unchecking as well as
                 // checking, so the fragment gets false calls too.
-                target.onRadio1Changed(isChecked);
+                target.onInterstateChanged(isChecked);
             }
         });
         view = Utils.findRequiredView(source, R.id.radio_current_location, "field 'currentLocation' and method 'onCurrentLocationChanged'");
@@ -75,67 +75,67 @@ public class TaxiSubsidyYesFragment_ViewBinding implements Unbinder {
                 target.onCurrentLocationChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_mptp, "field 'mptp' and method 'onRadio2Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_mptp, "field 'mptp' and method 'onMptpChanged'");
         target.mptp = Utils.castView(view, R.id.radio_mptp, "field 'mptp'", RadioButton.class);
         view7f0b0148 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio2Changed(isChecked);
+                target.onMptpChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_ttss, "field 'ttss_nsw' and method 'onRadio3Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_ttss, "field 'ttss_nsw' and method 'onTtssNswChanged'");
         target.ttss_nsw = Utils.castView(view, R.id.radio_ttss, "field 'ttss_nsw'", RadioButton.class);
         view7f0b0161 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio3Changed(isChecked);
+                target.onTtssNswChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_ttss_act, "field 'ttss_act' and method 'onRadio4Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_ttss_act, "field 'ttss_act' and method 'onTtssActChanged'");
         target.ttss_act = Utils.castView(view, R.id.radio_ttss_act, "field 'ttss_act'", RadioButton.class);
         view7f0b0162 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio4Changed(isChecked);
+                target.onTtssActChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_tss_qld, "field 'tss_qld' and method 'onRadio5Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_tss_qld, "field 'tss_qld' and method 'onTssQldChanged'");
         target.tss_qld = Utils.castView(view, R.id.radio_tss_qld, "field 'tss_qld'", RadioButton.class);
         view7f0b0166 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio5Changed(isChecked);
+                target.onTssQldChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_tss_tas, "field 'tss_tas' and method 'onRadio6Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_tss_tas, "field 'tss_tas' and method 'onTssTasChanged'");
         target.tss_tas = Utils.castView(view, R.id.radio_tss_tas, "field 'tss_tas'", RadioButton.class);
         view7f0b0164 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio6Changed(isChecked);
+                target.onTssTasChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_tss_nt, "field 'tss_nt' and method 'onRadio7Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_tss_nt, "field 'tss_nt' and method 'onTssNtChanged'");
         target.tss_nt = Utils.castView(view, R.id.radio_tss_nt, "field 'tss_nt'", RadioButton.class);
         view7f0b0165 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio7Changed(isChecked);
+                target.onTssNtChanged(isChecked);
             }
         });
-        view = Utils.findRequiredView(source, R.id.radio_tuss, "field 'tuss' and method 'onRadio8Changed'");
+        view = Utils.findRequiredView(source, R.id.radio_tuss, "field 'tuss' and method 'onTussChanged'");
         target.tuss = Utils.castView(view, R.id.radio_tuss, "field 'tuss'", RadioButton.class);
         view7f0b0163 = view;
         ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                target.onRadio8Changed(isChecked);
+                target.onTussChanged(isChecked);
             }
         });
         // This button gets a field only, with no listener, so unbind has no kept view to detach
