@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -125,8 +126,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 			@Override
 			public void onTextChanged(boolean condition) {
 				currentlyBeenEdited = true;
-				// IME_ACTION_NONE
-				emailField.setImeOptions(1);
+				emailField.setImeOptions(EditorInfo.IME_ACTION_NONE);
 				if (emailField.getText().length() > 0) {
 					emailField.setErrorLabel("");
 					emailField.removeErrorLabel();
@@ -139,8 +139,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 							forgotpassMenuItem.setTitle(Html.fromHtml("<font color='#e78732'>Next</font>"));
 							intentstatus = true;
 						}
-						// IME_ACTION_SEND
-						emailField.setImeOptions(4);
+						emailField.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
 					} else if (!LibUtilities.validateEmailAddress(emailField.getText().toString())) {
 						emailField.setTickIcon(false);
@@ -155,8 +154,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 			@Override
 			public void onClick(View v) {
 				if (emailField.getText().length() == 0) {
-					// IME_ACTION_NONE
-					emailField.setImeOptions(1);
+					emailField.setImeOptions(EditorInfo.IME_ACTION_NONE);
 					setButtonTheme(false);
 					if (emailField.getTickIcon_status()) {
 						emailField.setTickIcon(false);
@@ -375,8 +373,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// IME_ACTION_SEND
-		if (actionId == 4) {
+		if (actionId == EditorInfo.IME_ACTION_SEND) {
 			// Other editor actions return false so default IME handling still runs.
 			doResetPassword();
 			return true;
