@@ -372,7 +372,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 113)
+        if (requestCode == LOCATION_PERMISSION_REQUEST)
         {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

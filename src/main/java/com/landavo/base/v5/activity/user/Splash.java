@@ -977,9 +977,9 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.i("ZZZZZ", "onRequestPermissionsResult");
-        // Only request code 113 is handled here. A grant needs exactly one result, and anything
-        // else counts as denial.
-        if (requestCode == 113) {
+        // Only LOCATION_PERMISSION_REQUEST is handled here. A grant needs exactly one result, and
+        // anything else counts as denial.
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i("ZZZZZ", "PERMISSION_GRANTED");
                 locationPermissionComplete(true);

@@ -133,8 +133,8 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
         getSupportActionBar().setTitle(R.string.activity_mobile_number_toolbar_text);
         toolbar.setVerticalFadingEdgeEnabled(true);
 
-        // Static and reset on every creation. It becomes true only when permission request 113 is
-        // granted.
+        // Static and reset on every creation. It becomes true only when
+        // LOCATION_PERMISSION_REQUEST is granted.
         flag = false;
 
         // setButtonTheme does nothing while nextMenuItem is null, which it is until
@@ -603,7 +603,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only a single grant or deny result is acted on. An empty result array, such as from a
         // cancelled dialog, leaves state unchanged.
-        if (requestCode == 113) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 flag = true;
