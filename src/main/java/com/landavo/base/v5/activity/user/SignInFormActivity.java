@@ -101,7 +101,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in_form);
         ButterKnife.bind(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Log in");

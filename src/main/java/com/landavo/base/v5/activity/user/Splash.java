@@ -372,7 +372,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         signin_textView.setText(sString);
 
-        LinearLayout signInContainer = (LinearLayout) findViewById(R.id.signin_container);
+        LinearLayout signInContainer = findViewById(R.id.signin_container);
         signInContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -561,7 +561,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         switch (taskType) {
             case GET_PREFERRED_DRIVER:
-                Object[] resutlObject = (Object[]) (Object[]) result;
+                Object[] resutlObject = (Object[]) result;
                 if (isFault) return;
                 ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resutlObject[0];
 

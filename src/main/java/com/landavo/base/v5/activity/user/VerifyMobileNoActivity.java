@@ -119,7 +119,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_verify_phone_number);
     ButterKnife.bind(this);
-    Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar myToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(myToolbar);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -51,7 +51,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
         shouldStatusBarRemoved = false;//To show color in status bar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up_form);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.activity_countries_list_toolbar_heading);
@@ -98,7 +98,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
 
         mAdapter = new CountryRVAdapter(stringList, countryRVInterface, this);
         mRecyclerView.setAdapter(mAdapter);
-        final RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
+        final RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
         // Replaces the manager set above, so the fast scroller shows only when the list is longer
         // than the screen.
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) {
@@ -220,7 +220,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
                 this.resourceList = new String[resourceList.size()];
                 this.resourceList = resourceList.toArray(this.resourceList);
                 // Views are bound only on success; an error is shown with a retry.
-                mRecyclerView = (RecyclerView) findViewById(R.id.act_countrylist_country_recycler_view);
+                mRecyclerView = findViewById(R.id.act_countrylist_country_recycler_view);
                 initCountryRV();
             } else {
                 popupDialogManager.showChoiceMessage(getString(R.string.info_title_error), errors.toString(), getString(R.string.btn_try_again), getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {

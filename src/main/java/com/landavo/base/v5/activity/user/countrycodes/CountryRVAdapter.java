@@ -184,9 +184,9 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.tvCountryName = (TextView) itemView.findViewById(R.id.txtViewCountryName);
-            this.ivCountryFlag = (ImageView) itemView.findViewById(R.id.imgViewFlag);
-            this.container = (LinearLayout) itemView.findViewById(R.id.recycler_view_country_container);
+            this.tvCountryName = itemView.findViewById(R.id.txtViewCountryName);
+            this.ivCountryFlag = itemView.findViewById(R.id.imgViewFlag);
+            this.container = itemView.findViewById(R.id.recycler_view_country_container);
         }
 
         public void bind(Object model) {

@@ -126,7 +126,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
         registrationInputsModel = new RegistrationInputsModel();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setVerticalFadingEdgeEnabled(true);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -107,8 +107,8 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
 
 
         // Set up event handlers for UI elements
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         toolbar.setVerticalFadingEdgeEnabled(true);
         toolbar.setTitle("");
         toolbarTitle.setText("");
@@ -134,9 +134,9 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
             }
         });
 
-        tvExplanation = (TextView) findViewById(R.id.act_change_mobile_tv_explanation);
-        nextButton = (TextView) findViewById(R.id.activity_change_mobile_toolbar_next_button);
-        newMobileNumber = (CustomEditText) findViewById(R.id.activity_change_mobile_number_value);
+        tvExplanation = findViewById(R.id.act_change_mobile_tv_explanation);
+        nextButton = findViewById(R.id.activity_change_mobile_toolbar_next_button);
+        newMobileNumber = findViewById(R.id.activity_change_mobile_number_value);
         // setButtonTheme only toggles clickability, so Next ignores taps while the field is empty.
         if (TextUtils.isEmpty(newMobileNumber.getText())) {
             setButtonTheme(false);
@@ -201,10 +201,10 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey(BundleKey.VERIFY_ONLY.key)) {
-                verifyOnly = (boolean) bundle.getBoolean(BundleKey.VERIFY_ONLY.key, false);
+                verifyOnly = bundle.getBoolean(BundleKey.VERIFY_ONLY.key, false);
             }
             if (bundle.containsKey(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key)) {
-                isFromChangeMobileNumber = (boolean) bundle.getBoolean(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key, true);
+                isFromChangeMobileNumber = bundle.getBoolean(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key, true);
             }
         } else {
             finish();
@@ -217,8 +217,8 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
 
 
         // prepare for country code + flag
-        tvCountryCode = (TextView) findViewById(R.id.activity_change_mobile_number_country_code);
-        ivCountry = (ImageView) findViewById(R.id.activity_change_mobile_number_country_flag);
+        tvCountryCode = findViewById(R.id.activity_change_mobile_number_country_code);
+        ivCountry = findViewById(R.id.activity_change_mobile_number_country_flag);
 
         ivCountry.setOnClickListener(new View.OnClickListener() {
             @Override

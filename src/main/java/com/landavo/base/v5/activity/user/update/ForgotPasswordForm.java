@@ -91,7 +91,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_password);
 		ButterKnife.bind(this);
-		Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar_forgot);
+		Toolbar mToolBar = findViewById(R.id.toolbar_forgot);
 		mToolBar.setVerticalFadingEdgeEnabled(true);
 		setSupportActionBar(mToolBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -35,8 +35,8 @@ public class ForgotPasswordLink extends CabsAppCompatActivity {
 		if (bundle != null && bundle.containsKey(BundleKey.FROM_FORGOT_PASSWORD.key)) {
 			resetEmail = bundle.getString(BundleKey.FROM_FORGOT_PASSWORD.key);
 		}
-		mainroot = (LinearLayout) findViewById(R.id.mainroot2_forgot_password_linear);
-		ok = (Button) findViewById(R.id.ok_forgot_password_button);
+		mainroot = findViewById(R.id.mainroot2_forgot_password_linear);
+		ok = findViewById(R.id.ok_forgot_password_button);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ForgotPasswordLink extends CabsAppCompatActivity {
                 public void onGlobalLayout()
                 {
                     Bitmap bitmap = BitmapUtil.blur(content);
-                    mainroot.setBackground(new BitmapDrawable(((Activity)activity).getResources(), bitmap));
+                    mainroot.setBackground(new BitmapDrawable(activity.getResources(), bitmap));
                 }
             });
         }

@@ -26,8 +26,8 @@ public class ForgotPasswordLink_Email extends CabsAppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_passwordlink_email);
-		linear_mainroot = (LinearLayout) findViewById(R.id.mainroot2_forgot_password_linear_email);
-		ok = (Button) findViewById(R.id.ok_forgot_password_button_call_us);
+		linear_mainroot = findViewById(R.id.mainroot2_forgot_password_linear_email);
+		ok = findViewById(R.id.ok_forgot_password_button_call_us);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -62,7 +62,7 @@ public class ForgotPasswordLink_Email extends CabsAppCompatActivity {
                 public void onGlobalLayout()
                 {
                     Bitmap bitmap = BitmapUtil.blur(content);
-                    linear_mainroot.setBackground(new BitmapDrawable(((Activity)activity).getResources(), bitmap));
+                    linear_mainroot.setBackground(new BitmapDrawable(activity.getResources(), bitmap));
                 }
             });
         }
