@@ -131,8 +131,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                         // is repeated from its first pickup location, which needs puLocations to
                         // hold at least one entry.
                         if (currentBooking != null && !currentBooking.reqDriverNo.isEmpty()) {
-                            ArrayList<BccLocation> listbcc = new ArrayList<BccLocation>(currentBooking.puLocations);
-                            Suburb suburb = listbcc.get(0).address.suburb;
+                            ArrayList<BccLocation> pickupLocations = new ArrayList<BccLocation>(currentBooking.puLocations);
+                            Suburb suburb = pickupLocations.get(0).address.suburb;
                             checkSuburb(suburb.id);
                             getLatestBookingStatus();
                         } else {
@@ -323,8 +323,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         // A zero notificationSwitch is read as no stored setting, and fixed defaults are written.
         if (sharedPreferencesHelper.getNotificationSetting().notificationSwitch == 0) {
-            NotificationSetting nofificationSetting = new NotificationSetting(100, 111, 120, 131, 140);
-            sharedPreferencesHelper.setNotificationSetting(nofificationSetting);
+            NotificationSetting defaultNotificationSetting = new NotificationSetting(100, 111, 120, 131, 140);
+            sharedPreferencesHelper.setNotificationSetting(defaultNotificationSetting);
         }
 
 
@@ -561,9 +561,9 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         switch (taskType) {
             case GET_PREFERRED_DRIVER:
-                Object[] resutlObject = (Object[]) result;
+                Object[] resultArray = (Object[]) result;
                 if (isFault) return;
-                ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resutlObject[0];
+                ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resultArray[0];
 
                 CenteredHomeScreen.driverDetails_list = new ArrayList<>();
                 CenteredHomeScreen.driverDetails_list = response_driver_details_list;
@@ -624,11 +624,11 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 // or a watchdog retry.
                 if (isFault) {
                     popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorMsg, null);
-                    checkingLocationPermmission();
+                    checkingLocationPermission();
                     return;
                 } else if (isFault) {
                     popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), null);
-                    checkingLocationPermmission();
+                    checkingLocationPermission();
                 } else {
                     try {
                         ArrayList<AppFeature> appFeatures = (ArrayList<AppFeature>) result;
@@ -672,7 +672,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 // id that is not a number. A partly processed feature list still ends
                 // initialisation.
                 initializeDone = true;
-                checkingLocationPermmission();
+                checkingLocationPermission();
                 break;
             case GET_BOOKING_DETAIL:
                 progressBar.getIndeterminateDrawable().setColorFilter(0x1fffffff, PorterDuff.Mode.MULTIPLY);
@@ -717,8 +717,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                             // of the first pickup location's suburb. Without one it is done at
                             // once.
                             if (!booking.reqDriverNo.isEmpty()) {
-                                ArrayList<BccLocation> listbcc = new ArrayList<BccLocation>(booking.puLocations);
-                                Suburb suburb = listbcc.get(0).address.suburb;
+                                ArrayList<BccLocation> pickupLocations = new ArrayList<BccLocation>(booking.puLocations);
+                                Suburb suburb = pickupLocations.get(0).address.suburb;
                                 currentBooking = booking;
                                 checkSuburb(suburb.id);
 
@@ -730,7 +730,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                         // Any other status is not active. The flow goes on to the location check,
                         // and initializeDone is set later by a location update.
                         default:
-                            checkingLocationPermmission();
+                            checkingLocationPermission();
                             break;
 
                     }
@@ -757,7 +757,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                     super.updateScreenWidget();
                 }
                 //start location check
-                checkingLocationPermmission();
+                checkingLocationPermission();
                 break;
             case GET_CARDS:
                 if (getCardsTask != null) {
@@ -1178,7 +1178,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
     }
 
-    void checkingLocationPermmission() {
+    void checkingLocationPermission() {
         new Exception("checkingLocationPermmission").printStackTrace();
 
         Log.i("ZZZZZ", "checkingLocationPermmission");
