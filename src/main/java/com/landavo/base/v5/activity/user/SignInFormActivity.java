@@ -837,7 +837,6 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
 
                     ArrayList driverDetails_list = (ArrayList) objects[0];
-                    CenteredHomeScreen.driverDetails_list = new ArrayList<>();
                     CenteredHomeScreen.driverDetails_list = driverDetails_list;
                     if (CenteredHomeScreen.localDrivers.size() > 0)
                         CenteredHomeScreen.localDrivers.clear();

@@ -363,10 +363,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         //signin  click handling.
 
-        String val = "Log In Here";
-
-        String html = val;
-        String text = new String(html);
+        String text = "Log In Here";
         SpannableString sString = new SpannableString(text);
         sString.setSpan(new UnderlineSpan(), 0, text.length(), 0);
 
@@ -565,7 +562,6 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 if (isFault) return;
                 ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resultArray[0];
 
-                CenteredHomeScreen.driverDetails_list = new ArrayList<>();
                 CenteredHomeScreen.driverDetails_list = response_driver_details_list;
                 // Preferred drivers reach localDrivers only if the app-features result has already
                 // set driverFeatureIsAvailable. When the features arrive later, that branch

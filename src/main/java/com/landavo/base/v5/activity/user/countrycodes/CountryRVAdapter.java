@@ -28,7 +28,6 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
         this.mDataset = stringList;
         this.countryRVInterface = countryRVInterface;
         this.mContext = context;
-        mModels = new ArrayList<>(stringList.size());
         mModels = new ArrayList<>();
         for (int i = 0; i < stringList.size(); i++) {
             mModels.add(stringList.get(i));
