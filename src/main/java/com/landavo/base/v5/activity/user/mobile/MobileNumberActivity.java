@@ -642,7 +642,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
     @Override
     public void handleCallback(final Object data, final AsyncTaskType type,
-                               final boolean hiddenFromTxnHistory) {
+                               final boolean hasError) {
 
         // Removing the single watchdog instance drops every pending post of it, so it cannot fire
         // after this reply arrives.
@@ -652,10 +652,10 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
         switch (type) {
 
             case MOBILE_NUMBER_VALIDATE:
-                // A true flag counts as a failed validation. The message shown is whatever
-                // setErrorMsg last stored. When the flag is false, data is cast to Boolean and
+                // A true hasError counts as a failed validation. The message shown is whatever
+                // setErrorMsg last stored. When hasError is false, data is cast to Boolean and
                 // must be non-null.
-                if(!hiddenFromTxnHistory) {
+                if(!hasError) {
 
                     if ((Boolean) data) {
                         callVerifyMobileNumber();
@@ -672,7 +672,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             case GET_TERMS_AND_CONDITIONS:
                 popupDialogManager.hideWaitMessage();
                 tvTNCPP.setEnabled(true);
-                if(!hiddenFromTxnHistory) {
+                if(!hasError) {
 
                     TermsAndConditions tnc = (TermsAndConditions) data;
                     // The terms screen opens only for terms not yet agreed. Already-agreed terms
@@ -687,7 +687,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
                         startActivityForResult(intent, RequestCodes.TNC.value);
                     }
                 } else {
-                    // For the terms request, a true flag closes this screen.
+                    // For the terms request, a true hasError closes this screen.
                     finish();
                 }
                 break;

@@ -380,7 +380,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
     }
 
     @Override
-    public void handleCallback(Object obj, AsyncTaskType asyncTaskType, boolean isErrorMsg) {
+    public void handleCallback(Object obj, AsyncTaskType asyncTaskType, boolean hasError) {
         // The timeout is removed first so the connection-error dialog cannot appear for a request
         // that has already answered.
         stopHandler.removeCallbacks(mStopTaskRunnable);
@@ -388,7 +388,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         popupDialogManager.hideWaitMessage();
         switch (asyncTaskType) {
             case VALIDATE_MOBILE:
-                if (!isErrorMsg) {
+                if (!hasError) {
                     PhoneNumber phoneNumber = (PhoneNumber) obj;
                     if (phoneNumber.isValidMobileNumber) {
                         // The field shows the national form, while verification receives the
