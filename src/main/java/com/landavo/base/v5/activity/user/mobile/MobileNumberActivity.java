@@ -85,7 +85,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     private String twoLetterISORegionName;
     private RegistrationInputsModel registrationInputsModel;
     private boolean addressEnterManually = false;
-    public static boolean flag = false;
+    public static boolean locationPermissionGranted = false;
     private double latitude;
     private double longitude;
     private Handler stopHandler = new Handler();
@@ -135,7 +135,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
         // Static and reset on every creation. It becomes true only when
         // LOCATION_PERMISSION_REQUEST is granted.
-        flag = false;
+        locationPermissionGranted = false;
 
         // setButtonTheme does nothing while nextMenuItem is null, which it is until
         // onCreateOptionsMenu runs.
@@ -606,7 +606,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
         if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                flag = true;
+                locationPermissionGranted = true;
                 locationPermissionComplete(true);
             } else if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_DENIED) {
