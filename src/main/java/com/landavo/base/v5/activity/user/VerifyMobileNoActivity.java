@@ -290,28 +290,28 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
   public String printMobileNo(int length) {
 
     String mobileNoPrint = "";
-    String Justno = mobileNumber.substring(0, 3);
-    Log.d("justno", Justno.toString());
+    String prefix = mobileNumber.substring(0, 3);
+    Log.d("justno", prefix.toString());
     Log.d("mobileno", mobileNumber.toString());
     if (length == 13) {
 
-      String firstFour = mobileNumber.substring(4, 7);
-      Log.d("firstFour", firstFour.toString());
+      String firstThree = mobileNumber.substring(4, 7);
+      Log.d("firstFour", firstThree.toString());
       String secondThree = mobileNumber.substring(7, 10);
       Log.d("secondThree", secondThree.toString());
       String thirdThree = mobileNumber.substring(10, 13);
       Log.d("thirdThree", thirdThree.toString());
-      mobileNoPrint = Justno + " " + firstFour + " " + secondThree + " " + thirdThree + "    ";
+      mobileNoPrint = prefix + " " + firstThree + " " + secondThree + " " + thirdThree + "    ";
 
     } else if (length == 12) {
 
-      String firstFour = mobileNumber.substring(3, 6);
-      Log.d("firstFour", firstFour.toString());
+      String firstThree = mobileNumber.substring(3, 6);
+      Log.d("firstFour", firstThree.toString());
       String secondThree = mobileNumber.substring(6, 9);
       Log.d("secondThree", secondThree.toString());
       String thirdThree = mobileNumber.substring(9, 12);
       Log.d("thirdThree", thirdThree.toString());
-      mobileNoPrint = Justno + " " + firstFour + " " + secondThree + " " + thirdThree + "    ";
+      mobileNoPrint = prefix + " " + firstThree + " " + secondThree + " " + thirdThree + "    ";
 
     } else {
 
