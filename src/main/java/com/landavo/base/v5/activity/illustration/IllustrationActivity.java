@@ -68,7 +68,7 @@ public class IllustrationActivity extends CabsBaseActivity {
     // Illustration category
     private IllustrationCategory illustrationCategory;
 
-    String addMannually = "";
+    String addressEnterManually = "";
     AppEventLogger eventLogger;
     private boolean isPaymentAvailable;
     private boolean isMyCards = true;
@@ -104,7 +104,7 @@ public class IllustrationActivity extends CabsBaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey(BundleKey.REGISTRATION_INPUTS_MODEL.key)) {
-                addMannually = extras.getString("addressEnterManually");
+                addressEnterManually = extras.getString("addressEnterManually");
             }
 
         }
@@ -190,8 +190,8 @@ public class IllustrationActivity extends CabsBaseActivity {
                         // Disabled so a second tap cannot launch settings again. It is never
                         // re-enabled because onActivityResult finishes the activity.
                         solidButton.setEnabled(false);
-                        Intent turnOnLocationsndIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(turnOnLocationsndIntent, REQUEST_LOCATION_SETTINGS);
+                        Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        startActivityForResult(locationSettingsIntent, REQUEST_LOCATION_SETTINGS);
                     });
                     borderButton.setOnClickListener(view -> {
                         AppEventLogger.logEventWithName("enter_address_manually", null, AppEventLogger.LogProvider.logProviderFirebase);
@@ -307,7 +307,7 @@ public class IllustrationActivity extends CabsBaseActivity {
                         // from the home screen cannot return to the sign-up screens.
                         Intent intent1 = new Intent(IllustrationActivity.this, CenteredHomeScreen.class);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent1.putExtra("addressEnterManually", addMannually);
+                        intent1.putExtra("addressEnterManually", addressEnterManually);
                         intent1.putExtra("comingFrom", "SignUp");
                         startActivity(intent1);
                         finish();
@@ -383,7 +383,7 @@ public class IllustrationActivity extends CabsBaseActivity {
                         // names more than one.
                         AppEventLogger.logEventWithName(AppEventLogger.kEventRegistrationComplete, null, Arrays.asList(AppEventLogger.LogProvider.logProviderFirebase, AppEventLogger.LogProvider.logProviderKochava));
 
-                        intent1.putExtra("addressEnterManually", addMannually);
+                        intent1.putExtra("addressEnterManually", addressEnterManually);
                         intent1.putExtra("comingFrom", "SignUp");
                         startActivity(intent1);
                         finish();
