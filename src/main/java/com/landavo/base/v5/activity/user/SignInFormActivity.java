@@ -131,7 +131,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
         emailField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text,boolean hasbeenedited,boolean resetwidget) {
+            public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
                 Bundle firbase_Bundle=new Bundle();
                 firbase_Bundle.putString("eventCategory","Form");
                 firbase_Bundle.putString("eventAction","Touch");
@@ -139,16 +139,16 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
                 CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
 
 
-                if (resetwidget) {
+                if (isFocused) {
                     emailField.setText(existingEmail);
                 }
 
-                signInResults.setEmailHasBeenEdited(hasbeenedited);
-                updateEditFieldAndSubmit(resetwidget, 1, true);
+                signInResults.setEmailHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 1, true);
             }
 
             @Override
-            public void onTextChanged(boolean hasfocus) {
+            public void onTextChanged(boolean hasText) {
                 if (emailField.getText().length() > 0) {
                     emailField.setErrorLabel("");
                     emailField.removeErrorLabel();
@@ -197,20 +197,20 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
         pwdField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text,boolean hasbeenedited,boolean resetwidget) {
+            public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
                 Bundle firbase_Bundle=new Bundle();
                 firbase_Bundle.putString("eventCategory","Form");
                 firbase_Bundle.putString("eventAction","Touch");
                 firbase_Bundle.putString("eventLabel","Password");
                 CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
-                signInResults.setPasswordHasBeenEdited(hasbeenedited);
-                updateEditFieldAndSubmit(resetwidget, 2, false);
+                signInResults.setPasswordHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 2, false);
             }
 
             @Override
-            public void onTextChanged(boolean hasfocus) {
+            public void onTextChanged(boolean hasText) {
 
-                if (hasfocus)
+                if (hasText)
                     signInInputValidation(emailField, pwdField, false, 2);
 
             }
@@ -414,11 +414,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     /**
      * To understand which field is last edited and submit the input validation
      *
-     * @param resetFieldEdited
-     * @param resetEditFieldNumber
+     * @param focused
+     * @param fieldNumber
      */
-    private void updateEditFieldAndSubmit(boolean resetFieldEdited, int resetEditFieldNumber, boolean isemail) {
-        signInResults.setCurrentlyEditedField(resetFieldEdited ? resetEditFieldNumber : 0);
+    private void updateEditFieldAndSubmit(boolean focused, int fieldNumber, boolean isemail) {
+        signInResults.setCurrentlyEditedField(focused ? fieldNumber : 0);
         signInInputValidation(emailField, pwdField, isemail, signInResults.getCurrentlyEditedField());
     }
 

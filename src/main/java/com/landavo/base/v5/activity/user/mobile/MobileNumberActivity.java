@@ -149,7 +149,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
         mobileNumber.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String inputText, boolean errorPresent, boolean textFromCode) {
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
 
                 Bundle params = new Bundle();
                 params.putString("eventCategory", "Form");
@@ -167,7 +167,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             }
 
             @Override
-            public void onTextChanged(boolean textChanged) {
+            public void onTextChanged(boolean hasText) {
 
                 // The keyboard action is reset to NONE on every change. onEditorAction ignores
                 // NONE, so the action submits only after it is set back to NEXT.

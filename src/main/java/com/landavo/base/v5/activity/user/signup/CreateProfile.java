@@ -105,18 +105,18 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
         contactNameResults = new ContactNameValidationErrorResult();
         firstName.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text, boolean hasFocus, boolean isEmpty) {
-                // Focus is recorded as "edited". That flag gates the "First name is required"
-                // error, so a fresh, untouched screen shows no error.
-                contactNameResults.setFullNameHasBeenEdited(hasFocus);
-                updateEditFieldAndSubmit(isEmpty, 1, true);
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
+                // Having lost focus once is recorded as "edited". That flag gates the "First name
+                // is required" error, so a fresh, untouched screen shows no error.
+                contactNameResults.setFullNameHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 1, true);
             }
 
             @Override
-            public void onTextChanged(boolean isEmpty) {
-                // Only emptying the field revalidates here. Non-empty text is validated through
-                // textUpdated.
-                if (isEmpty) {
+            public void onTextChanged(boolean hasText) {
+                // Only a change that leaves text in the field revalidates here. An emptied field
+                // is revalidated by the clear button or on the next focus change.
+                if (hasText) {
                     contactNameInputValidation(firstName, lastName, true, 1);
                 }
             }
@@ -188,10 +188,11 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
         startActivity(intent);
     }
 
-    private void updateEditFieldAndSubmit(boolean empty, int field, boolean submit) {
-        // The field number is kept only while that field is empty, otherwise 0. Example: empty
-        // first name gives 1; " Ann" gives 0, which lets the leading-space error show.
-        contactNameResults.setCurrentlyEditedField(empty ? field : 0);
+    private void updateEditFieldAndSubmit(boolean focused, int field, boolean submit) {
+        // The field number is kept only while that field has focus, otherwise 0. Example: while
+        // the first name has focus it gives 1; once focus leaves it gives 0, which lets the
+        // leading-space error show.
+        contactNameResults.setCurrentlyEditedField(focused ? field : 0);
         contactNameInputValidation(firstName, lastName, submit, contactNameResults.getCurrentlyEditedField());
     }
 

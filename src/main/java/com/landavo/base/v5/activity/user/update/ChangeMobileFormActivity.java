@@ -145,7 +145,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         newMobileNumber.setTextListener(new CustomEditText.ErrorTextListener() {
 
             @Override
-            public void textUpdated(String errorStr, boolean b, boolean b1) {
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
                 // The required-field error shows only after the user has typed, so a field that
                 // starts empty shows no error.
                 if (TextUtils.isEmpty(newMobileNumber.getText()) && currentlyBeenEdited) {
@@ -155,7 +155,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
             }
 
             @Override
-            public void onTextChanged(boolean isFocus) {
+            public void onTextChanged(boolean hasText) {
                 currentlyBeenEdited = true;
                 // Non-empty, digit-only text enables the button and shows a tick. Any other text
                 // disables it.

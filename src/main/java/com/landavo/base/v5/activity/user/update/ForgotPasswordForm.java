@@ -113,7 +113,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		emailField.setOnEditorActionListener(this);
 		emailField.setTextListener(new CustomEditText.ErrorTextListener() {
 			@Override
-			public void textUpdated(String text, boolean textLengthIsZero, boolean condition3) {
+			public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
 				Bundle bEvent = new Bundle();
 				bEvent.putString("eventCategory", "Form");
 				bEvent.putString("eventAction", "Touch");
@@ -124,7 +124,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 			}
 
 			@Override
-			public void onTextChanged(boolean condition) {
+			public void onTextChanged(boolean hasText) {
 				currentlyBeenEdited = true;
 				emailField.setImeOptions(EditorInfo.IME_ACTION_NONE);
 				if (emailField.getText().length() > 0) {
