@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.text.SpannableString;
@@ -24,7 +23,6 @@ import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -237,8 +235,6 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
      * 200.
      */
     void processToMainScreen() {
-        Button btn = new Button(this);
-        CoordinatorLayout coordinatorLayout = new CoordinatorLayout(this);
         int x, y; // (x,y) are coordinates of centre point of the view
         View btnview_center = findViewById(R.id.center_view);
 
