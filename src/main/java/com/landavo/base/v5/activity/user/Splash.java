@@ -236,13 +236,13 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
      */
     void processToMainScreen() {
         int x, y; // (x,y) are coordinates of centre point of the view
-        View btnview_center = findViewById(R.id.center_view);
+        View centerView = findViewById(R.id.center_view);
 
         ActivityOptionsCompat options =
                 ActivityOptionsCompat.
-                        makeSceneTransitionAnimation(this, btnview_center, "transition");
-        x = (int) (btnview_center.getX() + (btnview_center.getWidth() / 2));
-        y = (int) (btnview_center.getY() + (btnview_center.getHeight() / 2));
+                        makeSceneTransitionAnimation(this, centerView, "transition");
+        x = (int) (centerView.getX() + (centerView.getWidth() / 2));
+        y = (int) (centerView.getY() + (centerView.getHeight() / 2));
 
         final Intent i = new Intent(Splash.this, CenteredHomeScreen.class);
         if (activeBooking != null) {
