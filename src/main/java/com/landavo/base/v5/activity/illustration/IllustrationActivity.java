@@ -227,16 +227,16 @@ public class IllustrationActivity extends CabsBaseActivity {
                 case ADD_CARD_SUCCESS:
                     // Logged as a screen view in onResume, not here.
                     screenView = AppEventLogger.vProfileSignUpConfirmationScreen;
-                    String titlenew = getResources().getString(R.string.add_card_success_illustrated_title);
+                    String successTitle = getResources().getString(R.string.add_card_success_illustrated_title);
                     BccUserV2 user = sharedPreferencesHelper.getLoggedInUserV2();
                     if (user != null && user.firstName != null) {
                         // Fills the "$name" placeholder with the trimmed first name. "customer" is
                         // used when there is no logged-in user or no first name.
-                        titlenew = titlenew.replace("$name", user.firstName.trim());
+                        successTitle = successTitle.replace("$name", user.firstName.trim());
                     } else {
-                        titlenew = titlenew.replace("$name", "customer");
+                        successTitle = successTitle.replace("$name", "customer");
                     }
-                    title.setText(titlenew);
+                    title.setText(successTitle);
                     // Clears any tint set on the view so this drawable keeps its own colours.
                     ImageViewCompat.setImageTintList(imageView, null);
                     imageView.setImageResource(R.drawable.illust_payment_success);
@@ -285,14 +285,14 @@ public class IllustrationActivity extends CabsBaseActivity {
                     eventLogger.setValue("google_pay", "feature", "do_it_now");
                     eventLogger.setValue("what_is_new", "screen_view", "do_it_now");
                     AppEventLogger.logEventWithName("do_it_now", eventLogger.logParameters("do_it_now"));
-                    String title1 = getResources().getString(R.string.add_card_later_illustrated_title);
-                    BccUserV2 user2 = sharedPreferencesHelper.getLoggedInUserV2();
-                    if (user2 != null && user2.firstName != null) {
-                        title1 = title1.replace("$name", user2.firstName.trim());
+                    String laterTitle = getResources().getString(R.string.add_card_later_illustrated_title);
+                    BccUserV2 laterUser = sharedPreferencesHelper.getLoggedInUserV2();
+                    if (laterUser != null && laterUser.firstName != null) {
+                        laterTitle = laterTitle.replace("$name", laterUser.firstName.trim());
                     } else {
-                        title1 = title1.replace("$name", "customer");
+                        laterTitle = laterTitle.replace("$name", "customer");
                     }
-                    title.setText(title1);
+                    title.setText(laterTitle);
 
                     ImageViewCompat.setImageTintList(imageView, null);
                     imageView.setImageResource(R.drawable.illust_add_card_later);
@@ -329,8 +329,8 @@ public class IllustrationActivity extends CabsBaseActivity {
                     break;
                 case DEFAULT_CARD_EXPIRED:
                     screenView = "DEFAULT_CARD_EXPIRED";
-                    String title3 = getResources().getString(R.string.default_card_expired_illustrated_title);
-                    title.setText(title3);
+                    String expiredTitle = getResources().getString(R.string.default_card_expired_illustrated_title);
+                    title.setText(expiredTitle);
 
                     ImageViewCompat.setImageTintList(imageView, null);
                     imageView.setImageResource(R.drawable.illust_payment_not_available);
@@ -358,14 +358,14 @@ public class IllustrationActivity extends CabsBaseActivity {
                     break;
                 case GPAY_SETUP:
                     screenView = "wallet_confirmation";
-                    String titlenew2 = getResources().getString(R.string.add_card_success_illustrated_title_gpay);
-                    BccUserV2 userdata = sharedPreferencesHelper.getLoggedInUserV2();
-                    if (userdata != null && userdata.firstName != null) {
-                        titlenew2 = titlenew2.replace("$name", userdata.firstName.trim());
+                    String gpayTitle = getResources().getString(R.string.add_card_success_illustrated_title_gpay);
+                    BccUserV2 gpayUser = sharedPreferencesHelper.getLoggedInUserV2();
+                    if (gpayUser != null && gpayUser.firstName != null) {
+                        gpayTitle = gpayTitle.replace("$name", gpayUser.firstName.trim());
                     } else {
-                        titlenew2 = titlenew2.replace("$name", "customer");
+                        gpayTitle = gpayTitle.replace("$name", "customer");
                     }
-                    title.setText(titlenew2);
+                    title.setText(gpayTitle);
                     ImageViewCompat.setImageTintList(imageView, null);
                     imageView.setImageResource(R.drawable.gpay_tick);
                     message.setText(R.string.add_card_success_illustrated_message_gpay);
