@@ -283,15 +283,15 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
         query = query.toLowerCase();
 
         if(models != null) {
-            final ArrayList<Object> filteredeModelList = new ArrayList<>();
+            final ArrayList<Object> filteredModelList = new ArrayList<>();
             for (Object model : models) {
                 // Index 1 is read unchecked, so an entry without a comma throws here.
                 final String text = Utilities.GetCountryZipCode(model.toString().split(",")[1]).trim().toLowerCase();
                 if (text.startsWith(query.toLowerCase())) {
-                    filteredeModelList.add(model);
+                    filteredModelList.add(model);
                 }
             }
-            return filteredeModelList;
+            return filteredModelList;
         } else
             return new ArrayList<Object>();
     }

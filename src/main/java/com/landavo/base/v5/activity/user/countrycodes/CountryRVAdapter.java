@@ -51,8 +51,8 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.item_country_list, parent, false);
-        return new ViewHolder(contactView);
+        View countryView = inflater.inflate(R.layout.item_country_list, parent, false);
+        return new ViewHolder(countryView);
     }
 
     @Override
