@@ -132,11 +132,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         emailField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
             public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
-                Bundle firbase_Bundle=new Bundle();
-                firbase_Bundle.putString("eventCategory","Form");
-                firbase_Bundle.putString("eventAction","Touch");
-                firbase_Bundle.putString("eventLabel","Email");
-                CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+                Bundle analyticsBundle=new Bundle();
+                analyticsBundle.putString("eventCategory","Form");
+                analyticsBundle.putString("eventAction","Touch");
+                analyticsBundle.putString("eventLabel","Email");
+                CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
 
 
                 if (isFocused) {
@@ -152,8 +152,8 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
                 if (emailField.getText().length() > 0) {
                     emailField.setErrorLabel("");
                     emailField.removeErrorLabel();
-                    boolean isemailTrue= LibUtilities.validateEmailAddress(emailField.getText());
-                    if (isemailTrue) {
+                    boolean isEmailValid= LibUtilities.validateEmailAddress(emailField.getText());
+                    if (isEmailValid) {
                         if (pwdField.getText().length()>=4 && LibUtilities.validatePassword(pwdField.getText()))
                         {
                             if (signinMenuItem != null) {
@@ -198,11 +198,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         pwdField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
             public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
-                Bundle firbase_Bundle=new Bundle();
-                firbase_Bundle.putString("eventCategory","Form");
-                firbase_Bundle.putString("eventAction","Touch");
-                firbase_Bundle.putString("eventLabel","Password");
-                CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+                Bundle analyticsBundle=new Bundle();
+                analyticsBundle.putString("eventCategory","Form");
+                analyticsBundle.putString("eventAction","Touch");
+                analyticsBundle.putString("eventLabel","Password");
+                CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
                 signInResults.setPasswordHasBeenEdited(hasLostFocus);
                 updateEditFieldAndSubmit(isFocused, 2, false);
             }
@@ -247,10 +247,10 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
             }
         });
-        BccUserV2 bcc=sharedPreferencesHelper.getLoggedInUserV2();
-        if (bcc.contactEmail!=null && bcc.password!=null){
-            emailField.setText(bcc.contactEmail);
-            pwdField.setText(bcc.password);
+        BccUserV2 storedUser=sharedPreferencesHelper.getLoggedInUserV2();
+        if (storedUser.contactEmail!=null && storedUser.password!=null){
+            emailField.setText(storedUser.contactEmail);
+            pwdField.setText(storedUser.password);
 
         }
 
@@ -297,11 +297,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
     public void signInButtonClicked() {
         hideSoftKeyboard();
-        Bundle firbase_Bundle=new Bundle();
-        firbase_Bundle.putString("eventCategory","Button");
-        firbase_Bundle.putString("eventAction","Touch");
-        firbase_Bundle.putString("eventLabel","Sign In");
-        CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+        Bundle analyticsBundle=new Bundle();
+        analyticsBundle.putString("eventCategory","Button");
+        analyticsBundle.putString("eventAction","Touch");
+        analyticsBundle.putString("eventLabel","Sign In");
+        CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
         eventLogger.trackAttemptCountForEvent(AppEventLogger.kEventSignIn);
         validateUser();
     }
@@ -345,11 +345,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Bundle firbase_Bundle = new Bundle();
-            firbase_Bundle.putString("eventCategory", "Link");
-            firbase_Bundle.putString("eventAction", "Touch");
-            firbase_Bundle.putString("eventLabel", "Create Account");
-            CabsApplication.getFirebaseAnalytics().logEvent("view_item", firbase_Bundle);
+            Bundle analyticsBundle = new Bundle();
+            analyticsBundle.putString("eventCategory", "Link");
+            analyticsBundle.putString("eventAction", "Touch");
+            analyticsBundle.putString("eventLabel", "Create Account");
+            CabsApplication.getFirebaseAnalytics().logEvent("view_item", analyticsBundle);
 
             RegistrationInputsModel inputsModel = new RegistrationInputsModel();
             Intent mobileIntent = new Intent(getApplicationContext(), MobileNumberActivity.class);
@@ -470,9 +470,9 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             signInResults.isSignInEnable = false;
         }
  else if (emailED.getText().length() > 0) {
-       boolean    isTrue = LibUtilities.validateEmailAddress(emailED.getText().trim());
+       boolean    isEmailValid = LibUtilities.validateEmailAddress(emailED.getText().trim());
 
-            if (!isTrue) {
+            if (!isEmailValid) {
                 signInResults.setEmailError((signInResults.isEmailHasBeenEdited() &&
                         editFieldNo != 1) ? "Invalid email address" : "");
                 signInResults.isSignInEnable = false;
@@ -622,11 +622,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     public void resetPwdOnClick(View v) {
         eventLogger.setValue(AppEventLogger.vLoginScreen, AppEventLogger.kScreenView, AppEventLogger.kEventForgotPassword);
         AppEventLogger.logEventWithName(AppEventLogger.kEventForgotPassword, eventLogger.logParameters(AppEventLogger.kEventForgotPassword));
-        Bundle firbase_Bundle=new Bundle();
-        firbase_Bundle.putString("eventCategory","Link");
-        firbase_Bundle.putString("eventAction","Touch");
-        firbase_Bundle.putString("eventLabel","Forgot Password");
-        CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+        Bundle analyticsBundle=new Bundle();
+        analyticsBundle.putString("eventCategory","Link");
+        analyticsBundle.putString("eventAction","Touch");
+        analyticsBundle.putString("eventLabel","Forgot Password");
+        CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
 
 
 
