@@ -199,10 +199,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     // Moves focus between the digit boxes and verifies once the last one is filled
-    class MyTextWatcher implements TextWatcher {
+    class DigitWatcher implements TextWatcher {
       EditText editText;
 
-      public MyTextWatcher(EditText editText) {
+      public DigitWatcher(EditText editText) {
         this.editText = editText;
       }
 
@@ -251,10 +251,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       }
     }
 
-    firstDigit.addTextChangedListener(new MyTextWatcher(firstDigit));
-    secondDigit.addTextChangedListener(new MyTextWatcher(secondDigit));
-    thirdDigit.addTextChangedListener(new MyTextWatcher(thirdDigit));
-    fourthDigit.addTextChangedListener(new MyTextWatcher(fourthDigit));
+    firstDigit.addTextChangedListener(new DigitWatcher(firstDigit));
+    secondDigit.addTextChangedListener(new DigitWatcher(secondDigit));
+    thirdDigit.addTextChangedListener(new DigitWatcher(thirdDigit));
+    fourthDigit.addTextChangedListener(new DigitWatcher(fourthDigit));
     // Sends the code from the four boxes. On a successful reply, navigation is done in
     // handleCallback.
     submit.setOnClickListener(new View.OnClickListener() {
@@ -644,10 +644,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
    * Keeps only the latest message. A null message leaves the buffer empty.
    */
   @Override
-  public void setErrorMsg(String e) {
+  public void setErrorMsg(String message) {
     errorSb.setLength(0);
-    if (e != null) {
-      errorSb.append(e);
+    if (message != null) {
+      errorSb.append(message);
     }
   }
 
