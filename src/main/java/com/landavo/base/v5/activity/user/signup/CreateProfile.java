@@ -188,22 +188,22 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
         startActivity(intent);
     }
 
-    private void updateEditFieldAndSubmit(boolean focused, int field, boolean submit) {
+    private void updateEditFieldAndSubmit(boolean focused, int field, boolean isFirstNameField) {
         // The field number is kept only while that field has focus, otherwise 0. Example: while
         // the first name has focus it gives 1; once focus leaves it gives 0, which lets the
         // leading-space error show.
         contactNameResults.setCurrentlyEditedField(focused ? field : 0);
-        contactNameInputValidation(firstName, lastName, submit, contactNameResults.getCurrentlyEditedField());
+        contactNameInputValidation(firstName, lastName, isFirstNameField, contactNameResults.getCurrentlyEditedField());
     }
 
     /**
-     * Enables or disables Next from the local check. isGetPage picks the field whose error label
-     * is updated. Text colour changes only on API 23+, where getColor(int) exists.
+     * Enables or disables Next from the local check. isFirstNameField picks the field whose error
+     * label is updated. Text colour changes only on API 23+, where getColor(int) exists.
      */
-    public void contactNameInputValidation(CustomEditText firstName, CustomEditText lastName, boolean isGetPage, int view) {
-        contactNameResults = contactNameLocalValidation(firstName, lastName, view);
+    public void contactNameInputValidation(CustomEditText firstName, CustomEditText lastName, boolean isFirstNameField, int editedField) {
+        contactNameResults = contactNameLocalValidation(firstName, lastName, editedField);
         if (contactNameResults.isNextEnable()) {
-            if (isGetPage) {
+            if (isFirstNameField) {
                 firstName.setErrorLabel("");
             } else {
                 lastName.setErrorLabel("");
@@ -215,7 +215,7 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
 
         } else {
             nextButton.setClickable(false);
-            if (isGetPage) {
+            if (isFirstNameField) {
                 firstName.setErrorLabel(contactNameResults.getFullNameError());
                 firstName.setTickIcon(false);
             }
@@ -231,16 +231,16 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
      * "Ann"/"Lee" passes; " Ann"/"Lee" or "Ann"/"" fails. This updates the shared
      * contactNameResults and returns it.
      */
-    public ContactNameValidationErrorResult contactNameLocalValidation(CustomEditText firstName, CustomEditText lastName, int view) {
+    public ContactNameValidationErrorResult contactNameLocalValidation(CustomEditText firstName, CustomEditText lastName, int editedField) {
         contactNameResults.isNextEnable = (!TextUtils.isEmpty(firstName.getText()) && !TextUtils.isEmpty(lastName.getText())) && !firstName.getText().startsWith(" ") && !lastName.getText().startsWith(" ");
         if (TextUtils.isEmpty(firstName.getText()) && contactNameResults.isFullNameHasBeenEdited()) {
             contactNameResults.setFullNameError("First name is required");
             contactNameResults.isNextEnable = false;
         } else if (firstName.getText().length() > 0) {
             if (firstName.getText().startsWith(" ")) {
-                // The space error is shown only if the field was edited and view is not 1.
+                // The space error is shown only if the field was edited and editedField is not 1.
                 // Otherwise the label is blanked, but Next stays disabled.
-                contactNameResults.setFullNameError(contactNameResults.isFullNameHasBeenEdited() && view != 1 ? "Name cannot start with space" : "");
+                contactNameResults.setFullNameError(contactNameResults.isFullNameHasBeenEdited() && editedField != 1 ? "Name cannot start with space" : "");
                 contactNameResults.isNextEnable = false;
             } else {
                 contactNameResults.setFullNameError("");
