@@ -344,13 +344,13 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                 break;
             case COUNTRY_SELECT: {
                 if (resultCode == RESULT_OK) {
-                    // Extract name value from result extras: "<phone code>,<two letter ISO>"
-                    String name = data.getStringExtra(BundleKey.COUNTRY_CODE.key);
-                    String[] arr = name.split(",");
+                    // Extract the selection from result extras: "<phone code>,<two letter ISO>"
+                    String countryCodeSelection = data.getStringExtra(BundleKey.COUNTRY_CODE.key);
+                    String[] countryCodeParts = countryCodeSelection.split(",");
 
                     try {
-                        tvCountryCode.setText("+" + arr[0]);
-                        twoLetterISORegionName = arr[1];
+                        tvCountryCode.setText("+" + countryCodeParts[0]);
+                        twoLetterISORegionName = countryCodeParts[1];
                         ivCountry.setImageResource(getResources().getIdentifier(twoLetterISORegionName.toLowerCase(), "drawable", this.getPackageName()));
 
                     } catch (Exception e) {
