@@ -238,48 +238,48 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     }
 
     /**
-     * Span ranges are taken from SS.length() right after each append, so each span covers exactly
-     * the text just added. For example, an agree label of 14 characters plus " " gives 15, and a
-     * 5-character terms label is then spanned 15..20. The text is rebuilt on every onResume.
+     * Span ranges are taken from tncText.length() right after each append, so each span covers
+     * exactly the text just added. For example, an agree label of 14 characters plus " " gives 15,
+     * and a 5-character terms label is then spanned 15..20. The text is rebuilt on every onResume.
      */
     public void tncPrivatePolicyTextViewBuilder(TextView tvTNCPP) {
         String tncPPAgree = getString(R.string.act_create_account_lbl_agree_tnc);
         String tncPPTNC = getString(R.string.act_create_account_lbl_tnc);
         String tncPPPP = getString(R.string.act_create_account_lbl_private_policy);
 
-        SpannableStringBuilder SS = new SpannableStringBuilder(tncPPAgree + " ");
-        SS.append(tncPPTNC);
-        SS.setSpan(new ForegroundColorSpan(Color.BLUE),
-                SS.length() - tncPPTNC.length(),
-                SS.length(),
+        SpannableStringBuilder tncText = new SpannableStringBuilder(tncPPAgree + " ");
+        tncText.append(tncPPTNC);
+        tncText.setSpan(new ForegroundColorSpan(Color.BLUE),
+                tncText.length() - tncPPTNC.length(),
+                tncText.length(),
                 0);
 
-        SS.setSpan(new ClickableSpan() {
+        tncText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 getTermsAndConditions();
 
             }
-        }, SS.length() - tncPPTNC.length(), SS.length(), 0);
+        }, tncText.length() - tncPPTNC.length(), tncText.length(), 0);
 
 
-        SS.append(" and ");
-        SS.append(tncPPPP);
-        SS.setSpan(new ForegroundColorSpan(Color.BLUE),
-                SS.length() - tncPPPP.length(),
-                SS.length(),
+        tncText.append(" and ");
+        tncText.append(tncPPPP);
+        tncText.setSpan(new ForegroundColorSpan(Color.BLUE),
+                tncText.length() - tncPPPP.length(),
+                tncText.length(),
                 0);
-        SS.setSpan(new ClickableSpan() {
+        tncText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 getPrivatePolicy();
 
             }
-        }, SS.length() - tncPPPP.length(), SS.length(), 0);
+        }, tncText.length() - tncPPPP.length(), tncText.length(), 0);
 
         // Without LinkMovementMethod the ClickableSpans receive no taps.
         tvTNCPP.setMovementMethod(LinkMovementMethod.getInstance());
-        tvTNCPP.setText(SS, TextView.BufferType.SPANNABLE);
+        tvTNCPP.setText(tncText, TextView.BufferType.SPANNABLE);
     }
 
     private void getTermsAndConditions() {
@@ -487,11 +487,11 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
                     // "+64" and a flag drawable looked up by the name "nz". With no comma, index 1
                     // throws and the display falls back to +61 and the au flag. The region name
                     // then keeps its previous value.
-                    String twoLetterISORegionNameSelection[] = countryCodeSelection.split(",");
+                    String countryCodeParts[] = countryCodeSelection.split(",");
 
                     try {
-                        countryCode.setText("+" + twoLetterISORegionNameSelection[0]);
-                        twoLetterISORegionName = twoLetterISORegionNameSelection[1];
+                        countryCode.setText("+" + countryCodeParts[0]);
+                        twoLetterISORegionName = countryCodeParts[1];
                         countryFlag.setImageResource(getResources().getIdentifier(twoLetterISORegionName.toLowerCase(), "drawable", getPackageName()));
                     } catch (Exception e) {
                         countryCode.setText("+61");
