@@ -19,6 +19,7 @@ import com.landavo.base.v5.asyctask.GetTermsAndConditionsTask;
 import com.landavo.base.v5.base.CabsBaseActivity;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 
 /**
  * Screen with two legal rows. The privacy policy opens straight away with a URL from resources,
@@ -105,9 +106,9 @@ public class LegalActivity extends CabsBaseActivity implements AsyncTaskCallback
             getTermsAndConditionsTask = new GetTermsAndConditionsTask(this, this);
             popupDialogManager.showWaitMessage();
             getTermsAndConditionsTask.execute();
-            // 10 * 1000 ms = 10 seconds. If no callback arrives by then, mStopTaskRunnable hides
+            // TIMEOUT_SHORT is 10 seconds. If no callback arrives by then, mStopTaskRunnable hides
             // the wait dialog and cancels the task if it is still running.
-            stopHandler.postDelayed(mStopTaskRunnable, 10 * 1000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);

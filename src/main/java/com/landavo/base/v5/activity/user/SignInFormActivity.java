@@ -51,6 +51,7 @@ import com.landavo.base.v5.asyctask.SignInUserTask;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
@@ -265,7 +266,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     {
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         getPreferredDrivers.execute();
-        stopHandler.postDelayed(mStopTaskRunnable, 10000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -646,7 +647,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             getTermsAndConditionsTask = new GetTermsAndConditionsTask(this, this);
             getTermsAndConditionsTask.execute();
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -660,7 +661,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         if (isInternetConnected()) {
             getUserSettingsTask = new GetUserSettingsTask(this, this);
             getUserSettingsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -681,7 +682,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         signInTask.execute(emailField.getText().trim().toString(),pwdField.getText().toString()
                 );
         stopHandler.removeCallbacks(mStopTaskRunnable);
-        stopHandler.postDelayed(mStopTaskRunnable, 30000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
 
     }
 
@@ -876,7 +877,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             agreeTermsAndConditionsTask = new AgreeTermsAndConditionsTask(this, this);
             agreeTermsAndConditionsTask.execute(tnc.tncId);
             getPreferred_Driver();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);

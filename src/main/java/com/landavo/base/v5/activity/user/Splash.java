@@ -69,6 +69,7 @@ import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BuildFlavor;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
@@ -398,7 +399,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getAppFeaturesBySuburbTask = new GetAppFeaturesBySuburbTask(this, this);
             getAppFeaturesBySuburbTask.execute(suburbId);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -460,7 +461,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         if (isInternetConnected()) {
             getCardsTask = new GetCardsTask(this, this);
             getCardsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }
@@ -493,7 +494,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         getPreferredDrivers.execute();
-        stopHandler.postDelayed(mStopTaskRunnable, 10000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -1025,7 +1026,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             signInUserTask.execute(user.contactEmail, user.password);
 
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1078,7 +1079,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             popupDialogManager.showWaitMessage();
             facebookSignInTask.execute(fbToken, tokenUnique);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1090,7 +1091,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             popupDialogManager.showWaitMessage();
             googleSignInTask.execute(googleToken);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1133,7 +1134,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getLatestAppVersionTask = new GetLatestAppVersionTask(this, this);
             getLatestAppVersionTask.execute();
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1146,7 +1147,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getBookingHistorySummaryTask.execute();
 
             // 10 s timeout for the booking history.
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking", null);
         }
@@ -1159,7 +1160,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingId);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }

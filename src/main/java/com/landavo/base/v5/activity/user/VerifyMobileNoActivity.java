@@ -44,6 +44,7 @@ import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberCheckVerificationCo
 import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberVerificationTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class VerifyMobileNoActivity extends CabsAppCompatActivity implements AsyncTaskCallback {
@@ -407,7 +408,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     popupDialogManager.showWaitMessage();
     // Argument order is region, number, latitude, longitude.
     mobileNumberVerificationTask.execute(twoLetterRegionCode, mobileNumber, latitude, longitude);
-    stopHandler.postDelayed(mStopSyncTask, 30000);
+    stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
   }
 
   /**
@@ -464,7 +465,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       popupDialogManager.showWaitMessage();
       // Argument order is code, region, number, latitude, longitude.
       mobileNumberCheckVerificationCodeTask.execute(code, twoLetterRegionCode, mobileNumber, latitude, longitude);
-      stopHandler.postDelayed(mStopSyncTask, 30000);
+      stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
     } else {
       popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
     }

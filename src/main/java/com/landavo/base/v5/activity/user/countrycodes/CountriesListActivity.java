@@ -21,6 +21,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.GetCountryCodesTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.Utilities;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.view.recyclerview.RecyclerViewFastScroller;
@@ -193,7 +194,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
             getCountryCodesTask.execute();
             // Gives the task 10 seconds (10000 ms). If no callback arrives first,
             // mStopTaskRunnable cancels it and offers a retry.
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }

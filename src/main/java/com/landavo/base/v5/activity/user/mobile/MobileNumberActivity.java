@@ -51,6 +51,7 @@ import com.landavo.base.v5.asyctask.GetTermsAndConditionsTask;
 import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberVerificationTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
 import com.landavo.base.v5.lib.PopupDialogManager;
@@ -293,7 +294,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             getTermsAndConditionsTask = new GetTermsAndConditionsTask(this, this);
             popupDialogManager.showWaitMessage();
             getTermsAndConditionsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -702,7 +703,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             popupDialogManager.showWaitMessage();
             agreeTermsAndConditionsTask = new AgreeTermsAndConditionsTask(this, this);
             agreeTermsAndConditionsTask.execute(tnc.tncId);
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -724,7 +725,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             // Arguments go in the order region, full number, latitude, longitude. This watchdog
             // waits 30 s, compared with 10 s for the terms request.
             mobileNumberVerificationTask.execute(twoLetterISORegionName, fullMobile, latitude, longitude);
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }

@@ -29,6 +29,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.account.CreateAccountTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.widget.CustomEditText;
 
@@ -166,7 +167,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
         createAccountTask = new CreateAccountTask(this, this);
         popupDialogManager.showWaitMessage();
         createAccountTask.execute(registrationInputsModel);
-        stopHandler.postDelayed(mStopTaskRunnable, 30000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
     }
 
     private void showFieldError(CustomEditText field, String error) {

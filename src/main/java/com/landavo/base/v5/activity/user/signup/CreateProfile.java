@@ -35,6 +35,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.UpdateContactNameTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.widget.CustomEditText;
 
@@ -343,7 +344,7 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
             updateContactNameTask.execute(firstName.getText(), lastName.getText());
             // After 30 000 ms (30 s), mStopTaskRunnable cancels the task if it is still running
             // and offers a retry.
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }

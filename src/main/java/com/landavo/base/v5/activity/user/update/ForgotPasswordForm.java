@@ -28,6 +28,7 @@ import com.landavo.base.v5.activity.core.CabsAppCompatActivity;
 import com.landavo.base.v5.activity.core.CabsApplication;
 import com.landavo.base.v5.analytics.AppEventLogger;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.Utilities;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.widget.CustomEditText;
@@ -264,7 +265,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		resetPwdTask.execute(userEmail);
 
 		// start stop timer
-		stopHandler.postDelayed(mStopTaskRunnable, 30000L);
+		stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
 	}
 
 	private void resetPwdCompleted(boolean connectionError) {
