@@ -1034,7 +1034,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
                     showLoginPanel();
                 }
-            }, 2000);
+            }, SPLASH_DISPLAY_LENGTH);
         }
     }
 
