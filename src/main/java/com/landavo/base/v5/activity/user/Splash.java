@@ -289,12 +289,12 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         setContentView(R.layout.activity_splash);
 
         ButterKnife.bind(this);
-        LayoutInflater li = (LayoutInflater) this.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The update dialog is built and shown on every create. It is not cancelable, so only its
         // two buttons close it.
-        View parent = li.inflate(R.layout.activity_update_popup_gold_coast, null);
-        parent.findViewById(R.id.activity_gold_coast_install_button).setOnClickListener(v -> {
+        View updatePopup = inflater.inflate(R.layout.activity_update_popup_gold_coast, null);
+        updatePopup.findViewById(R.id.activity_gold_coast_install_button).setOnClickListener(v -> {
             alertDialog.dismiss();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.cabs")));
@@ -302,13 +302,13 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 Toast.makeText(getApplicationContext(), "Please install Google Play Store and install 13cabs.", Toast.LENGTH_LONG).show();
             }
         });
-        parent.findViewById(R.id.activity_gold_coast_not_now_button).setOnClickListener(v -> {
+        updatePopup.findViewById(R.id.activity_gold_coast_not_now_button).setOnClickListener(v -> {
             alertDialog.dismiss();
         });
         alertDialog = new Dialog(this, R.style.transparent_dialog_borderless) {
         };
         alertDialog.setCancelable(false);
-        alertDialog.setContentView(parent);
+        alertDialog.setContentView(updatePopup);
         alertDialog.show();
 
         callService();
@@ -361,10 +361,10 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         //signin  click handling.
 
         String text = "Log In Here";
-        SpannableString sString = new SpannableString(text);
-        sString.setSpan(new UnderlineSpan(), 0, text.length(), 0);
+        SpannableString underlinedText = new SpannableString(text);
+        underlinedText.setSpan(new UnderlineSpan(), 0, text.length(), 0);
 
-        signin_textView.setText(sString);
+        signin_textView.setText(underlinedText);
 
         LinearLayout signInContainer = findViewById(R.id.signin_container);
         signInContainer.setOnClickListener(new View.OnClickListener() {
