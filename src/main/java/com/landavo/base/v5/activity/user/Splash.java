@@ -103,11 +103,11 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     final Runnable watchDogRunner = new Runnable() {
         @Override
         public void run() {
-            long ellapsedTime = System.currentTimeMillis() - splashStartTime;
-            if (initializeDone && ellapsedTime > (10 * 1000)) {
+            long elapsedTime = System.currentTimeMillis() - splashStartTime;
+            if (initializeDone && elapsedTime > (10 * 1000)) {
                 // This branch does not post again, so the watchdog ends with the hand-off.
                 processToMainScreen();
-            } else if (ellapsedTime > (20 * 1000)) {
+            } else if (elapsedTime > (20 * 1000)) {
                 //Uh oh..the app is idle.
                 switch (currentState) {
                     // currentState names the last step that succeeded, so each case retries the
