@@ -311,7 +311,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     protected void onResume() {
         super.onResume();
         AppEventLogger.logScreen(this, AppEventLogger.vLoginScreen);
-        LocalBroadcastManager.getInstance(this).registerReceiver(bReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(createAccountReceiver,
                 new IntentFilter("message"));
 
 
@@ -342,7 +342,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     /**
      * Opens the mobile number registration step with the last known location.
      */
-    private BroadcastReceiver bReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver createAccountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -578,7 +578,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         stopTasks();
         popupDialogManager.hideWaitMessage();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                bReceiver);
+                createAccountReceiver);
 
         super.onPause();
     }
