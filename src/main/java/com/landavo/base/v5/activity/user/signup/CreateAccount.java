@@ -62,7 +62,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
     @BindView(R.id.activity_create_account_container_email)
     CustomEditText emailField;
     @BindView(R.id.activity_create_account_container_fullname)
-    CustomEditText fname;
+    CustomEditText fullNameField;
     @BindView(R.id.activity_create_account_container_referralcode)
     CustomEditText referralcode;
 
@@ -104,7 +104,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
         registrationInputsModel = getIntent().getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
         addressEnterManually = getIntent().getBooleanExtra("addressEnterManually", false);
         if (registrationInputsModel.getFullName() != null) {
-            fname.setText(registrationInputsModel.getFullName());
+            fullNameField.setText(registrationInputsModel.getFullName());
         }
         pwdField.setPasswordIcon(true);
         createMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -138,12 +138,12 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
     @OnClick(R.id.activity_create_account_btn)
     void createAccountButtonClicked() {
         hideSoftKeyboard();
-        String fullName = fname.getText().trim();
+        String fullName = fullNameField.getText().trim();
         String email = emailField.getText().trim();
         String password = pwdField.getText();
         boolean valid = true;
         if (fullName.isEmpty()) {
-            showFieldError(fname, "Full name is required");
+            showFieldError(fullNameField, "Full name is required");
             valid = false;
         }
         if (!LibUtilities.validateEmailAddress(email)) {

@@ -80,7 +80,7 @@ public class CreateAccount_ViewBinding extends CabsBaseActivity_ViewBinding {
         target.onEmailFocusChange(p0, p1);
       }
     });
-    target.fname = Utils.findRequiredViewAsType(source, R.id.activity_create_account_container_fullname, "field 'fname'", CustomEditText.class);
+    target.fullNameField = Utils.findRequiredViewAsType(source, R.id.activity_create_account_container_fullname, "field 'fullNameField'", CustomEditText.class);
     target.referralcode = Utils.findRequiredViewAsType(source, R.id.activity_create_account_container_referralcode, "field 'referralcode'", CustomEditText.class);
   }
 
@@ -102,7 +102,7 @@ public class CreateAccount_ViewBinding extends CabsBaseActivity_ViewBinding {
     target.scrollView = null;
     target.setlogin_linear = null;
     target.emailField = null;
-    target.fname = null;
+    target.fullNameField = null;
     target.referralcode = null;
 
     // Listeners capture the activity, so they are removed from the views before the references are
