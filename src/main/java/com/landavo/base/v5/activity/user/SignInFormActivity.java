@@ -51,6 +51,7 @@ import com.landavo.base.v5.asyctask.SignInUserTask;
 import com.landavo.base.v5.asyctask.passenger.GetPreferredDrivers;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
@@ -101,7 +102,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in_form);
         ButterKnife.bind(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Log in");
@@ -131,29 +132,29 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
         emailField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text,boolean hasbeenedited,boolean resetwidget) {
-                Bundle firbase_Bundle=new Bundle();
-                firbase_Bundle.putString("eventCategory","Form");
-                firbase_Bundle.putString("eventAction","Touch");
-                firbase_Bundle.putString("eventLabel","Email");
-                CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+            public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
+                Bundle analyticsBundle=new Bundle();
+                analyticsBundle.putString("eventCategory","Form");
+                analyticsBundle.putString("eventAction","Touch");
+                analyticsBundle.putString("eventLabel","Email");
+                CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
 
 
-                if (resetwidget) {
+                if (isFocused) {
                     emailField.setText(existingEmail);
                 }
 
-                signInResults.setEmailHasBeenEdited(hasbeenedited);
-                updateEditFieldAndSubmit(resetwidget, 1, true);
+                signInResults.setEmailHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 1, true);
             }
 
             @Override
-            public void onTextChanged(boolean hasfocus) {
+            public void onTextChanged(boolean hasText) {
                 if (emailField.getText().length() > 0) {
                     emailField.setErrorLabel("");
                     emailField.removeErrorLabel();
-                    boolean isemailTrue= LibUtilities.validateEmailAddress(emailField.getText());
-                    if (isemailTrue) {
+                    boolean isEmailValid= LibUtilities.validateEmailAddress(emailField.getText());
+                    if (isEmailValid) {
                         if (pwdField.getText().length()>=4 && LibUtilities.validatePassword(pwdField.getText()))
                         {
                             if (signinMenuItem != null) {
@@ -197,20 +198,20 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
         pwdField.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text,boolean hasbeenedited,boolean resetwidget) {
-                Bundle firbase_Bundle=new Bundle();
-                firbase_Bundle.putString("eventCategory","Form");
-                firbase_Bundle.putString("eventAction","Touch");
-                firbase_Bundle.putString("eventLabel","Password");
-                CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
-                signInResults.setPasswordHasBeenEdited(hasbeenedited);
-                updateEditFieldAndSubmit(resetwidget, 2, false);
+            public void textUpdated(String text,boolean hasLostFocus,boolean isFocused) {
+                Bundle analyticsBundle=new Bundle();
+                analyticsBundle.putString("eventCategory","Form");
+                analyticsBundle.putString("eventAction","Touch");
+                analyticsBundle.putString("eventLabel","Password");
+                CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
+                signInResults.setPasswordHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 2, false);
             }
 
             @Override
-            public void onTextChanged(boolean hasfocus) {
+            public void onTextChanged(boolean hasText) {
 
-                if (hasfocus)
+                if (hasText)
                     signInInputValidation(emailField, pwdField, false, 2);
 
             }
@@ -247,10 +248,10 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
             }
         });
-        BccUserV2 bcc=sharedPreferencesHelper.getLoggedInUserV2();
-        if (bcc.contactEmail!=null && bcc.password!=null){
-            emailField.setText(bcc.contactEmail);
-            pwdField.setText(bcc.password);
+        BccUserV2 storedUser=sharedPreferencesHelper.getLoggedInUserV2();
+        if (storedUser.contactEmail!=null && storedUser.password!=null){
+            emailField.setText(storedUser.contactEmail);
+            pwdField.setText(storedUser.password);
 
         }
 
@@ -265,7 +266,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     {
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         getPreferredDrivers.execute();
-        stopHandler.postDelayed(mStopTaskRunnable, 10000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -297,11 +298,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
     public void signInButtonClicked() {
         hideSoftKeyboard();
-        Bundle firbase_Bundle=new Bundle();
-        firbase_Bundle.putString("eventCategory","Button");
-        firbase_Bundle.putString("eventAction","Touch");
-        firbase_Bundle.putString("eventLabel","Sign In");
-        CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+        Bundle analyticsBundle=new Bundle();
+        analyticsBundle.putString("eventCategory","Button");
+        analyticsBundle.putString("eventAction","Touch");
+        analyticsBundle.putString("eventLabel","Sign In");
+        CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
         eventLogger.trackAttemptCountForEvent(AppEventLogger.kEventSignIn);
         validateUser();
     }
@@ -310,7 +311,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     protected void onResume() {
         super.onResume();
         AppEventLogger.logScreen(this, AppEventLogger.vLoginScreen);
-        LocalBroadcastManager.getInstance(this).registerReceiver(bReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(createAccountReceiver,
                 new IntentFilter("message"));
 
 
@@ -341,15 +342,15 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     /**
      * Opens the mobile number registration step with the last known location.
      */
-    private BroadcastReceiver bReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver createAccountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Bundle firbase_Bundle = new Bundle();
-            firbase_Bundle.putString("eventCategory", "Link");
-            firbase_Bundle.putString("eventAction", "Touch");
-            firbase_Bundle.putString("eventLabel", "Create Account");
-            CabsApplication.getFirebaseAnalytics().logEvent("view_item", firbase_Bundle);
+            Bundle analyticsBundle = new Bundle();
+            analyticsBundle.putString("eventCategory", "Link");
+            analyticsBundle.putString("eventAction", "Touch");
+            analyticsBundle.putString("eventLabel", "Create Account");
+            CabsApplication.getFirebaseAnalytics().logEvent("view_item", analyticsBundle);
 
             RegistrationInputsModel inputsModel = new RegistrationInputsModel();
             Intent mobileIntent = new Intent(getApplicationContext(), MobileNumberActivity.class);
@@ -372,7 +373,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 113)
+        if (requestCode == LOCATION_PERMISSION_REQUEST)
         {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -414,11 +415,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     /**
      * To understand which field is last edited and submit the input validation
      *
-     * @param resetFieldEdited
-     * @param resetEditFieldNumber
+     * @param focused
+     * @param fieldNumber
      */
-    private void updateEditFieldAndSubmit(boolean resetFieldEdited, int resetEditFieldNumber, boolean isemail) {
-        signInResults.setCurrentlyEditedField(resetFieldEdited ? resetEditFieldNumber : 0);
+    private void updateEditFieldAndSubmit(boolean focused, int fieldNumber, boolean isemail) {
+        signInResults.setCurrentlyEditedField(focused ? fieldNumber : 0);
         signInInputValidation(emailField, pwdField, isemail, signInResults.getCurrentlyEditedField());
     }
 
@@ -470,9 +471,9 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             signInResults.isSignInEnable = false;
         }
  else if (emailED.getText().length() > 0) {
-       boolean    isTrue = LibUtilities.validateEmailAddress(emailED.getText().trim());
+       boolean    isEmailValid = LibUtilities.validateEmailAddress(emailED.getText().trim());
 
-            if (!isTrue) {
+            if (!isEmailValid) {
                 signInResults.setEmailError((signInResults.isEmailHasBeenEdited() &&
                         editFieldNo != 1) ? "Invalid email address" : "");
                 signInResults.isSignInEnable = false;
@@ -577,7 +578,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         stopTasks();
         popupDialogManager.hideWaitMessage();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                bReceiver);
+                createAccountReceiver);
 
         super.onPause();
     }
@@ -622,11 +623,11 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
     public void resetPwdOnClick(View v) {
         eventLogger.setValue(AppEventLogger.vLoginScreen, AppEventLogger.kScreenView, AppEventLogger.kEventForgotPassword);
         AppEventLogger.logEventWithName(AppEventLogger.kEventForgotPassword, eventLogger.logParameters(AppEventLogger.kEventForgotPassword));
-        Bundle firbase_Bundle=new Bundle();
-        firbase_Bundle.putString("eventCategory","Link");
-        firbase_Bundle.putString("eventAction","Touch");
-        firbase_Bundle.putString("eventLabel","Forgot Password");
-        CabsApplication.getFirebaseAnalytics().logEvent("view_item",firbase_Bundle);
+        Bundle analyticsBundle=new Bundle();
+        analyticsBundle.putString("eventCategory","Link");
+        analyticsBundle.putString("eventAction","Touch");
+        analyticsBundle.putString("eventLabel","Forgot Password");
+        CabsApplication.getFirebaseAnalytics().logEvent("view_item",analyticsBundle);
 
 
 
@@ -646,7 +647,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             getTermsAndConditionsTask = new GetTermsAndConditionsTask(this, this);
             getTermsAndConditionsTask.execute();
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -660,7 +661,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         if (isInternetConnected()) {
             getUserSettingsTask = new GetUserSettingsTask(this, this);
             getUserSettingsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -681,7 +682,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
         signInTask.execute(emailField.getText().trim().toString(),pwdField.getText().toString()
                 );
         stopHandler.removeCallbacks(mStopTaskRunnable);
-        stopHandler.postDelayed(mStopTaskRunnable, 30000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
 
     }
 
@@ -837,7 +838,6 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
 
 
                     ArrayList driverDetails_list = (ArrayList) objects[0];
-                    CenteredHomeScreen.driverDetails_list = new ArrayList<>();
                     CenteredHomeScreen.driverDetails_list = driverDetails_list;
                     if (CenteredHomeScreen.localDrivers.size() > 0)
                         CenteredHomeScreen.localDrivers.clear();
@@ -877,7 +877,7 @@ public class SignInFormActivity extends CabsAppCompatActivity implements AsyncTa
             agreeTermsAndConditionsTask = new AgreeTermsAndConditionsTask(this, this);
             agreeTermsAndConditionsTask.execute(tnc.tncId);
             getPreferred_Driver();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);

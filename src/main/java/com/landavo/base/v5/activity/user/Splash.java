@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.text.SpannableString;
@@ -24,7 +23,6 @@ import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -71,6 +69,7 @@ import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BuildFlavor;
 import com.landavo.base.v5.global.BundleKey;
 import com.landavo.base.v5.global.GPayConstants;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
@@ -104,11 +103,11 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     final Runnable watchDogRunner = new Runnable() {
         @Override
         public void run() {
-            long ellapsedTime = System.currentTimeMillis() - splashStartTime;
-            if (initializeDone && ellapsedTime > (10 * 1000)) {
+            long elapsedTime = System.currentTimeMillis() - splashStartTime;
+            if (initializeDone && elapsedTime > (10 * 1000)) {
                 // This branch does not post again, so the watchdog ends with the hand-off.
                 processToMainScreen();
-            } else if (ellapsedTime > (20 * 1000)) {
+            } else if (elapsedTime > (20 * 1000)) {
                 //Uh oh..the app is idle.
                 switch (currentState) {
                     // currentState names the last step that succeeded, so each case retries the
@@ -131,8 +130,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                         // is repeated from its first pickup location, which needs puLocations to
                         // hold at least one entry.
                         if (currentBooking != null && !currentBooking.reqDriverNo.isEmpty()) {
-                            ArrayList<BccLocation> listbcc = new ArrayList<BccLocation>(currentBooking.puLocations);
-                            Suburb suburb = listbcc.get(0).address.suburb;
+                            ArrayList<BccLocation> pickupLocations = new ArrayList<BccLocation>(currentBooking.puLocations);
+                            Suburb suburb = pickupLocations.get(0).address.suburb;
                             checkSuburb(suburb.id);
                             getLatestBookingStatus();
                         } else {
@@ -237,16 +236,14 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
      * 200.
      */
     void processToMainScreen() {
-        Button btn = new Button(this);
-        CoordinatorLayout coordinatorLayout = new CoordinatorLayout(this);
         int x, y; // (x,y) are coordinates of centre point of the view
-        View btnview_center = findViewById(R.id.center_view);
+        View centerView = findViewById(R.id.center_view);
 
         ActivityOptionsCompat options =
                 ActivityOptionsCompat.
-                        makeSceneTransitionAnimation(this, btnview_center, "transition");
-        x = (int) (btnview_center.getX() + (btnview_center.getWidth() / 2));
-        y = (int) (btnview_center.getY() + (btnview_center.getHeight() / 2));
+                        makeSceneTransitionAnimation(this, centerView, "transition");
+        x = (int) (centerView.getX() + (centerView.getWidth() / 2));
+        y = (int) (centerView.getY() + (centerView.getHeight() / 2));
 
         final Intent i = new Intent(Splash.this, CenteredHomeScreen.class);
         if (activeBooking != null) {
@@ -292,12 +289,12 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         setContentView(R.layout.activity_splash);
 
         ButterKnife.bind(this);
-        LayoutInflater li = (LayoutInflater) this.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The update dialog is built and shown on every create. It is not cancelable, so only its
         // two buttons close it.
-        View parent = li.inflate(R.layout.activity_update_popup_gold_coast, null);
-        parent.findViewById(R.id.activity_gold_coast_install_button).setOnClickListener(v -> {
+        View updatePopup = inflater.inflate(R.layout.activity_update_popup_gold_coast, null);
+        updatePopup.findViewById(R.id.activity_gold_coast_install_button).setOnClickListener(v -> {
             alertDialog.dismiss();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.cabs")));
@@ -305,13 +302,13 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 Toast.makeText(getApplicationContext(), "Please install Google Play Store and install 13cabs.", Toast.LENGTH_LONG).show();
             }
         });
-        parent.findViewById(R.id.activity_gold_coast_not_now_button).setOnClickListener(v -> {
+        updatePopup.findViewById(R.id.activity_gold_coast_not_now_button).setOnClickListener(v -> {
             alertDialog.dismiss();
         });
         alertDialog = new Dialog(this, R.style.transparent_dialog_borderless) {
         };
         alertDialog.setCancelable(false);
-        alertDialog.setContentView(parent);
+        alertDialog.setContentView(updatePopup);
         alertDialog.show();
 
         callService();
@@ -323,8 +320,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         // A zero notificationSwitch is read as no stored setting, and fixed defaults are written.
         if (sharedPreferencesHelper.getNotificationSetting().notificationSwitch == 0) {
-            NotificationSetting nofificationSetting = new NotificationSetting(100, 111, 120, 131, 140);
-            sharedPreferencesHelper.setNotificationSetting(nofificationSetting);
+            NotificationSetting defaultNotificationSetting = new NotificationSetting(100, 111, 120, 131, 140);
+            sharedPreferencesHelper.setNotificationSetting(defaultNotificationSetting);
         }
 
 
@@ -363,16 +360,13 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         //signin  click handling.
 
-        String val = "Log In Here";
+        String text = "Log In Here";
+        SpannableString underlinedText = new SpannableString(text);
+        underlinedText.setSpan(new UnderlineSpan(), 0, text.length(), 0);
 
-        String html = val;
-        String text = new String(html);
-        SpannableString sString = new SpannableString(text);
-        sString.setSpan(new UnderlineSpan(), 0, text.length(), 0);
+        signin_textView.setText(underlinedText);
 
-        signin_textView.setText(sString);
-
-        LinearLayout signInContainer = (LinearLayout) findViewById(R.id.signin_container);
+        LinearLayout signInContainer = findViewById(R.id.signin_container);
         signInContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +399,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getAppFeaturesBySuburbTask = new GetAppFeaturesBySuburbTask(this, this);
             getAppFeaturesBySuburbTask.execute(suburbId);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, ERROR_INTERNET, null);
         }
@@ -467,7 +461,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
         if (isInternetConnected()) {
             getCardsTask = new GetCardsTask(this, this);
             getCardsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }
@@ -500,7 +494,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         getPreferredDrivers = new GetPreferredDrivers(getApplicationContext(), this);
         getPreferredDrivers.execute();
-        stopHandler.postDelayed(mStopTaskRunnable, 10000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
 
     }
 
@@ -561,11 +555,10 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
         switch (taskType) {
             case GET_PREFERRED_DRIVER:
-                Object[] resutlObject = (Object[]) (Object[]) result;
+                Object[] resultArray = (Object[]) result;
                 if (isFault) return;
-                ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resutlObject[0];
+                ArrayList<DriverDetails> response_driver_details_list = (ArrayList<DriverDetails>) resultArray[0];
 
-                CenteredHomeScreen.driverDetails_list = new ArrayList<>();
                 CenteredHomeScreen.driverDetails_list = response_driver_details_list;
                 // Preferred drivers reach localDrivers only if the app-features result has already
                 // set driverFeatureIsAvailable. When the features arrive later, that branch
@@ -624,11 +617,11 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 // or a watchdog retry.
                 if (isFault) {
                     popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorMsg, null);
-                    checkingLocationPermmission();
+                    checkingLocationPermission();
                     return;
                 } else if (isFault) {
                     popupDialogManager.showErrorMessage(DIALOG_TITLE_ERROR, errorStringBuilder.toString(), null);
-                    checkingLocationPermmission();
+                    checkingLocationPermission();
                 } else {
                     try {
                         ArrayList<AppFeature> appFeatures = (ArrayList<AppFeature>) result;
@@ -672,7 +665,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                 // id that is not a number. A partly processed feature list still ends
                 // initialisation.
                 initializeDone = true;
-                checkingLocationPermmission();
+                checkingLocationPermission();
                 break;
             case GET_BOOKING_DETAIL:
                 progressBar.getIndeterminateDrawable().setColorFilter(0x1fffffff, PorterDuff.Mode.MULTIPLY);
@@ -717,8 +710,8 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                             // of the first pickup location's suburb. Without one it is done at
                             // once.
                             if (!booking.reqDriverNo.isEmpty()) {
-                                ArrayList<BccLocation> listbcc = new ArrayList<BccLocation>(booking.puLocations);
-                                Suburb suburb = listbcc.get(0).address.suburb;
+                                ArrayList<BccLocation> pickupLocations = new ArrayList<BccLocation>(booking.puLocations);
+                                Suburb suburb = pickupLocations.get(0).address.suburb;
                                 currentBooking = booking;
                                 checkSuburb(suburb.id);
 
@@ -730,7 +723,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                         // Any other status is not active. The flow goes on to the location check,
                         // and initializeDone is set later by a location update.
                         default:
-                            checkingLocationPermmission();
+                            checkingLocationPermission();
                             break;
 
                     }
@@ -757,7 +750,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
                     super.updateScreenWidget();
                 }
                 //start location check
-                checkingLocationPermmission();
+                checkingLocationPermission();
                 break;
             case GET_CARDS:
                 if (getCardsTask != null) {
@@ -977,9 +970,9 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.i("ZZZZZ", "onRequestPermissionsResult");
-        // Only request code 113 is handled here. A grant needs exactly one result, and anything
-        // else counts as denial.
-        if (requestCode == 113) {
+        // Only LOCATION_PERMISSION_REQUEST is handled here. A grant needs exactly one result, and
+        // anything else counts as denial.
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i("ZZZZZ", "PERMISSION_GRANTED");
                 locationPermissionComplete(true);
@@ -1033,7 +1026,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             signInUserTask.execute(user.contactEmail, user.password);
 
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1041,7 +1034,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
                     showLoginPanel();
                 }
-            }, 2000);
+            }, SPLASH_DISPLAY_LENGTH);
         }
     }
 
@@ -1086,7 +1079,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             popupDialogManager.showWaitMessage();
             facebookSignInTask.execute(fbToken, tokenUnique);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1098,7 +1091,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             popupDialogManager.showWaitMessage();
             googleSignInTask.execute(googleToken);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1141,7 +1134,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getLatestAppVersionTask = new GetLatestAppVersionTask(this, this);
             getLatestAppVersionTask.execute();
 
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -1154,7 +1147,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getBookingHistorySummaryTask.execute();
 
             // 10 s timeout for the booking history.
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking", null);
         }
@@ -1167,7 +1160,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
             getBookingDetailTask = new GetBookingDetailTask(this, this);
             getBookingDetailTask.execute(bookingId);
 
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(DIALOG_TITLE_INTERNET_ERROR, "Unable to retrieve booking details", null);
         }
@@ -1178,7 +1171,7 @@ public class Splash extends CabsAppCompatActivity implements AsyncTaskCallback, 
 
     }
 
-    void checkingLocationPermmission() {
+    void checkingLocationPermission() {
         new Exception("checkingLocationPermmission").printStackTrace();
 
         Log.i("ZZZZZ", "checkingLocationPermmission");

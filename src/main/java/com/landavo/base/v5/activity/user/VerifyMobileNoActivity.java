@@ -44,6 +44,7 @@ import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberCheckVerificationCo
 import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberVerificationTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class VerifyMobileNoActivity extends CabsAppCompatActivity implements AsyncTaskCallback {
@@ -119,7 +120,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_verify_phone_number);
     ButterKnife.bind(this);
-    Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar myToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(myToolbar);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -199,10 +200,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     // Moves focus between the digit boxes and verifies once the last one is filled
-    class MyTextWatcher implements TextWatcher {
+    class DigitWatcher implements TextWatcher {
       EditText editText;
 
-      public MyTextWatcher(EditText editText) {
+      public DigitWatcher(EditText editText) {
         this.editText = editText;
       }
 
@@ -251,10 +252,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       }
     }
 
-    firstDigit.addTextChangedListener(new MyTextWatcher(firstDigit));
-    secondDigit.addTextChangedListener(new MyTextWatcher(secondDigit));
-    thirdDigit.addTextChangedListener(new MyTextWatcher(thirdDigit));
-    fourthDigit.addTextChangedListener(new MyTextWatcher(fourthDigit));
+    firstDigit.addTextChangedListener(new DigitWatcher(firstDigit));
+    secondDigit.addTextChangedListener(new DigitWatcher(secondDigit));
+    thirdDigit.addTextChangedListener(new DigitWatcher(thirdDigit));
+    fourthDigit.addTextChangedListener(new DigitWatcher(fourthDigit));
     // Sends the code from the four boxes. On a successful reply, navigation is done in
     // handleCallback.
     submit.setOnClickListener(new View.OnClickListener() {
@@ -290,28 +291,28 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
   public String printMobileNo(int length) {
 
     String mobileNoPrint = "";
-    String Justno = mobileNumber.substring(0, 3);
-    Log.d("justno", Justno.toString());
+    String prefix = mobileNumber.substring(0, 3);
+    Log.d("justno", prefix.toString());
     Log.d("mobileno", mobileNumber.toString());
     if (length == 13) {
 
-      String firstFour = mobileNumber.substring(4, 7);
-      Log.d("firstFour", firstFour.toString());
+      String firstThree = mobileNumber.substring(4, 7);
+      Log.d("firstFour", firstThree.toString());
       String secondThree = mobileNumber.substring(7, 10);
       Log.d("secondThree", secondThree.toString());
       String thirdThree = mobileNumber.substring(10, 13);
       Log.d("thirdThree", thirdThree.toString());
-      mobileNoPrint = Justno + " " + firstFour + " " + secondThree + " " + thirdThree + "    ";
+      mobileNoPrint = prefix + " " + firstThree + " " + secondThree + " " + thirdThree + "    ";
 
     } else if (length == 12) {
 
-      String firstFour = mobileNumber.substring(3, 6);
-      Log.d("firstFour", firstFour.toString());
+      String firstThree = mobileNumber.substring(3, 6);
+      Log.d("firstFour", firstThree.toString());
       String secondThree = mobileNumber.substring(6, 9);
       Log.d("secondThree", secondThree.toString());
       String thirdThree = mobileNumber.substring(9, 12);
       Log.d("thirdThree", thirdThree.toString());
-      mobileNoPrint = Justno + " " + firstFour + " " + secondThree + " " + thirdThree + "    ";
+      mobileNoPrint = prefix + " " + firstThree + " " + secondThree + " " + thirdThree + "    ";
 
     } else {
 
@@ -407,7 +408,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
     popupDialogManager.showWaitMessage();
     // Argument order is region, number, latitude, longitude.
     mobileNumberVerificationTask.execute(twoLetterRegionCode, mobileNumber, latitude, longitude);
-    stopHandler.postDelayed(mStopSyncTask, 30000);
+    stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
   }
 
   /**
@@ -464,7 +465,7 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
       popupDialogManager.showWaitMessage();
       // Argument order is code, region, number, latitude, longitude.
       mobileNumberCheckVerificationCodeTask.execute(code, twoLetterRegionCode, mobileNumber, latitude, longitude);
-      stopHandler.postDelayed(mStopSyncTask, 30000);
+      stopHandler.postDelayed(mStopSyncTask, Params.TIMEOUT_LONG);
     } else {
       popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
     }
@@ -644,10 +645,10 @@ public class VerifyMobileNoActivity extends CabsAppCompatActivity implements Asy
    * Keeps only the latest message. A null message leaves the buffer empty.
    */
   @Override
-  public void setErrorMsg(String e) {
+  public void setErrorMsg(String message) {
     errorSb.setLength(0);
-    if (e != null) {
-      errorSb.append(e);
+    if (message != null) {
+      errorSb.append(message);
     }
   }
 

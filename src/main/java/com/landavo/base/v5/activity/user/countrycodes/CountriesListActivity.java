@@ -21,6 +21,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.GetCountryCodesTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.Utilities;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.view.recyclerview.RecyclerViewFastScroller;
@@ -51,7 +52,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
         shouldStatusBarRemoved = false;//To show color in status bar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up_form);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.activity_countries_list_toolbar_heading);
@@ -98,7 +99,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
 
         mAdapter = new CountryRVAdapter(stringList, countryRVInterface, this);
         mRecyclerView.setAdapter(mAdapter);
-        final RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
+        final RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
         // Replaces the manager set above, so the fast scroller shows only when the list is longer
         // than the screen.
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) {
@@ -193,7 +194,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
             getCountryCodesTask.execute();
             // Gives the task 10 seconds (10000 ms). If no callback arrives first,
             // mStopTaskRunnable cancels it and offers a retry.
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }
@@ -220,7 +221,7 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
                 this.resourceList = new String[resourceList.size()];
                 this.resourceList = resourceList.toArray(this.resourceList);
                 // Views are bound only on success; an error is shown with a retry.
-                mRecyclerView = (RecyclerView) findViewById(R.id.act_countrylist_country_recycler_view);
+                mRecyclerView = findViewById(R.id.act_countrylist_country_recycler_view);
                 initCountryRV();
             } else {
                 popupDialogManager.showChoiceMessage(getString(R.string.info_title_error), errors.toString(), getString(R.string.btn_try_again), getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -283,15 +284,15 @@ public class CountriesListActivity extends CabsAppCompatActivity implements Sear
         query = query.toLowerCase();
 
         if(models != null) {
-            final ArrayList<Object> filteredeModelList = new ArrayList<>();
+            final ArrayList<Object> filteredModelList = new ArrayList<>();
             for (Object model : models) {
                 // Index 1 is read unchecked, so an entry without a comma throws here.
                 final String text = Utilities.getCountryName(model.toString().split(",")[1]).trim().toLowerCase();
                 if (text.startsWith(query.toLowerCase())) {
-                    filteredeModelList.add(model);
+                    filteredModelList.add(model);
                 }
             }
-            return filteredeModelList;
+            return filteredModelList;
         } else
             return new ArrayList<Object>();
     }

@@ -28,7 +28,6 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
         this.mDataset = stringList;
         this.countryRVInterface = countryRVInterface;
         this.mContext = context;
-        mModels = new ArrayList<>(stringList.size());
         mModels = new ArrayList<>();
         for (int i = 0; i < stringList.size(); i++) {
             mModels.add(stringList.get(i));
@@ -52,8 +51,8 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.item_country_list, parent, false);
-        return new ViewHolder(contactView);
+        View countryView = inflater.inflate(R.layout.item_country_list, parent, false);
+        return new ViewHolder(countryView);
     }
 
     @Override
@@ -184,9 +183,9 @@ public class CountryRVAdapter extends RecyclerView.Adapter<CountryRVAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.tvCountryName = (TextView) itemView.findViewById(R.id.txtViewCountryName);
-            this.ivCountryFlag = (ImageView) itemView.findViewById(R.id.imgViewFlag);
-            this.container = (LinearLayout) itemView.findViewById(R.id.recycler_view_country_container);
+            this.tvCountryName = itemView.findViewById(R.id.txtViewCountryName);
+            this.ivCountryFlag = itemView.findViewById(R.id.imgViewFlag);
+            this.container = itemView.findViewById(R.id.recycler_view_country_container);
         }
 
         public void bind(Object model) {

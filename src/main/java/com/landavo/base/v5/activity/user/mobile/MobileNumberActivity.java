@@ -51,6 +51,7 @@ import com.landavo.base.v5.asyctask.GetTermsAndConditionsTask;
 import com.landavo.base.v5.asyctask.mobilenumber.MobileNumberVerificationTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.RequestCodes;
 import com.landavo.base.v5.lib.LocationStrategy.LocationServiceBroker;
 import com.landavo.base.v5.lib.PopupDialogManager;
@@ -85,7 +86,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     private String twoLetterISORegionName;
     private RegistrationInputsModel registrationInputsModel;
     private boolean addressEnterManually = false;
-    public static boolean flag = false;
+    public static boolean locationPermissionGranted = false;
     private double latitude;
     private double longitude;
     private Handler stopHandler = new Handler();
@@ -126,16 +127,16 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
         registrationInputsModel = new RegistrationInputsModel();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setVerticalFadingEdgeEnabled(true);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.activity_mobile_number_toolbar_text);
         toolbar.setVerticalFadingEdgeEnabled(true);
 
-        // Static and reset on every creation. It becomes true only when permission request 113 is
-        // granted.
-        flag = false;
+        // Static and reset on every creation. It becomes true only when
+        // LOCATION_PERMISSION_REQUEST is granted.
+        locationPermissionGranted = false;
 
         // setButtonTheme does nothing while nextMenuItem is null, which it is until
         // onCreateOptionsMenu runs.
@@ -149,7 +150,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
         mobileNumber.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String inputText, boolean errorPresent, boolean textFromCode) {
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
 
                 Bundle params = new Bundle();
                 params.putString("eventCategory", "Form");
@@ -167,7 +168,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             }
 
             @Override
-            public void onTextChanged(boolean textChanged) {
+            public void onTextChanged(boolean hasText) {
 
                 // The keyboard action is reset to NONE on every change. onEditorAction ignores
                 // NONE, so the action submits only after it is set back to NEXT.
@@ -238,48 +239,48 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     }
 
     /**
-     * Span ranges are taken from SS.length() right after each append, so each span covers exactly
-     * the text just added. For example, an agree label of 14 characters plus " " gives 15, and a
-     * 5-character terms label is then spanned 15..20. The text is rebuilt on every onResume.
+     * Span ranges are taken from tncText.length() right after each append, so each span covers
+     * exactly the text just added. For example, an agree label of 14 characters plus " " gives 15,
+     * and a 5-character terms label is then spanned 15..20. The text is rebuilt on every onResume.
      */
     public void tncPrivatePolicyTextViewBuilder(TextView tvTNCPP) {
         String tncPPAgree = getString(R.string.act_create_account_lbl_agree_tnc);
         String tncPPTNC = getString(R.string.act_create_account_lbl_tnc);
         String tncPPPP = getString(R.string.act_create_account_lbl_private_policy);
 
-        SpannableStringBuilder SS = new SpannableStringBuilder(tncPPAgree + " ");
-        SS.append(tncPPTNC);
-        SS.setSpan(new ForegroundColorSpan(Color.BLUE),
-                SS.length() - tncPPTNC.length(),
-                SS.length(),
+        SpannableStringBuilder tncText = new SpannableStringBuilder(tncPPAgree + " ");
+        tncText.append(tncPPTNC);
+        tncText.setSpan(new ForegroundColorSpan(Color.BLUE),
+                tncText.length() - tncPPTNC.length(),
+                tncText.length(),
                 0);
 
-        SS.setSpan(new ClickableSpan() {
+        tncText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 getTermsAndConditions();
 
             }
-        }, SS.length() - tncPPTNC.length(), SS.length(), 0);
+        }, tncText.length() - tncPPTNC.length(), tncText.length(), 0);
 
 
-        SS.append(" and ");
-        SS.append(tncPPPP);
-        SS.setSpan(new ForegroundColorSpan(Color.BLUE),
-                SS.length() - tncPPPP.length(),
-                SS.length(),
+        tncText.append(" and ");
+        tncText.append(tncPPPP);
+        tncText.setSpan(new ForegroundColorSpan(Color.BLUE),
+                tncText.length() - tncPPPP.length(),
+                tncText.length(),
                 0);
-        SS.setSpan(new ClickableSpan() {
+        tncText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 getPrivatePolicy();
 
             }
-        }, SS.length() - tncPPPP.length(), SS.length(), 0);
+        }, tncText.length() - tncPPPP.length(), tncText.length(), 0);
 
         // Without LinkMovementMethod the ClickableSpans receive no taps.
         tvTNCPP.setMovementMethod(LinkMovementMethod.getInstance());
-        tvTNCPP.setText(SS, TextView.BufferType.SPANNABLE);
+        tvTNCPP.setText(tncText, TextView.BufferType.SPANNABLE);
     }
 
     private void getTermsAndConditions() {
@@ -293,7 +294,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             getTermsAndConditionsTask = new GetTermsAndConditionsTask(this, this);
             popupDialogManager.showWaitMessage();
             getTermsAndConditionsTask.execute();
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -487,11 +488,11 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
                     // "+64" and a flag drawable looked up by the name "nz". With no comma, index 1
                     // throws and the display falls back to +61 and the au flag. The region name
                     // then keeps its previous value.
-                    String twoLetterISORegionNameSelection[] = countryCodeSelection.split(",");
+                    String countryCodeParts[] = countryCodeSelection.split(",");
 
                     try {
-                        countryCode.setText("+" + twoLetterISORegionNameSelection[0]);
-                        twoLetterISORegionName = twoLetterISORegionNameSelection[1];
+                        countryCode.setText("+" + countryCodeParts[0]);
+                        twoLetterISORegionName = countryCodeParts[1];
                         countryFlag.setImageResource(getResources().getIdentifier(twoLetterISORegionName.toLowerCase(), "drawable", getPackageName()));
                     } catch (Exception e) {
                         countryCode.setText("+61");
@@ -603,10 +604,10 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only a single grant or deny result is acted on. An empty result array, such as from a
         // cancelled dialog, leaves state unchanged.
-        if (requestCode == 113) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                flag = true;
+                locationPermissionGranted = true;
                 locationPermissionComplete(true);
             } else if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -642,7 +643,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
 
     @Override
     public void handleCallback(final Object data, final AsyncTaskType type,
-                               final boolean hiddenFromTxnHistory) {
+                               final boolean hasError) {
 
         // Removing the single watchdog instance drops every pending post of it, so it cannot fire
         // after this reply arrives.
@@ -652,10 +653,10 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
         switch (type) {
 
             case MOBILE_NUMBER_VALIDATE:
-                // A true flag counts as a failed validation. The message shown is whatever
-                // setErrorMsg last stored. When the flag is false, data is cast to Boolean and
+                // A true hasError counts as a failed validation. The message shown is whatever
+                // setErrorMsg last stored. When hasError is false, data is cast to Boolean and
                 // must be non-null.
-                if(!hiddenFromTxnHistory) {
+                if(!hasError) {
 
                     if ((Boolean) data) {
                         callVerifyMobileNumber();
@@ -672,7 +673,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             case GET_TERMS_AND_CONDITIONS:
                 popupDialogManager.hideWaitMessage();
                 tvTNCPP.setEnabled(true);
-                if(!hiddenFromTxnHistory) {
+                if(!hasError) {
 
                     TermsAndConditions tnc = (TermsAndConditions) data;
                     // The terms screen opens only for terms not yet agreed. Already-agreed terms
@@ -687,7 +688,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
                         startActivityForResult(intent, RequestCodes.TNC.value);
                     }
                 } else {
-                    // For the terms request, a true flag closes this screen.
+                    // For the terms request, a true hasError closes this screen.
                     finish();
                 }
                 break;
@@ -702,7 +703,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             popupDialogManager.showWaitMessage();
             agreeTermsAndConditionsTask = new AgreeTermsAndConditionsTask(this, this);
             agreeTermsAndConditionsTask.execute(tnc.tncId);
-            stopHandler.postDelayed(mStopTaskRunnable, 10000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_SHORT);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error),
                     getString(R.string.error_internet_error), null);
@@ -724,7 +725,7 @@ public class MobileNumberActivity extends CabsAppCompatActivity implements Async
             // Arguments go in the order region, full number, latitude, longitude. This watchdog
             // waits 30 s, compared with 10 s for the terms request.
             mobileNumberVerificationTask.execute(twoLetterISORegionName, fullMobile, latitude, longitude);
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_internet_error), getString(R.string.error_internet_error), null);
         }

@@ -29,6 +29,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.account.CreateAccountTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.SignInMethod;
 import com.landavo.base.v5.widget.CustomEditText;
 
@@ -61,7 +62,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
     @BindView(R.id.activity_create_account_container_email)
     CustomEditText emailField;
     @BindView(R.id.activity_create_account_container_fullname)
-    CustomEditText fname;
+    CustomEditText fullNameField;
     @BindView(R.id.activity_create_account_container_referralcode)
     CustomEditText referralcode;
 
@@ -103,7 +104,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
         registrationInputsModel = getIntent().getParcelableExtra(BundleKey.REGISTRATION_INPUTS_MODEL.key);
         addressEnterManually = getIntent().getBooleanExtra("addressEnterManually", false);
         if (registrationInputsModel.getFullName() != null) {
-            fname.setText(registrationInputsModel.getFullName());
+            fullNameField.setText(registrationInputsModel.getFullName());
         }
         pwdField.setPasswordIcon(true);
         createMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -137,12 +138,12 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
     @OnClick(R.id.activity_create_account_btn)
     void createAccountButtonClicked() {
         hideSoftKeyboard();
-        String fullName = fname.getText().trim();
+        String fullName = fullNameField.getText().trim();
         String email = emailField.getText().trim();
         String password = pwdField.getText();
         boolean valid = true;
         if (fullName.isEmpty()) {
-            showFieldError(fname, "Full name is required");
+            showFieldError(fullNameField, "Full name is required");
             valid = false;
         }
         if (!LibUtilities.validateEmailAddress(email)) {
@@ -166,7 +167,7 @@ public class CreateAccount extends CabsAppCompatActivity implements AsyncTaskCal
         createAccountTask = new CreateAccountTask(this, this);
         popupDialogManager.showWaitMessage();
         createAccountTask.execute(registrationInputsModel);
-        stopHandler.postDelayed(mStopTaskRunnable, 30000);
+        stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
     }
 
     private void showFieldError(CustomEditText field, String error) {

@@ -35,6 +35,7 @@ import com.landavo.base.v5.asyctask.AsyncTaskCallback;
 import com.landavo.base.v5.asyctask.UpdateContactNameTask;
 import com.landavo.base.v5.global.AsyncTaskType;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.lib.PopupDialogManager;
 import com.landavo.base.v5.widget.CustomEditText;
 
@@ -105,18 +106,18 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
         contactNameResults = new ContactNameValidationErrorResult();
         firstName.setTextListener(new CustomEditText.ErrorTextListener() {
             @Override
-            public void textUpdated(String text, boolean hasFocus, boolean isEmpty) {
-                // Focus is recorded as "edited". That flag gates the "First name is required"
-                // error, so a fresh, untouched screen shows no error.
-                contactNameResults.setFullNameHasBeenEdited(hasFocus);
-                updateEditFieldAndSubmit(isEmpty, 1, true);
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
+                // Having lost focus once is recorded as "edited". That flag gates the "First name
+                // is required" error, so a fresh, untouched screen shows no error.
+                contactNameResults.setFullNameHasBeenEdited(hasLostFocus);
+                updateEditFieldAndSubmit(isFocused, 1, true);
             }
 
             @Override
-            public void onTextChanged(boolean isEmpty) {
-                // Only emptying the field revalidates here. Non-empty text is validated through
-                // textUpdated.
-                if (isEmpty) {
+            public void onTextChanged(boolean hasText) {
+                // Only a change that leaves text in the field revalidates here. An emptied field
+                // is revalidated by the clear button or on the next focus change.
+                if (hasText) {
                     contactNameInputValidation(firstName, lastName, true, 1);
                 }
             }
@@ -188,21 +189,22 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
         startActivity(intent);
     }
 
-    private void updateEditFieldAndSubmit(boolean empty, int field, boolean submit) {
-        // The field number is kept only while that field is empty, otherwise 0. Example: empty
-        // first name gives 1; " Ann" gives 0, which lets the leading-space error show.
-        contactNameResults.setCurrentlyEditedField(empty ? field : 0);
-        contactNameInputValidation(firstName, lastName, submit, contactNameResults.getCurrentlyEditedField());
+    private void updateEditFieldAndSubmit(boolean focused, int field, boolean isFirstNameField) {
+        // The field number is kept only while that field has focus, otherwise 0. Example: while
+        // the first name has focus it gives 1; once focus leaves it gives 0, which lets the
+        // leading-space error show.
+        contactNameResults.setCurrentlyEditedField(focused ? field : 0);
+        contactNameInputValidation(firstName, lastName, isFirstNameField, contactNameResults.getCurrentlyEditedField());
     }
 
     /**
-     * Enables or disables Next from the local check. isGetPage picks the field whose error label
-     * is updated. Text colour changes only on API 23+, where getColor(int) exists.
+     * Enables or disables Next from the local check. isFirstNameField picks the field whose error
+     * label is updated. Text colour changes only on API 23+, where getColor(int) exists.
      */
-    public void contactNameInputValidation(CustomEditText firstName, CustomEditText lastName, boolean isGetPage, int view) {
-        contactNameResults = contactNameLocalValidation(firstName, lastName, view);
+    public void contactNameInputValidation(CustomEditText firstName, CustomEditText lastName, boolean isFirstNameField, int editedField) {
+        contactNameResults = contactNameLocalValidation(firstName, lastName, editedField);
         if (contactNameResults.isNextEnable()) {
-            if (isGetPage) {
+            if (isFirstNameField) {
                 firstName.setErrorLabel("");
             } else {
                 lastName.setErrorLabel("");
@@ -214,7 +216,7 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
 
         } else {
             nextButton.setClickable(false);
-            if (isGetPage) {
+            if (isFirstNameField) {
                 firstName.setErrorLabel(contactNameResults.getFullNameError());
                 firstName.setTickIcon(false);
             }
@@ -230,16 +232,16 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
      * "Ann"/"Lee" passes; " Ann"/"Lee" or "Ann"/"" fails. This updates the shared
      * contactNameResults and returns it.
      */
-    public ContactNameValidationErrorResult contactNameLocalValidation(CustomEditText firstName, CustomEditText lastName, int view) {
+    public ContactNameValidationErrorResult contactNameLocalValidation(CustomEditText firstName, CustomEditText lastName, int editedField) {
         contactNameResults.isNextEnable = (!TextUtils.isEmpty(firstName.getText()) && !TextUtils.isEmpty(lastName.getText())) && !firstName.getText().startsWith(" ") && !lastName.getText().startsWith(" ");
         if (TextUtils.isEmpty(firstName.getText()) && contactNameResults.isFullNameHasBeenEdited()) {
             contactNameResults.setFullNameError("First name is required");
             contactNameResults.isNextEnable = false;
         } else if (firstName.getText().length() > 0) {
             if (firstName.getText().startsWith(" ")) {
-                // The space error is shown only if the field was edited and view is not 1.
+                // The space error is shown only if the field was edited and editedField is not 1.
                 // Otherwise the label is blanked, but Next stays disabled.
-                contactNameResults.setFullNameError(contactNameResults.isFullNameHasBeenEdited() && view != 1 ? "Name cannot start with space" : "");
+                contactNameResults.setFullNameError(contactNameResults.isFullNameHasBeenEdited() && editedField != 1 ? "Name cannot start with space" : "");
                 contactNameResults.isNextEnable = false;
             } else {
                 contactNameResults.setFullNameError("");
@@ -342,7 +344,7 @@ public class CreateProfile extends CabsAppCompatActivity implements AsyncTaskCal
             updateContactNameTask.execute(firstName.getText(), lastName.getText());
             // After 30 000 ms (30 s), mStopTaskRunnable cancels the task if it is still running
             // and offers a retry.
-            stopHandler.postDelayed(mStopTaskRunnable, 30000);
+            stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
         } else {
             popupDialogManager.showErrorMessage(getString(R.string.info_title_error), getString(R.string.error_internet_error), null);
         }

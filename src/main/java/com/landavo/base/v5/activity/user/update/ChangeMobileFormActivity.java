@@ -107,8 +107,8 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
 
 
         // Set up event handlers for UI elements
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         toolbar.setVerticalFadingEdgeEnabled(true);
         toolbar.setTitle("");
         toolbarTitle.setText("");
@@ -134,9 +134,9 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
             }
         });
 
-        tvExplanation = (TextView) findViewById(R.id.act_change_mobile_tv_explanation);
-        nextButton = (TextView) findViewById(R.id.activity_change_mobile_toolbar_next_button);
-        newMobileNumber = (CustomEditText) findViewById(R.id.activity_change_mobile_number_value);
+        tvExplanation = findViewById(R.id.act_change_mobile_tv_explanation);
+        nextButton = findViewById(R.id.activity_change_mobile_toolbar_next_button);
+        newMobileNumber = findViewById(R.id.activity_change_mobile_number_value);
         // setButtonTheme only toggles clickability, so Next ignores taps while the field is empty.
         if (TextUtils.isEmpty(newMobileNumber.getText())) {
             setButtonTheme(false);
@@ -145,7 +145,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         newMobileNumber.setTextListener(new CustomEditText.ErrorTextListener() {
 
             @Override
-            public void textUpdated(String errorStr, boolean b, boolean b1) {
+            public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
                 // The required-field error shows only after the user has typed, so a field that
                 // starts empty shows no error.
                 if (TextUtils.isEmpty(newMobileNumber.getText()) && currentlyBeenEdited) {
@@ -155,7 +155,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
             }
 
             @Override
-            public void onTextChanged(boolean isFocus) {
+            public void onTextChanged(boolean hasText) {
                 currentlyBeenEdited = true;
                 // Non-empty, digit-only text enables the button and shows a tick. Any other text
                 // disables it.
@@ -201,10 +201,10 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey(BundleKey.VERIFY_ONLY.key)) {
-                verifyOnly = (boolean) bundle.getBoolean(BundleKey.VERIFY_ONLY.key, false);
+                verifyOnly = bundle.getBoolean(BundleKey.VERIFY_ONLY.key, false);
             }
             if (bundle.containsKey(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key)) {
-                isFromChangeMobileNumber = (boolean) bundle.getBoolean(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key, true);
+                isFromChangeMobileNumber = bundle.getBoolean(BundleKey.IS_FROM_CHANGE_PHONE_NUMBER.key, true);
             }
         } else {
             finish();
@@ -217,8 +217,8 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
 
 
         // prepare for country code + flag
-        tvCountryCode = (TextView) findViewById(R.id.activity_change_mobile_number_country_code);
-        ivCountry = (ImageView) findViewById(R.id.activity_change_mobile_number_country_flag);
+        tvCountryCode = findViewById(R.id.activity_change_mobile_number_country_code);
+        ivCountry = findViewById(R.id.activity_change_mobile_number_country_flag);
 
         ivCountry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,13 +344,13 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
                 break;
             case COUNTRY_SELECT: {
                 if (resultCode == RESULT_OK) {
-                    // Extract name value from result extras: "<phone code>,<two letter ISO>"
-                    String name = data.getStringExtra(BundleKey.COUNTRY_CODE.key);
-                    String[] arr = name.split(",");
+                    // Extract the selection from result extras: "<phone code>,<two letter ISO>"
+                    String countryCodeSelection = data.getStringExtra(BundleKey.COUNTRY_CODE.key);
+                    String[] countryCodeParts = countryCodeSelection.split(",");
 
                     try {
-                        tvCountryCode.setText("+" + arr[0]);
-                        twoLetterISORegionName = arr[1];
+                        tvCountryCode.setText("+" + countryCodeParts[0]);
+                        twoLetterISORegionName = countryCodeParts[1];
                         ivCountry.setImageResource(getResources().getIdentifier(twoLetterISORegionName.toLowerCase(), "drawable", this.getPackageName()));
 
                     } catch (Exception e) {
@@ -380,7 +380,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
     }
 
     @Override
-    public void handleCallback(Object obj, AsyncTaskType asyncTaskType, boolean isErrorMsg) {
+    public void handleCallback(Object obj, AsyncTaskType asyncTaskType, boolean hasError) {
         // The timeout is removed first so the connection-error dialog cannot appear for a request
         // that has already answered.
         stopHandler.removeCallbacks(mStopTaskRunnable);
@@ -388,7 +388,7 @@ public class ChangeMobileFormActivity extends CabsAppCompatActivity implements A
         popupDialogManager.hideWaitMessage();
         switch (asyncTaskType) {
             case VALIDATE_MOBILE:
-                if (!isErrorMsg) {
+                if (!hasError) {
                     PhoneNumber phoneNumber = (PhoneNumber) obj;
                     if (phoneNumber.isValidMobileNumber) {
                         // The field shows the national form, while verification receives the

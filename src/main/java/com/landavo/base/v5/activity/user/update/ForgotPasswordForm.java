@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -27,6 +28,7 @@ import com.landavo.base.v5.activity.core.CabsAppCompatActivity;
 import com.landavo.base.v5.activity.core.CabsApplication;
 import com.landavo.base.v5.analytics.AppEventLogger;
 import com.landavo.base.v5.global.BundleKey;
+import com.landavo.base.v5.global.Params;
 import com.landavo.base.v5.global.Utilities;
 import com.landavo.base.v5.util.BitmapUtil;
 import com.landavo.base.v5.widget.CustomEditText;
@@ -90,7 +92,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_password);
 		ButterKnife.bind(this);
-		Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar_forgot);
+		Toolbar mToolBar = findViewById(R.id.toolbar_forgot);
 		mToolBar.setVerticalFadingEdgeEnabled(true);
 		setSupportActionBar(mToolBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,7 +114,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		emailField.setOnEditorActionListener(this);
 		emailField.setTextListener(new CustomEditText.ErrorTextListener() {
 			@Override
-			public void textUpdated(String text, boolean textLengthIsZero, boolean condition3) {
+			public void textUpdated(String text, boolean hasLostFocus, boolean isFocused) {
 				Bundle bEvent = new Bundle();
 				bEvent.putString("eventCategory", "Form");
 				bEvent.putString("eventAction", "Touch");
@@ -123,10 +125,9 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 			}
 
 			@Override
-			public void onTextChanged(boolean condition) {
+			public void onTextChanged(boolean hasText) {
 				currentlyBeenEdited = true;
-				// IME_ACTION_NONE
-				emailField.setImeOptions(1);
+				emailField.setImeOptions(EditorInfo.IME_ACTION_NONE);
 				if (emailField.getText().length() > 0) {
 					emailField.setErrorLabel("");
 					emailField.removeErrorLabel();
@@ -139,8 +140,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 							forgotpassMenuItem.setTitle(Html.fromHtml("<font color='#e78732'>Next</font>"));
 							intentstatus = true;
 						}
-						// IME_ACTION_SEND
-						emailField.setImeOptions(4);
+						emailField.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
 					} else if (!LibUtilities.validateEmailAddress(emailField.getText().toString())) {
 						emailField.setTickIcon(false);
@@ -155,8 +155,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 			@Override
 			public void onClick(View v) {
 				if (emailField.getText().length() == 0) {
-					// IME_ACTION_NONE
-					emailField.setImeOptions(1);
+					emailField.setImeOptions(EditorInfo.IME_ACTION_NONE);
 					setButtonTheme(false);
 					if (emailField.getTickIcon_status()) {
 						emailField.setTickIcon(false);
@@ -266,7 +265,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 		resetPwdTask.execute(userEmail);
 
 		// start stop timer
-		stopHandler.postDelayed(mStopTaskRunnable, 30000L);
+		stopHandler.postDelayed(mStopTaskRunnable, Params.TIMEOUT_LONG);
 	}
 
 	private void resetPwdCompleted(boolean connectionError) {
@@ -375,8 +374,7 @@ public class ForgotPasswordForm extends CabsAppCompatActivity implements TextVie
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// IME_ACTION_SEND
-		if (actionId == 4) {
+		if (actionId == EditorInfo.IME_ACTION_SEND) {
 			// Other editor actions return false so default IME handling still runs.
 			doResetPassword();
 			return true;
