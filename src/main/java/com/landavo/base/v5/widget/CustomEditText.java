@@ -64,7 +64,7 @@ public class CustomEditText extends LinearLayout {
     private ErrorTextListener listener;
 
     public interface ErrorTextListener {
-        void onTextChanged(boolean isValid);
+        void onTextChanged(boolean hasText);
 
         void textUpdated(String text, boolean hasLostFocus, boolean isFocused);
     }
